@@ -98,7 +98,7 @@ public final class PaymentCanvas extends GameCanvas {
    }
 
    private void drawMenu(Graphics graphics) {
-      graphics.drawImage(WizFan_7610.screen.screenBuffer, 0, 0, 0);
+      graphics.drawImage(WizFan_7610.screen.backBuffer, 0, 0, 0);
       int unused = 0;
       // tileCount is the ceiling of width over tile width. For example, 232 wide with 40-pixel
       // tiles gives 231 / 40 + 1 = 6 tiles.
@@ -156,7 +156,7 @@ public final class PaymentCanvas extends GameCanvas {
    }
 
    private void drawWait(Graphics graphics) {
-      graphics.drawImage(WizFan_7610.screen.screenBuffer, 0, 0, 0);
+      graphics.drawImage(WizFan_7610.screen.backBuffer, 0, 0, 0);
       int unused = 0;
       int tileCount = (layout[3] - 1) / WizFan_7610.screen.images[1].getWidth() + 1;
 
@@ -194,7 +194,7 @@ public final class PaymentCanvas extends GameCanvas {
    }
 
    private void drawEnd(Graphics graphics) {
-      graphics.drawImage(WizFan_7610.screen.screenBuffer, 0, 0, 0);
+      graphics.drawImage(WizFan_7610.screen.backBuffer, 0, 0, 0);
       int unused = 0;
       int tileCount = (layout[3] - 1) / WizFan_7610.screen.images[1].getWidth() + 1;
 
@@ -234,7 +234,7 @@ public final class PaymentCanvas extends GameCanvas {
    }
 
    private void drawResult(Graphics graphics) {
-      graphics.drawImage(WizFan_7610.screen.screenBuffer, 0, 0, 0);
+      graphics.drawImage(WizFan_7610.screen.backBuffer, 0, 0, 0);
       int unused = 0;
       int tileCount = (layout[3] - 1) / WizFan_7610.screen.images[1].getWidth() + 1;
 
