@@ -2418,7 +2418,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      */
     private void spawnUnit(int unitType, int x, int y, boolean isEnemy) {
         units[unitCount].type = unitType;
-        units[unitCount].attack = getAttack(unitType);
+        units[unitCount].hp = getAttack(unitType);
         units[unitCount].col = x;
         units[unitCount].row = y;
         units[unitCount].px = x * 9;
