@@ -59,11 +59,20 @@ public class MakeData {
     static void set(int r, int v) { op(7, r, v); }
     static void jne(int a, int b, String l) { op(13, a, b, l); }
     static void jeq(int a, int b, String l) { op(14, a, b, l); }
+    static void jlt(int a, int b, String l) { op(15, a, b, l); }
+    static void jle(int a, int b, String l) { op(17, a, b, l); }
     static void jge(int a, int b, String l) { op(18, a, b, l); }
+    static void say(String text) { x(26, s(text)); }     // a message, closed by a key
 
-    // registers (data.md); 57..59 are this script's own: saved flag, saved column and row
-    static final int R_PC_ENTRY = 1, R15 = 15, MAXHP = 19, MAXMP = 20, LEVEL = 21, EXP = 22,
-        HP = 31, MP = 32, COL = 37, ROW = 38, MAP = 41, SAVED = 57, SCOL = 58, SROW = 59;
+    // registers (data.md); 57..60 are this script's own: saved flag, saved column and row,
+    // chest opened
+    static final int R_PC_ENTRY = 1, R15 = 15, R16 = 16, R17 = 17, MAXHP = 19, MAXMP = 20,
+        LEVEL = 21, EXP = 22, HP = 31, MP = 32, COL = 37, ROW = 38, MAP = 41, SAVED = 57,
+        SCOL = 58, SROW = 59, CHEST = 60;
+    // tile kinds (object type - 31) the exploration wait reports, and where they are on 0.map
+    static final int TRAP = 4, SHOP = 10, INN = 11, BOX = 14, OPEN_BOX = 15, GATE = 18, EXIT = 28;
+    static final int[][] EVENTS = {{GATE, 7, 1}, {GATE, 19, 1}, {SHOP, 21, 1}, {INN, 24, 1},
+        {BOX, 19, 3}, {TRAP, 22, 4}, {EXIT, 26, 7}};
     static final int EXPLORE = 2, HALT = 3; // entry numbers (checked below)
 
     static void script() {
@@ -79,6 +88,13 @@ public class MakeData {
             x(8, a);                                     // loadRecipeTable
         }
         x(9, c(0), c(0), c(1), s("梅蒂斯"));             // map 0: floor 0, difficulty 1
+        // items 0..9 (0 none; 1..4 potions): name, buy-confirm text, price
+        String[][] items = {{"", "", "0"}, {"药草", "药草：HP恢复30。", "20"},
+            {"魔法水", "魔法水：MP恢复20。", "30"}, {"大药草", "大药草：HP恢复100。", "80"},
+            {"万灵药", "万灵药：HP和MP全恢复。", "200"}, {"铁剑", "铁剑：锋利的剑。", "300"},
+            {"皮甲", "皮甲：结实的护甲。", "250"}, {"银戒指", "银戒指：闪闪发光。", "400"},
+            {"魔法书", "魔法书：写满了咒语。", "600"}, {"宝石", "宝石：很值钱。", "1000"}};
+        for (String[] it : items) x(7, s(it[0]), s(it[1]), c(Integer.parseInt(it[2])));
         set(R_PC_ENTRY, c(1));
         jmp("TITLE");
 
@@ -118,6 +134,8 @@ public class MakeData {
         x(26, s("很久以前，魔王被封印在森林深处。\\n如今封印松动，魔物四起。"));
         x(26, s("魔女帕蒂娜为了寻找大魔导士，\\n踏上了旅途。"));
         x(144);
+        set(CHEST, c(0));
+        label("WORLD");
         x(11, c(4));                                     // world map
         x(159, c(1));
         label("WWAIT");
@@ -134,6 +152,9 @@ public class MakeData {
         x(11, c(3));
         x(138, MAP);                                     // loadLevel(r41, true)
         x(117, SCOL, SROW);
+        jeq(CHEST, c(0), "CLOSED");
+        x(134, c(OPEN_BOX), c(EVENTS[4][1]), c(EVENTS[4][2])); // EVENTS[4], the chest, stays open
+        label("CLOSED");
         x(159, c(3));
         set(R_PC_ENTRY, c(EXPLORE));
         jmp("EXPLORE");
@@ -143,7 +164,16 @@ public class MakeData {
         jeq(R15, c(-1), "MENU");                         // right soft key
         jeq(R15, c(999), "TURN");                        // a turn ended
         jge(R15, c(400), "DIED");                        // 400 + kind: a unit died
-        pause();                                         // tile kinds: nothing here yet
+        jeq(R15, c(SHOP), "SHOP");                       // else a tile kind stepped on or bumped
+        jeq(R15, c(INN), "INN");
+        jeq(R15, c(BOX), "BOX");
+        jeq(R15, c(OPEN_BOX), "EMPTY");
+        jeq(R15, c(EXIT), "EXIT_MAP");
+        jlt(R15, c(4), "DONE");
+        jle(R15, c(7), "TRAP");
+        jlt(R15, c(18), "DONE");
+        jle(R15, c(27), "GATE");
+        pause();
         label("TURN");
         x(110, c(1));                                    // MP +1 a turn
         label("LV");
@@ -168,21 +198,130 @@ public class MakeData {
         x(144);
         set(R_PC_ENTRY, c(1));
         jmp("TITLE");
-        label("MENU");
-        x(43, s("继续"), s("存档"), s("主菜单"));        // a 3-line choice
-        jeq(R15, c(1), "SAVE");
-        jeq(R15, c(2), "QUIT");
+        label("TRAP");
+        x(126, c(40), c(0));                             // 40 damage; the trap now shows
+        say("踩到陷阱了！\\nHP减少了40。");
         x(144);
         pause();
-        label("SAVE");
+        label("GATE");
+        x(127);                                          // to the other tile of the pair
+        pause();
+        label("EXIT_MAP");
+        set(R_PC_ENTRY, c(1));
+        jmp("WORLD");
+        label("BOX");
+        x(101, c(1));                                    // selectSlot: a herb into the bag
+        jne(R15, c(0), "FULL");
+        x(134, c(OPEN_BOX), R16, R17);
+        set(CHEST, c(1));
+        say("打开宝箱，\\n得到了药草。");
+        jmp("CLEAR");
+        label("FULL");
+        say("包满了，拿不下。");
+        jmp("CLEAR");
+        label("EMPTY");
+        say("宝箱是空的。");
+        jmp("CLEAR");
+        label("INN");
+        x(75, s("住宿"), s("从家出来。"));               // keep-open choice; left soft leaves
+        jne(R15, c(0), "CLEAR");
+        x(109, c(999));                                  // HP and MP full
+        x(110, c(999));
         set(SCOL, COL);
         set(SROW, ROW);
         set(SAVED, c(1));
         x(2);                                            // save registers 15.. to record store 5
         x(144);
-        x(26, s("已存档。"));
+        say("HP和MP都恢复了。\\n已存档。");
+        jmp("CLEAR");
+        label("SHOP");
+        x(24);                                           // show the gold
+        label("SHOPM");
+        x(76, s("购买"), s("出售"), s("从店出来。"));
+        jeq(R15, c(0), "BUY");
+        jeq(R15, c(1), "SELL");
+        x(25);
+        jmp("CLEAR");
+        label("BUY");
+        x(18);                                           // a panel over the shop's menu
+        label("BUYL");
+        x(107, c(1), c(2), c(3), c(4), c(5), c(6), c(0), c(0), c(0), c(0)); // craftItem
+        jeq(R15, c(-1), "BACK");
+        jne(R15, c(0), "BUY1");
+        say("谢谢惠顾！");
+        jmp("BUYL");
+        label("BUY1");
+        jne(R15, c(1), "BUY2");
+        say("金钱不够。");
+        jmp("BUYL");
+        label("BUY2");
+        say("包已经满了。");
+        jmp("BUYL");
+        label("SELL");
+        x(18);
+        x(108);                                          // useItem: 0 sold, 1 nothing to sell
+        jeq(R15, c(-1), "BACK");
+        jeq(R15, c(0), "SOLD");
+        say("你没有可以卖的东西。");
+        jmp("BACK");
+        label("SOLD");
+        say("谢谢！");
+        label("BACK");
+        x(22);
+        jmp("SHOPM");
+
+        label("MENU");                                   // in-game menu: showDialog fills it in
+        x(90, s("物品"), s("状态"), s("音乐"), s("游戏帮助"), s("退出"), s("主菜单"), 0, 0, 0, 0);
+        jeq(R15, c(0), "ITEMS");
+        jeq(R15, c(1), "STATUS");                        // status, or help (menuOpen)
+        jeq(R15, c(2), "QUIT_APP");
+        jeq(R15, c(3), "QUIT");
+        jeq(R15, c(4), "MENU");                          // music switched
+        label("CLEAR");
         x(144);
         pause();
+        label("STATUS");
+        x(14);                                           // left soft key returns
+        jmp("MENU");
+        label("QUIT_APP");
+        set(R_PC_ENTRY, c(HALT));
+        x(1);
+        label("ITEMS");
+        x(18);
+        x(98);                                           // items held
+        jne(R15, c(0), "BAG");
+        say("包里什么都没有。");
+        jmp("BAG_X");
+        label("BAG");
+        x(105);                                          // rest: the bag listed
+        jeq(R15, c(-1), "BAG_X");
+        x(99);                                           // potions held
+        jne(R15, c(0), "POTION");
+        x(22);                                           // a fresh panel for the message
+        x(18);
+        say("没有可以使用的药水。");
+        jmp("BAG_X");
+        label("POTION");
+        x(18);
+        x(106);                                          // checkRecipe: potion 0..3
+        x(22);
+        jeq(R15, c(-1), "BAG");
+        int[][] potions = {{30, 0}, {0, 20}, {100, 0}, {999, 999}};
+        for (int p = 0; p < 4; p++) {
+            label("P" + p);
+            jne(R15, c(p), "P" + (p + 1));
+            if (potions[p][0] > 0) x(109, c(potions[p][0]));
+            if (potions[p][1] > 0) x(110, c(potions[p][1]));
+            x(102, c(p + 1));                            // removeSlot: used up
+            x(22);
+            x(18);
+            say(new String[] {"HP恢复了。", "MP恢复了。", "HP恢复了。", "HP和MP全恢复了。"}[p]);
+            jmp("BAG_X");
+        }
+        label("P4");
+        label("BAG_X");
+        x(22);
+        jmp("MENU");
         label("QUIT");
         x(144);
         set(R_PC_ENTRY, c(1));
@@ -225,41 +364,44 @@ public class MakeData {
         write("string.wfb", t.toByteArray());
     }
 
-    /** 0.map: 2x2 rooms of 9x9, 1 bit a tile (1 floor, 0 wall), then the objects. */
+    /** 0.map: 3x2 rooms of 9x9, 1 bit a tile (1 floor, 0 wall), then the objects; room (2, 0)
+     *  is the town (EVENTS), reached by the teleport in the first room. */
     static void writeMap() throws IOException {
         String[] rows = {
-            "##################",
-            "#.......##.......#",
-            "#.#.....##.......#",
-            "#.......##.......#",
-            "#................#",
-            "#.......##.......#",
-            "#.....#.##.......#",
-            "#.......##.......#",
-            "####.########.####",
-            "####.########.####",
-            "#.......##.......#",
-            "#.......##.......#",
-            "#..##...##..###..#",
-            "#................#",
-            "#.......##.......#",
-            "#.......##.......#",
-            "#.......##.......#",
-            "##################"};
+            "###########################",
+            "#.......##.......##.......#",
+            "#.#.....##.......##.......#",
+            "#.......##.......##.......#",
+            "#................##.......#",
+            "#.......##.......##.......#",
+            "#.....#.##.......##.......#",
+            "#.......##.......##........",
+            "####.########.#############",
+            "####.########.#############",
+            "#.......##.......##########",
+            "#.......##.......##########",
+            "#..##...##..###..##########",
+            "#................##########",
+            "#.......##.......##########",
+            "#.......##.......##########",
+            "#.......##.......##########",
+            "###########################"};
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        o.write(new byte[] {0, 0, 0, 0, 0, 1, 2, 2});   // tileset 0, 1 bit, 2x2 rooms
+        o.write(new byte[] {0, 0, 0, 0, 0, 1, 3, 2});   // tileset 0, 1 bit, 3x2 rooms
         int acc = 0, n = 0;
-        for (String r : rows) if (r.length() != 18) throw new IllegalStateException(r);
+        for (String r : rows) if (r.length() != 27) throw new IllegalStateException(r);
         for (String r : rows) for (char ch : r.toCharArray()) {
             acc = acc << 1 | (ch == '.' ? 1 : 0);
             if (++n % 8 == 0) { o.write(acc); acc = 0; }
         }
         if (n % 8 != 0) o.write(acc << (8 - n % 8));
         // type, column, row: 1 slime, 2 bat, 48 the player's start (4,4), in room (0,0)
+        // then the tile kinds of EVENTS (type = kind + 31)
         int[][] objs = {{1, 12, 2}, {1, 15, 6}, {2, 2, 12}, {2, 6, 15}, {1, 11, 15}, {2, 15, 11},
                         {48, 4, 4}};
-        o.write(0); o.write(objs.length);
+        o.write(0); o.write(objs.length + EVENTS.length);
         for (int[] ob : objs) { o.write(ob[0] - 1); o.write(ob[1]); o.write(ob[2]); }
+        for (int[] ev : EVENTS) { o.write(ev[0] + 31 - 1); o.write(ev[1]); o.write(ev[2]); }
         write("0.map", o.toByteArray());
     }
 
@@ -271,6 +413,11 @@ public class MakeData {
         if (name.matches("1[5-9]|20")) {                 // tilesets: walls above, floor below
             g.setColor(new Color(0xB8A888));
             g.fillRect(0, 36, w, h - 36);
+        }
+        if (name.equals("21")) {                         // tile glyphs 0..15: a mark on each
+            g.setColor(Color.BLACK);
+            String marks = "    ^    @$H  Cc";                // 4 trap, 9 teleport, 10 shop, 11 inn, 14/15 chest
+            for (int k = 0; k < 16; k++) g.drawString(marks.substring(k, k + 1), k % 8 * 18 + 5, k / 8 * 18 + 14);
         }
         ImageIO.write(img, "png", new File(OUT + name + ".png"));
     }

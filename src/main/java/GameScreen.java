@@ -6462,6 +6462,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				}
 				// The refund is a fifth of the price, clamped to 999; for example, a price of 250
 				// adds 50.
+				popDialog();
+				popDialog();
 				int v2 = state[47 + topSelection()];
 				gold = clip(gold + (flagTable[v2] / 5), 0, 999);
 				WizFan_7610.gameCanvas.coins = gold;

@@ -11,7 +11,8 @@ public final class Person {
     /** Starts the MIDlet, turns down the payment offer (right soft key) and waits for the title. */
     public static Person toTitle() {
         Person p = new Person(Phone.start("WizFan_7610"));
-        p.waitFor("the payment offer", () -> p.phone.current() instanceof PaymentCanvas);
+        // the offer takes keys once its first frame is drawn (its state 1)
+        p.waitFor("the payment offer", () -> p.phone.current() instanceof PaymentCanvas && WizFan_7610.gameCanvas.state == 1);
         p.phone.key(Phone.SOFT_RIGHT);
         p.waitFor("the title menu", () -> p.atTitle());
         return p;
