@@ -31,40 +31,29 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * MIDP's createImage(int, int) returns a mutable image, and only mutable images allow
      * getGraphics, which the next field needs.
-     */
-
-    /**
+     *
      * Everything is drawn here first and copied to the screen in `paint`; its size matches
-     * `spritePal[1]` and `spritePal[2]`.
+     * `screenSize[1]` and `screenSize[2]`.
      */
     public Image backBuffer = Image.createImage(176, 204);
 
     /**
      * Field initializers run top to bottom, so this must stay after backBuffer; moved above it,
      * backBuffer would still be null and construction would throw a NullPointerException.
+     *
+     * 给后台buffer用的graphics
      */
-
-    /** 给后台buffer用的graphics */
     public Graphics backBuffer2 = backBuffer.getGraphics();
     public Graphics graphics;
 
+    /* global flags */
     /**
      * Static, so the value belongs to the class and not to one screen; it starts at 200 when the
      * class loads and is not reset by constructing another GameScreen.
-     */
-
-    /* global flags */
-
-    /**
+     *
      * Static, so every instance shares it; it starts at 200 and its bar in drawInfoPanel is scaled
      * against 999.
-     */
-
-    /**
-	 * Shared by every GameScreen instance because it is static; starts at 200.
-	 */
-
-    /**
+     * Shared by every GameScreen instance because it is static; starts at 200.
      * Static, so every instance shares it; each change is also written to `WizFan_7610.gameCanvas`
      * and saved there.
      */
@@ -81,11 +70,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     /**
      * Starts at -1, which lies outside every valid array index.
+     *
+     * -1 means nothing is selected.
      */
-
-    /**
-	 * -1 means nothing is selected.
-	 */
     public int selectedIndex = -1;  // 选中索引
     public boolean busy = false;  // 是否忙碌
     public int counter = 0;
@@ -112,17 +99,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         "/18.mid", "/19.mid", "/20.mid", "/21.mid", "/22.mid", "/23.mid"
     };
 
+    /* scene data */
     /**
      * This static table and the five after it have no initializer, so they stay null until
      * assigned and are then shared by every instance.
+     *
+     * Indexed by tile kind; a value of 1 makes setTileFlag mark a tile seen when it is given that
+     * kind.
      */
-
-    /* scene data */
-
-    /**
-    * Indexed by tile kind; a value of 1 makes setTileFlag mark a tile seen when it is given that
-    * kind.
-    */
     public static int[] spriteIds;
     public static int[][][] levelData2;
 
@@ -153,14 +137,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public int gridStep;
 
     /**
-	 * Dialog stack storage; pushDialog writes to at most index 14, so the array needs at least 15
-	 * entries.
-	 */
-
-    /**
-    * Panel stack: entries 0 to dialogCount - 1 are live, and the last one gets input and is always
-    * redrawn.
-    */
+     * Dialog stack storage; pushDialog writes to at most index 14, so the array needs at least 15
+     * entries.
+     *
+     * Panel stack: entries 0 to dialogCount - 1 are live, and the last one gets input and is always
+     * redrawn.
+     */
     public Effect[] effects;
 
     /**
@@ -183,12 +165,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * Room coordinates of the view; a room's first world tile is cursorCol * 9, so cursorCol 2
      * starts at column 18.
+     *
+     * Page coordinates of the view; setMarker and getMarker put their window origin at cursorCol *
+     * 9 - 1 and cursorRow * 9 - 1.
      */
-
-    /**
-    * Page coordinates of the view; setMarker and getMarker put their window origin at cursorCol *
-    * 9 - 1 and cursorRow * 9 - 1.
-    */
     public int cursorCol;
     public int cursorRow;
 
@@ -202,11 +182,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * Runs parallel to boardCells, one flag per window cell; the board helpers set a flag only
      * where they write a cell.
+     *
+     * 121 flags for an 11x11 window around the current page.
      */
-
-    /**
-    * 121 flags for an 11x11 window around the current page.
-    */
     public boolean[] cellDirty;
     public byte byteBuffer[];
 
@@ -274,46 +252,28 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public boolean menuOpen;
     public int stage;
 
+    /* state */
     /**
      * state and heap each come with their own count field (stateSize, heapSize), so the used
      * length can be smaller than the array length.
-     */
-
-    /* state */
-
-    /**
+     *
      * Shared game values indexed by fixed slots, for example 19 for player attack, 23 to 26 for
      * per-kind health, 27 to 30 for per-kind defense, 32 for the resource planAction spends, and
      * 35 for the player's kind.
-     */
-
-    /**
      * Shared values read by fixed index: 19/20 are the maxima and 31/32 the current values in the
      * HUD bars, 21 the level, 22 the points tryLevelUp spends, 33 unit 0's status (0, 1 or 2), 45
      * a value from 0 to 3 redrawn every 30 turns, and 46 its turn counter.
-     */
-
-    /**
      * Interpreter registers: [0] program counter, [1] current entry index into heap, [2] flag
      * tested by opcode 2, [3] selects reloading the counter in runScript, [4] return ring index,
      * [5..14] ten return addresses; slots from 15 on are the ones saved and loaded.
-     */
-
-    /**
-	 * Register file shared with the script: [0] program counter, [3] multi-frame flag, [15]-[17]
-	 * results, [40] screen mode, [42] map-cursor result, [43] and [44] panel selectors, [45] and
-	 * [46] a mode and its counter, [47]-[52] six slots.
-	 */
-
-    /**
+     * Register file shared with the script: [0] program counter, [3] multi-frame flag, [15]-[17]
+     * results, [40] screen mode, [42] map-cursor result, [43] and [44] panel selectors, [45] and
+     * [46] a mode and its counter, [47]-[52] six slots.
      * Script registers: `[0]` program counter, `[3]` panel-shown latch, `[15]` last result,
      * `[47..52]` item slots.
+     * Index 31 holds hp and 35 holds mp, both restored into units[0]. Index 41 holds the loaded map
+     * id, or -1 after releaseImages. Indices 47 to 52 are six inventory slots where 0 means empty.
      */
-
-    /**
-    * Index 31 holds hp and 35 holds mp, both restored into units[0]. Index 41 holds the loaded map
-    * id, or -1 after releaseImages. Indices 47 to 52 are six inventory slots where 0 means empty.
-    */
     public int[] state;
     public int stateSize;
 
@@ -361,15 +321,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * Flat table of 13 ints per unit type: offset 1 attack, 2 health, 3 defense, 4 kind, 5 range,
      * 6 scaling percent, 7 sprite frame count and 8 behaviour type.
+     *
+     * Grid of 31 columns by 13 rows, stored column by column, so cell (x, y) is at x * 13 + y.
      */
-
-    /**
-	 * Grid of 31 columns by 13 rows, stored column by column, so cell (x, y) is at x * 13 + y.
-	 */
     public int[] gridItems;
 
     /**
-    * lookupKeys and lookupValues are parallel arrays with lookupCount live entries, searched
+    * itemIds and itemFlags are parallel arrays with craftSlotCount live entries, searched
     * linearly by findValue.
     */
     public int craftSlotCount;
@@ -440,19 +398,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     private static WizFan_7610 midlet;
 
     /**
-	 * Index 0 holds a mode value that updateScene sets to 4 for a while and then restores; indexes
-	 * 1 and 2 are the screen width and height in pixels, so halving them gives logical units.
-	 */
-
-    /**
+     * Index 0 holds a mode value that updateScene sets to 4 for a while and then restores; indexes
+     * 1 and 2 are the screen width and height in pixels, so halving them gives logical units.
+     *
      * Index 1 and 2 hold the screen width and height used for centring and for resetting the clip;
      * 3 and 4 hold offsets from 240.
+     *
+     * Element 0 is a display mode that loadLevel sets to 4 while drawing progress and then
+     * restores; elements 1 and 2 are halved to place confirm dialogs.
      */
-
-    /**
-    * Element 0 is a display mode that loadLevel sets to 4 while drawing progress and then
-    * restores; elements 1 and 2 are halved to place confirm dialogs.
-    */
     private int[] screenSize;
     private Font font;
     public int fontSize;
@@ -460,9 +414,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     /**
      * A byte, so if it is incremented past 127 it wraps to -128.
-     */
-
-    /**
+     *
      * A byte is enough because stage 1 only waits until it passes 10 and each stage resets it.
      */
     public byte tick = 0;
@@ -485,7 +437,6 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public long[] flags = new long[2];
     public long keyHeld = 0;
     public int[] keyTimers = new int[64];
-
 
     /**
      * Number of MusicChannel slots; initPlayers sets it to 1, so channels and channelTracks both
@@ -559,7 +510,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         public Player player;
 
         /**
-         * Builds a fresh MIDI player from the resource named by trackFiles[track]. On an I/O or
+         * Builds a fresh MIDI player from the resource named by musicFiles[track]. On an I/O or
          * media failure the field has already been cleared, so player stays null and later checks
          * treat the slot as empty.
          */
@@ -2089,7 +2040,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 			// A literal backslash followed by n, two characters, ends a source line and increases
 			// lineNumber. A break caused by overflowing columns keeps the same lineNumber, so
-			// lineNumbers tell the source lines apart.
+			// lineStarts tell the source lines apart.
 			if (text.charAt(pos) == '\\' && pos + 1 < text.length() && text.charAt(pos + 1) == 'n'
 					|| length + step > effects[index].columns) {
 				length = 0;
@@ -2253,7 +2204,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     /**
      * Collects the units to draw, meaning every living unit in the player's room plus any type-0
-     * unit even if dead, and sorts them by the key pixelY * mapWidth + pixelX. With mapWidth 40, a
+     * unit even if dead, and sorts them by the key py * mapWidth + px. With mapWidth 40, a
      * unit at pixel (18, 9) has key 378 and one at (0, 18) has key 720, so the first is drawn
      * earlier.
      */
@@ -2869,7 +2820,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Changes only col and row and sets action 5; pixelX and pixelY are left as they are. When a
+     * Changes only col and row and sets action 5; px and py are left as they are. When a
      * move is refused, the target tile goes to tryAttackTile and the method still returns false.
      * force_move skips both the room-edge check and the blocking check.
      */
@@ -3205,7 +3156,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Unit 0 deals 40% of its stat to units of its own side, 200% when isDirectionBefore holds,
      * and 120% otherwise, minus the target's defense. Other attackers always use 120% minus
      * state[27 + side]. Example: stat 10 against defense 4 gives 12 - 4 = 8, then 8*3 + 5 = 29.
-     * The spread is clamp(2, 1, 5) = 2, so the result is 28 to 30.
+     * The spread is clip(2, 1, 5) = 2, so the result is 28 to 30.
      */
     private int calcDamage(int attacker, int target) {
         int atkStat = getHealth(this.units[attacker].type);
@@ -3370,7 +3321,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             return;
         }
         // During attack phases 4 and 5 the effect is drawn over the active unit. Its column is
-        // cursorY2/4 (0 to 2 over 12 ticks) and its row is animRow - 4.
+        // cursorY2/4 (0 to 2 over 12 ticks) and its row is pose - 4.
         if ((this.battleState == 5 || this.battleState == 4) && this.activeUnit == unit) {
             int ay = this.units[unit].pose - 4;
             int ax = this.units[unit].px - ((this.cursorCol * 9) * 9);
@@ -3977,7 +3928,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Rebuilds the whole window for one unit: cells covered by its shape take its cellType and
+     * Rebuilds the whole window for one unit: cells covered by its shape take its kind and
      * every other cell reverts to 8.
      */
     private void markUnitReach(int idx) {
@@ -4718,7 +4669,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			if (maximum == 0) {
 				this.state[15] = 0;
 			} else {
-				// The remainder keeps the sign of nextInt, so absValue folds it back. For example,
+				// The remainder keeps the sign of nextInt, so abs folds it back. For example,
 				// nextInt -17 with bound 5 gives -2, and the result is 2. A result always lies
 				// between 0 and |bound| - 1.
 				this.state[15] = this.abs(this.random.nextInt() % maximum);
@@ -5169,7 +5120,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		case 51:
 		case 52:
 			// Five groups of eleven opcodes each map to a count from 2 to 12 plus one pattern of
-			// three flags. For example, opcode 57 calls showChoiceMenu(6, false, true, false).
+			// three flags. For example, opcode 57 calls showDialog(6, false, true, false).
 			return this.showDialog(2 + (op - 42), false, false, false);
 		case 53:
 		case 54:
@@ -5986,7 +5937,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				nettext += strings[readInt16(state[0] + 1 + 0)];
 
 				// When the first string is "物品" (items), the script lines are replaced by a fixed
-				// six-entry main menu whose music line reflects `soundOn`.
+				// six-entry main menu whose music line reflects `musicOn`.
 				String s = new String("物品");
 				if (!nettext.equals(s)) {
 					for (int i = 1; i < n; i++) {
@@ -6040,7 +5991,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				String item = new String("物品");
 				String yes = new String("是");
 				// On the main menu, the selection is remapped. Entries 4 and 5 become 2 and 3.
-				// Entry 2 (music) becomes 4, calls `restart`, refreshes its label from `soundOn`
+				// Entry 2 (music) becomes 4, calls `restart`, refreshes its label from `musicOn`
 				// and undoes the `dialogStep++` below, so the depth is unchanged. Entry 3 (help)
 				// becomes 1 and sets `menuOpen`.
 				if (effects[topPanelIndex()].lines[0].equals(item)) {
@@ -6634,7 +6585,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * 游戏主循环
      */
     public final void run() {
-        // Shows `paymentCanvas` first and blocks in `GameCanvas.pause` before loading starts.
+        // Shows `gameCanvas` first and blocks in `GameCanvas.pause` before loading starts.
         this.ensureSprite(1);
         WizFan_7610.gameCanvas.rightChoice = 0;
         WizFan_7610.gameCanvas.setScreen(WizFan_7610.gameCanvas);
@@ -7038,7 +6989,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
  * Runs a screen that stacks scrolling text panels for menus, shop and inventory lists, keeps a
  * tile map with per-tile flags, and loads levels from packed map resources. Panels live in
  * effects, with the top one at dialogCount - 1; input, drawing and the list builders all act on
- * that top panel. Shop and inventory text comes from the six saveData slots starting at 47 and
+ * that top panel. Shop and inventory text comes from the six state slots starting at 47 and
  * from the price and name tables. loadLevel rebuilds levelData and units from a "<id>.map"
  * resource, reading the tile grid through BitReader and showing a progress screen between steps.
  * Many panel helpers return a default when no panel is open.
@@ -7259,7 +7210,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             }
          }
 
-         // Centers text horizontally using charCount * charWidth / 2 as the block width, and
+         // Centers text horizontally using columns * cellWidth / 2 as the block width, and
          // vertically using visibleLines rows of lineHeight.
          int textX = this.effects[panel].x + (this.effects[panel].width - this.effects[panel].columns * this.cellWidth / 2) / 2;
          int textY = this.effects[panel].y + (this.effects[panel].height - this.effects[panel].visibleLines * this.lineHeight) / 2;
@@ -7304,7 +7255,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
       }
 
       if (type == 10) {
-         // The top selection indexes shopItems, so this expects the buy list to be the top panel;
+         // The top selection indexes cellValues, so this expects the buy list to be the top panel;
          // the two-character backslash-n sequence is the line separator used by every list
          // builder.
          String name = "" + this.strings[this.hpValues[this.cellValues[this.topSelection()]]];
@@ -7332,7 +7283,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Counts the filled slots among the six at saveData 47 to 52.
+    * Counts the filled slots among the six at state 47 to 52.
     */
    private int countEquipped() {
       int count = 0;
@@ -7478,7 +7429,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
       if (this.levelData != null) {
          // Replaces bits 8 to 15, so the seen bit is cleared for any kind below 128 and is set
-         // again only when tileFlags marks the new kind.
+         // again only when spriteIds marks the new kind.
          this.levelData[(row + 1) * (this.mapWidth + 2) + (col + 1)] = (short)(this.levelData[(row + 1) * (this.mapWidth + 2) + (col + 1)] & 0xff | kind << 8 & 0xff00);
          if (spriteIds[this.getTileKind(col, row)] == 1) {
             this.markTileSeen(col, row);
@@ -7800,7 +7751,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    }
 
    private void releaseImages() {
-      // Clears image slots 15 to 20 and 24 to 54 before the collector runs, and marks saveData[41]
+      // Clears image slots 15 to 20 and 24 to 54 before the collector runs, and marks state[41]
       // as having no map loaded.
       for (int index = 15; index <= 20; index++) {
          if (this.images[index] != null) {
@@ -7871,7 +7822,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
    /**
     * col and row hold a tile position; slot 0 of units is the player, whose hp and mp come from
-    * saveData at load.
+    * state at load.
     */
    private class Unit {
       public int type;
