@@ -106,6 +106,7 @@ public class GameTest {
         assertTrue("the bat hit back: HP " + s[31], s[31] < s[19]);
         assertTrue("and was hit", (Integer) Game.unit(3, "hp") < 200);
         assertEquals("the player's HP is the HUD's", s[31], Game.unit(0, "hp"));
+        p.waitFor("the damage number to go", () -> (Integer) Game.unit(0, "hitTimer") == 0);
         for (int i = 0; i < 10 && s[31] > 0; i++) p.key(Phone.FIRE);
         p.waitFor("game over", () -> topPanel().startsWith("你倒下了"));
         p.key(Phone.FIRE);

@@ -35,6 +35,8 @@ public class ShopTest {
         p.waitFor("the buy list", () -> Play.top().startsWith("药草(20G)|魔法水(30G)|"));
         Play.choose(p, 1);
         p.waitFor("the confirm", () -> Play.top().equals("是|不|"));
+        String[] asked = (String[]) Game.panel(WizFan_7610.screen.dialogCount - 2, "lines");
+        assertEquals("the item's buy-confirm text", "魔法水：MP恢复20。", asked[0]);
         p.key(Phone.FIRE);
         p.waitFor("the thanks", () -> Play.top().startsWith("谢谢惠顾"));
         assertEquals(170, GameScreen.gold);
