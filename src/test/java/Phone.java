@@ -62,11 +62,14 @@ public final class Phone {
 
     /** Presses a key as the device does (keyPressed runs on the event thread) and waits for it. */
     public Phone press(int keyCode) {
+        if (ended()) return this;
         display().keyPressed(keyCode);
         return sync();
     }
 
+    /** After the MIDlet has ended, MicroEmulator's launcher would take the key: it is not sent. */
     public Phone release(int keyCode) {
+        if (ended()) return this;
         display().keyReleased(keyCode);
         return sync();
     }
@@ -87,7 +90,8 @@ public final class Phone {
         display().getDisplay().callSerially(() -> {
             try { r.run(); } catch (Throwable e) { failed[0] = e; } finally { done.countDown(); }
         });
-        waitFor("the event thread", () -> done.getCount() == 0, 10000);
+        // a key that ends the MIDlet leaves its display behind: nothing runs there any more
+        waitFor("the event thread", () -> done.getCount() == 0 || ended(), 10000);
         if (failed[0] != null) throw new AssertionError(failed[0].toString(), failed[0]);
         return this;
     }
