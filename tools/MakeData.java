@@ -114,7 +114,7 @@ public class MakeData {
         set(SAVED, c(0));
         x(4);                                            // load
         jne(SAVED, c(0), "ENTER");
-        x(26, s("没有存档。"));
+        say("没有存档。");
         x(144);
         jmp("TWAIT");
 
@@ -131,8 +131,8 @@ public class MakeData {
         x(140, c(1));                                    // picture 9
         x(142, c(1));                                    // portrait 0
         x(159, c(2));
-        x(26, s("很久以前，魔王被封印在森林深处。\\n如今封印松动，魔物四起。"));
-        x(26, s("魔女帕蒂娜为了寻找大魔导士，\\n踏上了旅途。"));
+        say("很久以前，魔王被封印在森林深处。\\n如今封印松动，魔物四起。");
+        say("魔女帕蒂娜为了寻找大魔导士，\\n踏上了旅途。");
         x(144);
         set(CHEST, c(0));
         label("WORLD");
@@ -141,7 +141,7 @@ public class MakeData {
         label("WWAIT");
         x(13);                                           // world map wait: r15 = place
         jeq(R15, c(0), "GO");
-        x(26, s("这里还去不了。"));
+        say("这里还去不了。");
         x(144);
         jmp("WWAIT");
         label("GO");
@@ -194,7 +194,7 @@ public class MakeData {
         label("DIED");
         jne(HP, c(0), "DONE");                           // a monster: its EXP is already added
         x(162);
-        x(26, s("你倒下了……\\n游戏结束"));
+        say("你倒下了……\\n游戏结束");
         x(144);
         set(R_PC_ENTRY, c(1));
         jmp("TITLE");

@@ -29,11 +29,6 @@ public class GameTest {
         return (Integer) Game.unit(unit, "row");
     }
 
-    static String topPanel() {
-        int top = WizFan_7610.screen.dialogCount - 1;
-        return top < 0 ? "" : ((String[]) Game.panel(top, "lines"))[0];
-    }
-
     @Test
     public void a_newGameSetsTheStatsTellsTheStoryAndEntersTheFirstMap() {
         p.titleEntry(0).key(Phone.FIRE);
@@ -86,7 +81,7 @@ public class GameTest {
         assertEquals(1, s[21]);
         p.phone.onEventThread(() -> Game.call("placeUnit", 2, front, 4));
         p.act(Phone.FIRE);
-        p.waitFor("the level-up message", () -> topPanel().startsWith("升级了！等级"));
+        p.waitFor("the level-up message", () -> Play.top().startsWith("升级了！等级"));
         assertEquals(2, s[21]);
         assertEquals("EXP less the level's cost", 120 - 106, s[22]);
         assertEquals("max HP up", 110, s[19]);
@@ -108,7 +103,7 @@ public class GameTest {
         assertEquals("the player's HP is the HUD's", s[31], Game.unit(0, "hp"));
         p.waitFor("the damage number to go", () -> (Integer) Game.unit(0, "hitTimer") == 0);
         for (int i = 0; i < 10 && s[31] > 0; i++) p.key(Phone.FIRE);
-        p.waitFor("game over", () -> topPanel().startsWith("你倒下了"));
+        p.waitFor("game over", () -> Play.top().startsWith("你倒下了"));
         p.key(Phone.FIRE);
         p.waitFor("the title", () -> p.atTitle());
     }

@@ -11,9 +11,7 @@ public class ItemsTest {
         p.act(Phone.DOWN);
         Play.step(p, Phone.DOWN, "打开宝箱");
         Play.closeAll(p);
-        p.walkTo(22, 3);
-        Play.step(p, Phone.DOWN, "踩到陷阱了");
-        Play.closeAll(p);
+        Play.hurtByTheTrap(p);
         assertEquals(60, s[31]);
         p.key(Phone.SOFT_RIGHT);
         p.waitFor("the in-game menu", () -> Play.top().startsWith("物品|"));

@@ -1,25 +1,15 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /** Job 2 at the start: the SMS cannot be sent here, so the offer fails, may be retried, and is left. */
 public class PaymentTest {
-    static int storedCoins() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("lifedata9", false);
-        RecordEnumeration records = store.enumerateRecords(null, null, false);
-        byte[] data = store.getRecord(records.nextRecordId());
-        store.closeRecordStore();
-        return (data[0] & 255) | (data[1] & 255) << 8 | (data[2] & 255) << 16 | (data[3] & 255) << 24;
-    }
-
     @Test
     public void theOfferFailsCanBeRetriedAndIsLeftWithTheCoinsKept() throws Exception {
         Phone phone = Phone.start("WizFan_7610");
         PaymentCanvas offer = WizFan_7610.gameCanvas;
         phone.waitFor("the payment offer", () -> phone.current() == offer && offer.state == 1, 10000);
-        assertEquals("the game's gold is kept in the store", 200, storedCoins());
+        assertEquals("the game's gold is kept in the store", 200, Person.coinsInStore());
         phone.key(Phone.SOFT_LEFT);
         phone.waitFor("the failure page", () -> offer.phase == 3 && offer.state == 1, 10000);
         assertEquals("nothing was paid", 200, offer.coins);
@@ -28,7 +18,7 @@ public class PaymentTest {
         phone.waitFor("the failure page again", () -> offer.phase == 3 && offer.state == 1, 10000);
         phone.key(Phone.SOFT_RIGHT);
         phone.waitFor("the game", () -> phone.current() == WizFan_7610.screen, 5000);
-        assertEquals(200, storedCoins());
+        assertEquals(200, Person.coinsInStore());
         assertEquals(200, GameScreen.gold);
     }
 }

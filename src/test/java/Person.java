@@ -54,6 +54,14 @@ public final class Person {
         throw new AssertionError("could not walk to " + col + "," + row);
     }
 
+    /** The coins PaymentCanvas keeps in record store lifedata9 (one record, 4 bytes little-endian). */
+    public static int coinsInStore() throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("lifedata9", false);
+        byte[] data = store.enumerateRecords(null, null, false).nextRecord();
+        store.closeRecordStore();
+        return (data[0] & 255) | (data[1] & 255) << 8 | (data[2] & 255) << 16 | (data[3] & 255) << 24;
+    }
+
     public int[] state() {
         return WizFan_7610.screen.state;
     }

@@ -33,6 +33,13 @@ public final class Play {
         p.waitFor("the panel " + panel, () -> top().startsWith(panel));
     }
 
+    /** From the town: onto the hidden trap at (22, 4), and its message closed. */
+    public static void hurtByTheTrap(Person p) {
+        p.walkTo(22, 3);
+        step(p, Phone.DOWN, "踩到陷阱了！");
+        closeAll(p);
+    }
+
     /** The text of the top panel, lines joined; "" with no panel. */
     public static String top() {
         int top = WizFan_7610.screen.dialogCount - 1;

@@ -19,9 +19,7 @@ public class SaveTest {
         p.waitFor("saved", () -> Play.top().startsWith("HP和MP都恢复了"));
         Play.closeAll(p);
         // after the save: hurt by the trap, then back to the title through the in-game menu
-        p.walkTo(22, 3);
-        Play.step(p, Phone.DOWN, "踩到陷阱了！");
-        Play.closeAll(p);
+        Play.hurtByTheTrap(p);
         assertEquals(60, s[31]);
         p.key(Phone.SOFT_RIGHT);
         p.waitFor("the in-game menu", () -> Play.top().startsWith("物品|"));

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -47,10 +46,7 @@ public class ShopTest {
         p.waitFor("the thanks", () -> Play.top().startsWith("谢谢惠顾"));
         assertEquals(150, GameScreen.gold);
         assertEquals("[1, 2]", Play.bag());
-        RecordStore store = RecordStore.openRecordStore("lifedata9", false);
-        byte[] coins = store.enumerateRecords(null, null, false).nextRecord();
-        store.closeRecordStore();
-        assertEquals("the payment store keeps the gold", 150, coins[0] & 0xFF | (coins[1] & 0xFF) << 8);
+        assertEquals("the payment store keeps the gold", 150, Person.coinsInStore());
         p.key(Phone.FIRE);
     }
 
