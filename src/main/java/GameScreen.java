@@ -2112,8 +2112,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		if (effects[index].lineStarts == null)
 			return;
 
-		// Rebuilds the stored text by joining lines, adding a newline character only where the
-		// source line number changes; wrap breaks join with nothing.
+		// Rebuilds the stored text by joining lines, adding a backslash-n only where the source
+		// line number changes; wrap breaks join with nothing.
 		String buffer = "";
 
 		if (effects[index].lineCount > 0) {
@@ -2121,7 +2121,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 			for (int i = 1; i < effects[index].lineCount; i++) {
 				if (effects[index].lineStarts[i - 1] != effects[index].lineStarts[i])
-					buffer = new StringBuffer(String.valueOf(buffer)).append("\n").toString();
+					buffer = new StringBuffer(String.valueOf(buffer)).append("\\n").toString();
 
 				buffer = new StringBuffer(String.valueOf(buffer)).append(effects[index].lines[i]).toString();
 			}
@@ -4126,10 +4126,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         try {
             System.gc();
             InputStream is;
-            // The whole script resource is read into one buffer and parsed by offset below.
+            // The whole script resource is read into one buffer and parsed by offset below; a read
+            // may return fewer bytes than asked, so reading goes on until the end of the stream.
             if ((is = getClass().getResourceAsStream("script.wfb" + "")) != null) {
                 this.code = new byte[29285];
-                is.read(this.code, 0, this.code.length);
+                int done = 0, got;
+                while (done < this.code.length && (got = is.read(this.code, done, this.code.length - done)) > 0)
+                    done += got;
                 is.close();
                 System.gc();
             }
@@ -4172,7 +4175,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 charBuf = new byte[17702];
                 // The first two bytes of the string file are skipped before decoding.
                 is.skip(2);
-                is.read(charBuf, 0, charBuf.length);
+                int done = 0, got;
+                while (done < charBuf.length && (got = is.read(charBuf, done, charBuf.length - done)) > 0)
+                    done += got;
                 codec = decodeChars(charBuf, charBuf.length);
 
                 is.close();
@@ -5181,7 +5186,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			}
 
 			this.state[15] = count;
-			this.advancePc(1);
+			this.advancePc(3);
 			return false;
 		}
 		case 98: {
@@ -7547,11 +7552,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    private boolean getMarker(int col, int row) {
       int originCol = this.cursorCol * 9 - 1;
       int originRow = this.cursorRow * 9 - 1;
-      int localCol = (col - originCol) % 11;
-      int localRow;
-      int index;
-      // Any cell whose computed index falls outside 0 to 120 reads as false.
-      if ((index = (localRow = (row - originRow) % 11) * 11 + localCol) >= 0 && index < 121) {
+      int localCol = col - originCol;
+      int localRow = row - originRow;
+      // Any cell outside the 11x11 window reads as false, as setMarker leaves it alone.
+      if (localCol >= 0 && localCol < 11 && localRow >= 0 && localRow < 11) {
          return this.cellDirty[localRow * 11 + localCol];
       }
       return false;
@@ -7599,7 +7603,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          InputStream stream;
          if ((stream = this.getClass().getResourceAsStream(mapId + ".map")) != null) {
             data = new byte[10000];
-            stream.read(data, 0, data.length);
+            int done = 0, got;
+            while (done < data.length && (got = stream.read(data, done, data.length - done)) > 0)
+               done += got;
             stream.close();
             System.gc();
          }
@@ -7609,7 +7615,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          } else {
             int headerSize = data[0] & 255;
 
-            for (int index = 0; index < 0 - headerSize; index++) {
+            for (int index = 0; index < data.length - headerSize; index++) {
                data[index] = data[headerSize + index];
             }
 

@@ -119,6 +119,7 @@ public final class PaymentCanvas extends GameCanvas {
          graphics.drawImage(WizFan_7610.screen.images[1], layout[1] + offset, layout[2], 0);
       }
 
+      graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       this.dialog.draw(graphics);
       this.drawText(graphics);
    }
@@ -171,6 +172,7 @@ public final class PaymentCanvas extends GameCanvas {
          graphics.drawImage(WizFan_7610.screen.images[1], layout[1] + offset, layout[2], 0);
       }
 
+      graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       this.dialog.draw(graphics);
       this.drawText(graphics);
    }
@@ -209,6 +211,7 @@ public final class PaymentCanvas extends GameCanvas {
          graphics.drawImage(WizFan_7610.screen.images[1], layout[1] + offset, layout[2], 0);
       }
 
+      graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       this.dialog.draw(graphics);
       this.drawText(graphics);
    }

@@ -37,6 +37,8 @@ public class RulesTest {
         System.arraycopy(objects, 0, map, o + 2, objects.length);
         File dir = new File(RulesTest.class.getResource("/").toURI());
         FileOutputStream out = new FileOutputStream(new File(dir, "99.map"));
+        // a 2-byte prefix (its size in byte 0) that loadLevel strips before reading the map
+        out.write(new byte[] {2, 0});
         out.write(map);
         out.close();
         // The recipe rows the script's loadRecipeTable fills: 13 ints a unit type, type 0 the player.
@@ -149,6 +151,13 @@ public class RulesTest {
         System.arraycopy(bag, 0, state, 47, 6);
         Game.call("sortSlots", 47, 6);
         assertArrayEquals(new int[] {2, 3, 5, 0, 0, 0}, java.util.Arrays.copyOfRange(state, 47, 53));
+        // opcode 19 + 97 counts the slots holding its operand (constant 0: 5) and steps past it
+        Game.set("code", new byte[] {116, 0x27, 0x10});
+        Game.set("constants", new int[] {5});
+        state[0] = 0;
+        Game.call("runScriptOp");
+        assertEquals(1, state[15]);
+        assertEquals(3, state[0]);
         ((int[]) Game.get("flagTable"))[4] = 150;
         Game.set("code", new byte[] {0, 0x27, 0x10});
         Game.set("constants", new int[] {4});
@@ -194,6 +203,11 @@ public class RulesTest {
         int[] starts = (int[]) Game.panel(0, "lineStarts");
         assertEquals("a wrapped line keeps its entry number", starts[1], starts[2]);
         assertEquals(starts[0] + 1, starts[1]);
+        Game.call("refreshDialogText", 0, "k");
+        assertEquals("the text grows and keeps its line break", 4, Game.panel(0, "lineCount"));
+        lines = (String[]) Game.panel(0, "lines");
+        assertEquals("ab", lines[0]);
+        assertEquals("k", lines[3]);
         Game.set("dialogCount", 0);
     }
 }
