@@ -4079,6 +4079,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
+     * Reads until the buffer is full or the stream ends: one read may return fewer bytes.
+     */
+    private static void readFully(InputStream in, byte[] buffer) throws IOException {
+        int done = 0, got;
+        while (done < buffer.length && (got = in.read(buffer, done, buffer.length - done)) > 0)
+            done += got;
+    }
+
+    /**
      * Big-endian: bytes 00 00 01 02 give 258.
      */
     private int readInt32(int offset) {
@@ -4126,13 +4135,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         try {
             System.gc();
             InputStream is;
-            // The whole script resource is read into one buffer and parsed by offset below; a read
-            // may return fewer bytes than asked, so reading goes on until the end of the stream.
+            // The whole script resource is read into one buffer and parsed by offset below.
             if ((is = getClass().getResourceAsStream("script.wfb" + "")) != null) {
                 this.code = new byte[29285];
-                int done = 0, got;
-                while (done < this.code.length && (got = is.read(this.code, done, this.code.length - done)) > 0)
-                    done += got;
+                readFully(is, this.code);
                 is.close();
                 System.gc();
             }
@@ -4175,9 +4181,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 charBuf = new byte[17702];
                 // The first two bytes of the string file are skipped before decoding.
                 is.skip(2);
-                int done = 0, got;
-                while (done < charBuf.length && (got = is.read(charBuf, done, charBuf.length - done)) > 0)
-                    done += got;
+                readFully(is, charBuf);
                 codec = decodeChars(charBuf, charBuf.length);
 
                 is.close();
@@ -7603,9 +7607,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          InputStream stream;
          if ((stream = this.getClass().getResourceAsStream(mapId + ".map")) != null) {
             data = new byte[10000];
-            int done = 0, got;
-            while (done < data.length && (got = stream.read(data, done, data.length - done)) > 0)
-               done += got;
+            readFully(stream, data);
             stream.close();
             System.gc();
          }
