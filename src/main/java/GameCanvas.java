@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * advancing frames, timer and ticks once per frame.
  */
 public class GameCanvas extends Canvas implements Runnable {
-   public Font font = Font.getFont(0, 0, 8);
+   public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static int screenWidth;
    public static int screenHeight;
    public WizFan_7610 midlet;
@@ -86,9 +86,9 @@ public class GameCanvas extends Canvas implements Runnable {
          index = i + 1;
       }
 
-      // Only unlisted keys become MIDP game actions (FIRE 8, LEFT 2, RIGHT 5, UP 1, DOWN 6). The
-      // digit codes 50, 52, 53, 54 and 56 ('2', '4', '5', '6', '8') keep their raw value.
-      if (index >= this.keyCodes[2].length && ((gameAction = this.getGameAction(keyCode)) == 8 || gameAction == 2 || gameAction == 5 || gameAction == 1 || gameAction == 6) && keyCode != 50 && keyCode != 52 && keyCode != 53 && keyCode != 54 && keyCode != 56) {
+      // Only unlisted keys become MIDP game actions. The digit keys 2, 4, 5, 6 and 8 keep their
+      // raw value.
+      if (index >= this.keyCodes[2].length && ((gameAction = this.getGameAction(keyCode)) == FIRE || gameAction == LEFT || gameAction == RIGHT || gameAction == UP || gameAction == DOWN) && keyCode != KEY_NUM2 && keyCode != KEY_NUM4 && keyCode != KEY_NUM5 && keyCode != KEY_NUM6 && keyCode != KEY_NUM8) {
          keyCode = gameAction;
       }
 
@@ -121,13 +121,11 @@ public class GameCanvas extends Canvas implements Runnable {
          char current = 0;
          int byteIndex = 0;
          StringBuffer buffer = new StringBuffer();
-         InputStream input = stream;
          // skip the two-byte header, then read little-endian 16-bit characters
          stream.skip(2L);
-         int unused = 0;
 
          int read;
-         while((read = input.read()) != -1) {
+         while((read = stream.read()) != -1) {
             if (byteIndex == 0) {
                current = (char)read;
             } else {

@@ -99,7 +99,6 @@ public final class PaymentCanvas extends GameCanvas {
 
    private void drawMenu(Graphics graphics) {
       graphics.drawImage(WizFan_7610.screen.backBuffer, 0, 0, 0);
-      int unused = 0;
       // tileCount is the ceiling of width over tile width. For example, 232 wide with 40-pixel
       // tiles gives 231 / 40 + 1 = 6 tiles.
       int tileCount = (layout[3] - 1) / WizFan_7610.screen.images[1].getWidth() + 1;
@@ -158,7 +157,6 @@ public final class PaymentCanvas extends GameCanvas {
 
    private void drawWait(Graphics graphics) {
       graphics.drawImage(WizFan_7610.screen.backBuffer, 0, 0, 0);
-      int unused = 0;
       int tileCount = (layout[3] - 1) / WizFan_7610.screen.images[1].getWidth() + 1;
 
       int offset;
@@ -197,7 +195,6 @@ public final class PaymentCanvas extends GameCanvas {
 
    private void drawEnd(Graphics graphics) {
       graphics.drawImage(WizFan_7610.screen.backBuffer, 0, 0, 0);
-      int unused = 0;
       int tileCount = (layout[3] - 1) / WizFan_7610.screen.images[1].getWidth() + 1;
 
       int offset;
@@ -238,7 +235,6 @@ public final class PaymentCanvas extends GameCanvas {
 
    private void drawResult(Graphics graphics) {
       graphics.drawImage(WizFan_7610.screen.backBuffer, 0, 0, 0);
-      int unused = 0;
       int tileCount = (layout[3] - 1) / WizFan_7610.screen.images[1].getWidth() + 1;
 
       int offset;
@@ -505,7 +501,6 @@ public final class PaymentCanvas extends GameCanvas {
    // little-endian
    private static int bytesToInt(byte[] data) {
       int value = 0;
-      int unused = 0;
 
       // Reads exactly the first four bytes, and a shorter array throws.
       for(int i = 0; i < 4; ++i) {
