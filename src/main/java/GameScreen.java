@@ -908,16 +908,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     {
         // ~flags[0] & flags[1] keeps only the keys held now but not last frame; a hit in either
         // mask counts.
-        return (((~flags[0] & flags[1]) & 256L) != 0L || ((~flags[0] & flags[1]) & 9007199254740992L) != 0L);
+        return (((~flags[0] & flags[1]) & 1L << FIRE) != 0L || ((~flags[0] & flags[1]) & 1L << KEY_NUM5) != 0L);
     }
 
     /**
      * Uses a single mask, so only one key triggers it; a held key reports false after its first
      * frame.
      */
-    private boolean isUpPressed()
+    private boolean isRightSoftPressed()
     {
-        if (((~flags[0] & flags[1]) & 1152921504606846976L) == 0L)
+        if (((~flags[0] & flags[1]) & 1L << 60) == 0L)
         {
             return false;
         }
@@ -925,9 +925,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         return true;
     }
 
-    private boolean isDownPressed()
+    private boolean isLeftSoftPressed()
     {
-        if (((~flags[0] & flags[1]) & 2305843009213693952L) == 0L)
+        if (((~flags[0] & flags[1]) & 1L << 61) == 0L)
         {
             return false;
         }
@@ -935,29 +935,29 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         return true;
     }
 
-    private boolean isSelectPressed()
+    private boolean isSwitchKeyPressed()
     {
-        return (((~flags[0] & flags[1]) & 2251799813685248L) != 0L || ((~flags[0] & flags[1]) & 144115188075855872L) != 0L);
+        return (((~flags[0] & flags[1]) & 1L << KEY_NUM3) != 0L || ((~flags[0] & flags[1]) & 1L << KEY_NUM9) != 0L);
     }
 
-    private boolean isCancelPressed()
+    private boolean isUpKeyPressed()
     {
-        return (((~flags[0] & flags[1]) & 2L) != 0L || ((~flags[0] & flags[1]) & 1125899906842624L) != 0L);
+        return (((~flags[0] & flags[1]) & 1L << UP) != 0L || ((~flags[0] & flags[1]) & 1L << KEY_NUM2) != 0L);
     }
 
-    private boolean isLeftPressed()
+    private boolean isDownKeyPressed()
     {
-        return (((~flags[0] & flags[1]) & 64L) != 0L || ((~flags[0] & flags[1]) & 72057594037927936L) != 0L);
+        return (((~flags[0] & flags[1]) & 1L << DOWN) != 0L || ((~flags[0] & flags[1]) & 1L << KEY_NUM8) != 0L);
     }
 
-    private boolean isPrevPressed()
+    private boolean isLeftKeyPressed()
     {
-        return (((~flags[0] & flags[1]) & 4L) != 0L || ((~flags[0] & flags[1]) & 4503599627370496L) != 0L);
+        return (((~flags[0] & flags[1]) & 1L << LEFT) != 0L || ((~flags[0] & flags[1]) & 1L << KEY_NUM4) != 0L);
     }
 
-    private boolean isNextPressed()
+    private boolean isRightKeyPressed()
     {
-        return (((~flags[0] & flags[1]) & 32L) != 0L || ((~flags[0] & flags[1]) & 18014398509481984L) != 0L);
+        return (((~flags[0] & flags[1]) & 1L << RIGHT) != 0L || ((~flags[0] & flags[1]) & 1L << KEY_NUM6) != 0L);
     }
 
     /**
@@ -1143,9 +1143,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
         if (screenSize[0] == 7)
         {
-            // Quits when the key tested by isDownPressed is newly pressed, unless the key tested
-            // by isUpPressed was released in the same frame.
-            if (((flags[0] & ~flags[1]) & 1152921504606846976L) == 0L && ((~flags[0] & flags[1]) & 2305843009213693952L) != 0L)
+            // Quits when the key tested by isLeftSoftPressed is newly pressed, unless the key tested
+            // by isRightSoftPressed was released in the same frame.
+            if (((flags[0] & ~flags[1]) & 1L << 60) == 0L && ((~flags[0] & flags[1]) & 1L << 61) != 0L)
             {
                 stopAllPlayers();
 
@@ -1157,8 +1157,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
         if (screenSize[0] == 8)
         {
-            // Mode 8 quits on a new press of the key tested by isUpPressed.
-            if (((~flags[0] & flags[1]) & 1152921504606846976L) == 0L)
+            // Mode 8 quits on a new press of the key tested by isRightSoftPressed.
+            if (((~flags[0] & flags[1]) & 1L << 60) == 0L)
             {
                 return;
             }
@@ -1186,7 +1186,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
         if (state[40] == 1)
         {
-            if (isPrevPressed())
+            if (isLeftKeyPressed())
             {
                 // Adding 7 before taking the remainder keeps the index non-negative, so moving
                 // back from 0 wraps to 6, and 6 forward wraps to 0.
@@ -1194,7 +1194,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             }
             else
             {
-                if (isNextPressed())
+                if (isRightKeyPressed())
                 {
                     endDelay = (endDelay + 1) % 7;
                 }
@@ -1547,10 +1547,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		// 按键处理
-		if (isNextPressed() || isLeftPressed()) {
+		if (isRightKeyPressed() || isDownKeyPressed()) {
 		    menuIndex++;
 		}
-		if (isPrevPressed() || isCancelPressed()) {
+		if (isLeftKeyPressed() || isUpKeyPressed()) {
 		    menuIndex--;
 		}
 		// 限制索引范围
@@ -2670,30 +2670,30 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             if (active) {
                 if (mode == 0) {
                     // Keypad-based movement for player
-                    if ((flags[1] & 2L) != 0L || (flags[1] & 0x4000000000000L) != 0L) {
+                    if ((flags[1] & 1L << UP) != 0L || (flags[1] & 1L << KEY_NUM2) != 0L) {
                         tryMove(idx, 3);  // up
-                    } else if ((flags[1] & 0x40L) != 0L || (flags[1] & 0x100000000000000L) != 0L) {
+                    } else if ((flags[1] & 1L << DOWN) != 0L || (flags[1] & 1L << KEY_NUM8) != 0L) {
                         tryMove(idx, 0);  // down
-                    } else if ((flags[1] & 4L) != 0L || (flags[1] & 0x10000000000000L) != 0L) {
+                    } else if ((flags[1] & 1L << LEFT) != 0L || (flags[1] & 1L << KEY_NUM4) != 0L) {
                         tryMove(idx, 1);  // left
-                    } else if ((flags[1] & 0x20L) != 0L || (flags[1] & 0x40000000000000L) != 0L) {
+                    } else if ((flags[1] & 1L << RIGHT) != 0L || (flags[1] & 1L << KEY_NUM6) != 0L) {
                         tryMove(idx, 2);  // right
-                    } else if (isSelectPressed()) {
+                    } else if (isSwitchKeyPressed()) {
                         toggleMode();
                     }
-                } else if (isCancelPressed()) {
+                } else if (isUpKeyPressed()) {
                     if (units[idx].dir == 3) { toggleMode(); tryMove(idx, 3); }
                     else { units[idx].dir = 3; markUnitReach(idx); }
-                } else if (isLeftPressed()) {
+                } else if (isDownKeyPressed()) {
                     if (units[idx].dir == 0) { toggleMode(); tryMove(idx, 0); }
                     else { units[idx].dir = 0; markUnitReach(idx); }
-                } else if (isPrevPressed()) {
+                } else if (isLeftKeyPressed()) {
                     if (units[idx].dir == 1) { toggleMode(); tryMove(idx, 1); }
                     else { units[idx].dir = 1; markUnitReach(idx); }
-                } else if (isNextPressed()) {
+                } else if (isRightKeyPressed()) {
                     if (units[idx].dir == 2) { toggleMode(); tryMove(idx, 2); }
                     else { units[idx].dir = 2; markUnitReach(idx); }
-                } else if (isSelectPressed()) {
+                } else if (isSwitchKeyPressed()) {
                     // Select cycles the player's kind 0 to 3 and stores it in state[35], then
                     // refreshes the sprite, which depends on the kind.
                     units[idx].kind = (units[idx].kind + 1) % 4;
@@ -2826,7 +2826,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      */
     private boolean tryMove(int idx, int direction) {
         units[idx].dir = direction;
-        boolean force_move = actionPending && (flags[0] & flags[1] & 0x1000000000000L) != 0L;
+        boolean force_move = actionPending && (flags[0] & flags[1] & 1L << KEY_NUM0) != 0L;
         if (direction == 3) {
             if (force_move || (canStep(idx, direction) && !isBlocked2(units[idx].col, units[idx].row - 1))) {
                 units[idx].row--;
@@ -4035,16 +4035,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         }
         // Every key test starts from the same idx, so pressing two forward keys at once still
         // moves one step.
-        if (isCancelPressed()) {
+        if (isUpKeyPressed()) {
             this.state[42] = vs[(idx + 1) % vs.length];
         }
-        if (isNextPressed()) {
+        if (isRightKeyPressed()) {
             this.state[42] = vs[(idx + 1) % vs.length];
         }
-        if (isLeftPressed()) {
+        if (isDownKeyPressed()) {
             this.state[42] = vs[(idx + vs.length - 1) % vs.length];
         }
-        if (isPrevPressed()) {
+        if (isLeftKeyPressed()) {
             this.state[42] = vs[(idx + vs.length - 1) % vs.length];
         }
     }
@@ -4766,7 +4766,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					this.advancePc(1);
 					return false;
 				}
-				if (this.isUpPressed()) {
+				if (this.isRightSoftPressed()) {
 					this.resetKeys();
 					if (this.endDelay == 6) {
 						try {
@@ -4795,7 +4795,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					}
 					this.state[3] = 0;
 					this.advancePc(1);
-					// Up leaves the same special values, but it reports only 5 and reports 0 for
+					// The right soft key leaves the same special values, but it reports only 5 and
+					// reports 0 for
 					// anything else.
 					if (this.endDelay == 5) {
 						this.state[15] = this.endDelay;
@@ -4804,13 +4805,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					}
 					return false;
 				}
-				if (this.isDownPressed()) {
+				if (this.isLeftSoftPressed()) {
 					this.repaintPending = false;
 					this.menuIndex = 0;
 					this.resetKeys();
 					this.state[3] = 0;
 					this.advancePc(1);
-					// Down reports -2 and forces mode 1 on the next run of this instruction.
+					// The left soft key reports -2 and goes back to the title (mode 1).
 					this.state[15] = -2;
 					this.state[40] = 1;
 					return false;
@@ -4826,7 +4827,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				}
 			} else {
 				this.moveMapCursor();
-				if (this.isConfirmPressed() || this.isUpPressed()) {
+				if (this.isConfirmPressed() || this.isRightSoftPressed()) {
 					this.resetKeys();
 					// Returns the cell the map cursor was on, which moveMapCursor keeps in
 					// state[42].
@@ -4843,11 +4844,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				if (this.state[3] == 0) {
 					this.state[3] = 1;
 					this.state[40] = 11;
-					// dialogCount is set aside while the menu is open and restored when Down
-					// closes it. dialogStep is stepped back by one on every exit path.
+					// dialogCount is set aside while the menu is open and restored when the left
+					// soft key closes it. dialogStep is stepped back by one on every exit path.
 					this.savedDialogCount = this.dialogCount;
 					this.dialogCount = 0;
-				} else if (this.isDownPressed()) {
+				} else if (this.isLeftSoftPressed()) {
 					this.menuOpen = false;
 					this.menuIndex = 0;
 					this.resetKeys();
@@ -4865,7 +4866,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					this.state[3] = 1;
 					this.state[40] = 3;
 					this.choosing = true;
-				} else if (this.isDownPressed()) {
+				} else if (this.isLeftSoftPressed()) {
 					this.choosing = false;
 					this.busy2 = true;
 					this.resetKeys();
@@ -4902,34 +4903,34 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				this.state[3] = 1;
 			} else {
 				// 999 means that no key was seen. The checks run in a fixed order, so when several
-				// keys are down the last match wins: Down (-2) beats Up (-1), which beats the
-				// others.
+				// keys are down the last match wins: the left soft key (-2) beats the right
+				// soft key (-1), which beats the others.
 				this.state[15] = 999;
 				if (this.isConfirmPressed()) {
 					this.state[15] = 0;
 				}
 
-				if (this.isCancelPressed()) {
+				if (this.isUpKeyPressed()) {
 					this.state[15] = 1;
 				}
 
-				if (this.isLeftPressed()) {
+				if (this.isDownKeyPressed()) {
 					this.state[15] = 2;
 				}
 
-				if (this.isPrevPressed()) {
+				if (this.isLeftKeyPressed()) {
 					this.state[15] = 3;
 				}
 
-				if (this.isNextPressed()) {
+				if (this.isRightKeyPressed()) {
 					this.state[15] = 4;
 				}
 
-				if (this.isUpPressed()) {
+				if (this.isRightSoftPressed()) {
 					this.state[15] = -1;
 				}
 
-				if (this.isDownPressed()) {
+				if (this.isLeftSoftPressed()) {
 					this.state[15] = -2;
 				}
 
@@ -4946,10 +4947,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				this.state[3] = 1;
 				this.active = true;
 			} else {
-				// Waits on battleState. Up while it is 0 leaves with -1. States 1 and 2 copy
+				// Waits on battleState. The right soft key while it is 0 leaves with -1. States 1 and 2 copy
 				// fadeTimer, resultX and pauseTimer into state[15] to state[17]. State 6 reports
 				// 400 plus the active unit's kind, and state 8 reports 999.
-				if (this.battleState == 0 && this.isUpPressed()) {
+				if (this.battleState == 0 && this.isRightSoftPressed()) {
 					this.active = false;
 					this.resetKeys();
 					this.state[15] = -1;
@@ -5888,11 +5889,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             nettext += strings[readInt16(state[0] + 1 + 0)];
             this.showDialogAt(topPanelIndex(), 17, nettext, -1);
         }
-        // Once `isAtEnd()` reports true, confirm, up or down all close the message; before that,
-        // only down does.
+        // Once `isAtEnd()` reports true, confirm or either soft key closes the message; before
+        // that, only the left soft key does.
         if (isAtEnd()) 
         {
-            if (isConfirmPressed() || isUpPressed() || isDownPressed()) {
+            if (isConfirmPressed() || isRightSoftPressed() || isLeftSoftPressed()) {
             	resetKeys();
                 state[3] = 0;
                 advancePc(3);
@@ -5907,7 +5908,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 return false;
             }
         } else {
-            if (isDownPressed()) {
+            if (isLeftSoftPressed()) {
             	resetKeys();
                 state[3] = 0;
                 advancePc(3);
@@ -5988,14 +5989,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			String s2 = new String("从店出来。");
 			String s3 = new String("从家出来。");
 
-			// Pressing up on a panel that begins with "去帕普。" counts as cancelling (-1) and pauses
-			// the menu.
-			if (isUpPressed() && effects[topPanelIndex()].lines[0].equals(s1)) {
+			// The right soft key on a panel that begins with "去帕普。" counts as cancelling (-1) and
+			// pauses the menu.
+			if (isRightSoftPressed() && effects[topPanelIndex()].lines[0].equals(s1)) {
 				state[15] = -1;
 				paused = true;
 				over = true;
 				dialogStep = 0;
-			} else if (isConfirmPressed() || isUpPressed()) {
+			} else if (isConfirmPressed() || isRightSoftPressed()) {
 				state[15] = topSelection();
 				String item = new String("物品");
 				String yes = new String("是");
@@ -6040,8 +6041,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				} else if (!repaintNeeded && dialogStep == 2) {
 					dialogStep = 0;
 				}
-			} else if (isDownPressed()) {
-				// Down is handled in priority order: leaving a busy state, closing a paused menu
+			} else if (isLeftSoftPressed()) {
+				// The left soft key is handled in priority order: leaving a busy state, closing a paused menu
 				// at depth 0, stepping a paused menu back a level, cancelling the item menu, or
 				// choosing the last line when it reads "从店出来。" or "从家出来。".
 				if (paused == false && busy) {
@@ -6069,7 +6070,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					over = true;
 				}
 			}
-        } else if ((isConfirmPressed()) || isUpPressed()) {
+        } else if ((isConfirmPressed()) || isRightSoftPressed()) {
             state[15] = topSelection();
             over = true;
         }
@@ -6217,7 +6218,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	}
 
     /**
-	 * Waits on a kind-13 confirm panel; confirm stores the selection and down stores -1.
+	 * Waits on a kind-13 confirm panel; confirm stores the selection and the left soft key stores -1.
 	 */
     private boolean rest() {
 		advanceSelection();
@@ -6226,7 +6227,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			state[3] = 1;
 
 		}
-		if (isConfirmPressed() || isUpPressed()) {
+		if (isConfirmPressed() || isRightSoftPressed()) {
 			state[15] = topSelection();
 
 			resetKeys();
@@ -6244,7 +6245,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			return false;
 		}
 
-		if (isDownPressed()) {
+		if (isLeftSoftPressed()) {
 			state[15] = -1;
 
 			resetKeys();
@@ -6268,7 +6269,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			state[3] = 1;
 
 		}
-		if (isConfirmPressed() || isUpPressed()) {
+		if (isConfirmPressed() || isRightSoftPressed()) {
 			state[15] = -1;
 			if (effects[topPanelIndex()].lines == null) {
 				resetKeys();
@@ -6299,7 +6300,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 		}
 
-		if (isDownPressed()) {
+		if (isLeftSoftPressed()) {
 			state[15] = -1;
 
 			resetKeys();
@@ -6328,7 +6329,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             state[3] = 1;
         }
 
-        if ((isConfirmPressed()) || (isUpPressed())) {
+        if ((isConfirmPressed()) || (isRightSoftPressed())) {
             if (topPanelKind() == 9) {
                 int itemId = cellValues[topSelection()];
                 // When gold is short, control passes to `gameCanvas` until `GameCanvas.pause`
@@ -6376,8 +6377,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             return false;
         }
 
-        // Down on the confirm panel also pops the two panels before cancelling.
-        if (isDownPressed()) {
+        // The left soft key on the confirm panel also pops the two panels before cancelling.
+        if (isLeftSoftPressed()) {
             if (topPanelKind() == 10) {
                 popDialog();
                 popDialog();
@@ -6410,7 +6411,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			showConfirm(11);
 		}
 
-		if (isConfirmPressed() || isUpPressed()) {
+		if (isConfirmPressed() || isRightSoftPressed()) {
 			if (topPanelKind() == 11) {
 				showConfirm(12);
 				return true;
@@ -6440,7 +6441,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			return false;
 		}
 
-		if (isDownPressed()) {
+		if (isLeftSoftPressed()) {
 			if (topPanelKind() == 12) {
 				popDialog();
 				popDialog();
@@ -6859,18 +6860,18 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			int j = 0, keyCode = i;
 			// Digit keys, '#', '*' and code 0 keep their raw codes. Other keys become their game
 			// action when it is one of the listed values.
-			if (!(i >= 48 && 57 >= i || i == 35 || i == 42 || i == 0))
+			if (!(i >= KEY_NUM0 && KEY_NUM9 >= i || i == KEY_POUND || i == KEY_STAR || i == 0))
 			{
-				if ((j = getGameAction(i)) == 8)
-					keyCode = 8;
-				else if (j == 1)
-					keyCode = 1;
-				else if (j == 6)
-					keyCode = 6;
-				else if (j == 2)
-					keyCode = 2;
-				else if (j == 5)
-					keyCode = 5;
+				if ((j = getGameAction(i)) == FIRE)
+					keyCode = FIRE;
+				else if (j == UP)
+					keyCode = UP;
+				else if (j == DOWN)
+					keyCode = DOWN;
+				else if (j == LEFT)
+					keyCode = LEFT;
+				else if (j == RIGHT)
+					keyCode = RIGHT;
 				else if (j == -22)
 					keyCode = -22;
 				else if (j == -21)
@@ -7005,9 +7006,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
  */
 
    /**
-    * Handles one tick of input for the top panel. In item mode (selection != -1) the left key
-    * moves to the next item and cancel moves to the previous one, both wrapping; otherwise confirm
-    * or left pages down and cancel pages up. It always finishes by copying the selection to
+    * Handles one tick of input for the top panel. In item mode (selection != -1) the down key
+    * moves to the next item and the up key to the previous one, both wrapping; otherwise confirm
+    * or down pages down and up pages up. It always finishes by copying the selection to
     * selectedIndex and lineCount to counter.
     */
    private void advanceSelection() {
@@ -7032,7 +7033,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                }
             }
 
-            if (this.isLeftPressed()) {
+            if (this.isDownKeyPressed()) {
                if (this.effects[top].selection + 1 < itemCount) {
                   this.effects[top].selection++;
 
@@ -7046,7 +7047,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                   this.effects[top].selection = 0;
                   this.effects[top].scrollTop = 0;
                }
-            } else if (this.isCancelPressed()) {
+            } else if (this.isUpKeyPressed()) {
                if (this.effects[top].selection - 1 >= 0) {
                   this.effects[top].selection--;
 
@@ -7060,8 +7061,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                   this.effects[top].scrollTop = (byte)clip(this.effects[top].lineCount - this.effects[top].visibleLines, 0, 9999);
                }
             }
-         } else if (!this.isLeftPressed() && !this.isConfirmPressed()) {
-            if (this.isCancelPressed() && this.effects[top].scrollTop - this.effects[top].visibleLines >= 0) {
+         } else if (!this.isDownKeyPressed() && !this.isConfirmPressed()) {
+            if (this.isUpKeyPressed() && this.effects[top].scrollTop - this.effects[top].visibleLines >= 0) {
                this.effects[top].scrollTop -= this.effects[top].visibleLines;
             }
          } else if (this.effects[top].scrollTop + this.effects[top].visibleLines < this.effects[top].lineCount) {
