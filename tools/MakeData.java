@@ -85,7 +85,7 @@ public class MakeData {
             Object[] a = new Object[13];
             a[0] = u[0];
             for (int i = 1; i < 13; i++) a[i] = c(i < u.length ? u[i] : 0);
-            x(8, a);                                     // loadRecipeTable
+            x(8, a);                                     // loadUnitTypeTable
         }
         x(9, c(0), c(0), c(1), s("梅蒂斯"));             // map 0: floor 0, difficulty 1
         // items 0..9 (0 none; 1..4 potions): name, buy-confirm text, price
@@ -210,7 +210,7 @@ public class MakeData {
         set(R_PC_ENTRY, c(1));
         jmp("WORLD");
         label("BOX");
-        x(101, c(1));                                    // selectSlot: a herb into the bag
+        x(101, c(1));                                    // giveItem: a herb into the bag
         jne(R15, c(0), "FULL");
         x(134, c(OPEN_BOX), R16, R17);
         set(CHEST, c(1));
@@ -245,7 +245,7 @@ public class MakeData {
         label("BUY");
         x(18);                                           // a panel over the shop's menu
         label("BUYL");
-        x(107, c(1), c(2), c(3), c(4), c(5), c(6), c(0), c(0), c(0), c(0)); // craftItem
+        x(107, c(1), c(2), c(3), c(4), c(5), c(6), c(0), c(0), c(0), c(0)); // buyFromList
         jeq(R15, c(-1), "BACK");
         jne(R15, c(0), "BUY1");
         say("谢谢惠顾！");
@@ -259,7 +259,7 @@ public class MakeData {
         jmp("BUYL");
         label("SELL");
         x(18);
-        x(108);                                          // useItem: 0 sold, 1 nothing to sell
+        x(108);                                          // sellFromList: 0 sold, 1 nothing to sell
         jeq(R15, c(-1), "BACK");
         jeq(R15, c(0), "SOLD");
         say("你没有可以卖的东西。");
@@ -273,7 +273,7 @@ public class MakeData {
         label("MENU");                                   // in-game menu: showDialog fills it in
         x(90, s("物品"), s("状态"), s("音乐"), s("游戏帮助"), s("退出"), s("主菜单"), 0, 0, 0, 0);
         jeq(R15, c(0), "ITEMS");
-        jeq(R15, c(1), "STATUS");                        // status, or help (menuOpen)
+        jeq(R15, c(1), "STATUS");                        // status, or help (helpRequested)
         jeq(R15, c(2), "QUIT_APP");
         jeq(R15, c(3), "QUIT");
         jeq(R15, c(4), "MENU");                          // music switched
@@ -293,7 +293,7 @@ public class MakeData {
         say("包里什么都没有。");
         jmp("BAG_X");
         label("BAG");
-        x(105);                                          // rest: the bag listed
+        x(105);                                          // chooseBagItem: the bag listed
         jeq(R15, c(-1), "BAG_X");
         x(99);                                           // potions held
         jne(R15, c(0), "POTION");
@@ -303,7 +303,7 @@ public class MakeData {
         jmp("BAG_X");
         label("POTION");
         x(18);
-        x(106);                                          // checkRecipe: potion 0..3
+        x(106);                                          // choosePotion: potion 0..3
         x(22);
         jeq(R15, c(-1), "BAG");
         int[][] potions = {{30, 0}, {0, 20}, {100, 0}, {999, 999}};
@@ -312,7 +312,7 @@ public class MakeData {
             jne(R15, c(p), "P" + (p + 1));
             if (potions[p][0] > 0) x(109, c(potions[p][0]));
             if (potions[p][1] > 0) x(110, c(potions[p][1]));
-            x(102, c(p + 1));                            // removeSlot: used up
+            x(102, c(p + 1));                            // removeItem: used up
             x(22);
             x(18);
             say(new String[] {"HP恢复了。", "MP恢复了。", "HP恢复了。", "HP和MP全恢复了。"}[p]);

@@ -43,7 +43,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      *
      * 给后台buffer用的graphics
      */
-    public Graphics backBuffer2 = backBuffer.getGraphics();
+    public Graphics bufferGraphics = backBuffer.getGraphics();
     public Graphics graphics;
 
     /* global flags */
@@ -61,12 +61,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public boolean dialogOpen = false;  // 对话框是否打开
 
     /**
-     * Counts how deep the player is in nested menu panels; `showDialog`, `rest` and
-     * `confirmChoice` raise, lower or reset it.
+     * Counts how deep the player is in nested menu panels; `showChoiceMenu`, `chooseBagItem` and
+     * `showMessage` raise, lower or reset it.
      */
-    public int dialogStep = 0;
+    public int menuDepth = 0;
     public boolean paused = false;  // 是否暂停
-    public boolean repaintNeeded = false;
+    public boolean itemPicked = false;
 
     /**
      * Starts at -1, which lies outside every valid array index.
@@ -75,7 +75,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      */
     public int selectedIndex = -1;  // 选中索引
     public boolean busy = false;  // 是否忙碌
-    public int counter = 0;
+    public int topLineCount = 0;
     private int menuCursor;
     private boolean inBattle;
     private int[] battleStats;
@@ -104,35 +104,35 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * This static table and the five after it have no initializer, so they stay null until
      * assigned and are then shared by every instance.
      *
-     * Indexed by tile kind; a value of 1 makes setTileFlag mark a tile seen when it is given that
+     * Indexed by tile kind; a value of 1 makes setTileKind mark a tile seen when it is given that
      * kind.
      */
-    public static int[] spriteIds;
-    public static int[][][] levelData2;
+    public static int[] visibleKinds;
+    public static int[][][] reachShapes;
 
     /**
      * planAction applies moveDeltas[k] and then calls tryStep with direction k, so row k is
      * expected to hold the delta for direction k (0 down, 1 left, 2 right, 3 up, as in tryStep).
      */
     public static int[][] moveDeltas;
-    public static int[][] animTable;
+    public static int[][] mapMarkerPositions;
     public static int[] bounceOffsets;
     public static int[][] animTable2;
     public boolean actionPending;
     public Random random;
 
     /* scene state */
-    public boolean busy2;
-    public boolean gameOver;
+    public boolean fullRedraw;
+    public boolean halfSizeSprites;
     public int cellWidth;
     public int lineHeight;
     public int animTick;
-    public int cursorY3;
+    public int turnCount;
     public int flashColorIndex;
     public int flashTimer;
     public int borderSize;
-    public int cursorY;
-    public int endDelay;
+    public int statusWaitTicks;
+    public int titleChoice;
     public int dialogCount;
     public int gridStep;
 
@@ -147,14 +147,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     /**
     * Set to dialogCount after each drawPanels pass, so later passes skip panels below it unless
-    * busy2 is set.
+    * fullRedraw is set.
     */
-    public int currentPage;
+    public int drawnPanelCount;
 
     /**
     * Up to ten item ids offered for sale; a value of 0 or less marks an empty slot.
     */
-    public int[] cellValues;
+    public int[] shopItems;
 
     /**
     * Width and height in tiles, always a multiple of 9 because maps are stored as 9x9 pages.
@@ -163,19 +163,19 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public int mapHeight;
 
     /**
-     * Room coordinates of the view; a room's first world tile is cursorCol * 9, so cursorCol 2
+     * Room coordinates of the view; a room's first world tile is roomCol * 9, so roomCol 2
      * starts at column 18.
      *
-     * Page coordinates of the view; setMarker and getMarker put their window origin at cursorCol *
-     * 9 - 1 and cursorRow * 9 - 1.
+     * Page coordinates of the view; setMarker and getMarker put their window origin at roomCol *
+     * 9 - 1 and roomRow * 9 - 1.
      */
-    public int cursorCol;
-    public int cursorRow;
+    public int roomCol;
+    public int roomRow;
 
     /**
-    * Taken from header byte 4 of the map; loadLevel then asks for sprite 15 + lastDay.
+    * Taken from header byte 4 of the map; loadLevel then asks for sprite 15 + tilesetIndex.
     */
-    public int lastDay;
+    public int tilesetIndex;
     // per tile: low byte = type, bits 8..14 = kind, bit 15 = seen
     public short[] levelData;
 
@@ -192,17 +192,17 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Holds how many entries of drawOrder sortVisibleUnits filled this frame; drawBoard reads
      * drawOrder only up to this count.
      */
-    public int elapsed;
+    public int visibleUnitCount;
 
     /**
      * Fixed at 30 slots, so sortVisibleUnits assumes at most 30 units qualify in one frame.
      */
     public int[] drawOrder;
     public int unitCount;
-    public int eventIndex;
+    public int summonCount;
 
     /**
-     * Index 0 is treated as the player throughout: isInPlayerCell, canStep and the stat getters
+     * Index 0 is treated as the player throughout: isInPlayerRoom, canStep and the stat getters
      * all compare against units[0] or type 0.
      */
     public Unit[] units;
@@ -217,48 +217,48 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Tick counter within the current phase, reset to 0 on every phase change. applyUnitAction
      * reads it to stage walking (4 ticks) and attack animations (12 ticks).
      */
-    public int cursorY2;
+    public int phaseTick;
 
     /**
-     * Unit whose attack or death is being resolved. It is -1 when findReadyUnit finds no attacking
+     * Unit whose attack or death is being resolved. It is -1 when findHitUnit finds no attacking
      * unit.
      */
-    public int activeUnit;
+    public int hitUnit;
 
     /**
      * Picks the follow-up phase once attacks finish. With 0, play goes on to the walk phase 7;
      * with 1, it goes to the end-of-turn phase 8, or to phase 5 while attacks are still pending.
      */
     public int autoMode;
-    public int mode;
+    public int aimMode;
 
     /**
-     * countEquipped() value stored at the end of each turn. In phase 0, a lower current count
+     * countBagItems() value stored at the end of each turn. In phase 0, a lower current count
      * makes unit 0 skip its plan.
      */
-    public int lastAdvantage;
+    public int lastBagItemCount;
 
     /**
-     * Set when unit 0 finishes a walk that tryMoveTo accepts, and consumed at the end of phase 7
-     * to switch to phase 2.
+     * Set when unit 0 finishes a walk that tryStepTrigger accepts, and consumed at the end of phase
+     * 7 to switch to phase 2.
      */
-    public boolean musicPlaying;
-    public boolean active;
-    public int fadeTimer;
-    public int resultX;
-    public int pauseTimer;
-    public boolean choosing;
-    public boolean autoPlay;
-    public boolean menuOpen;
-    public int stage;
+    public boolean walkAccepted;
+    public boolean battleActive;
+    public int targetTileKind;
+    public int targetCol;
+    public int targetRow;
+    public boolean statusShown;
+    public boolean goldBadgeShown;
+    public boolean helpRequested;
+    public int waitTimer;
 
     /* state */
     /**
      * state and heap each come with their own count field (stateSize, heapSize), so the used
      * length can be smaller than the array length.
      *
-     * Shared game values indexed by fixed slots, for example 19 for player attack, 23 to 26 for
-     * per-kind health, 27 to 30 for per-kind defense, 32 for the resource planAction spends, and
+     * Shared game values indexed by fixed slots, for example 19 for player max HP, 23 to 26 for
+     * per-kind attack, 27 to 30 for per-kind defense, 32 for the resource planAction spends, and
      * 35 for the player's kind.
      * Shared values read by fixed index: 19/20 are the maxima and 31/32 the current values in the
      * HUD bars, 21 the level, 22 the points tryLevelUp spends, 33 unit 0's status (0, 1 or 2), 45
@@ -271,7 +271,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * [46] a mode and its counter, [47]-[52] six slots.
      * Script registers: `[0]` program counter, `[3]` panel-shown latch, `[15]` last result,
      * `[47..52]` item slots.
-     * Index 31 holds hp and 35 holds mp, both restored into units[0]. Index 41 holds the loaded map
+     * Index 31 holds hp and 35 the kind, both restored into units[0]. Index 41 holds the loaded map
      * id, or -1 after releaseImages. Indices 47 to 52 are six inventory slots where 0 means empty.
      */
     public int[] state;
@@ -307,37 +307,37 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 * Step counter for the four-frame walk animation of the movement opcodes; reset to 0 when a
 	 * step begins.
 	 */
-    public int reserved;
-    public int cursorCol2;
-    public int[] indexMap;
-    public int[] hpValues;
+    public int stepFrame;
+    public int itemRowCount;
+    public int[] itemNameIds;
+    public int[] itemInfoIds;
 
     /**
     * Item price table; sell prices shown are one fifth of it, using integer division.
     */
-    public int[] flagTable;
-    public int attackCount;
+    public int[] itemPrices;
+    public int unitTypeCount;
 
     /**
-     * Flat table of 13 ints per unit type: offset 1 attack, 2 health, 3 defense, 4 kind, 5 range,
-     * 6 scaling percent, 7 sprite frame count and 8 behaviour type.
+     * Flat table of 13 ints per unit type: offset 1 max HP, 2 attack, 3 defense, 4 kind, 5 EXP
+     * reward, 6 scaling percent, 7 sprite frame count and 8 behaviour type.
      *
-     * Grid of 31 columns by 13 rows, stored column by column, so cell (x, y) is at x * 13 + y.
+     * Holds 31 unit types of 13 ints each, so stat k of type t is at t * 13 + k.
      */
-    public int[] gridItems;
+    public int[] unitTypeStats;
 
     /**
-    * itemIds and itemFlags are parallel arrays with craftSlotCount live entries, searched
-    * linearly by findValue.
+    * mapIds and mapLevels are parallel arrays with mapCount live entries, searched
+    * linearly by findMapLevel.
     */
-    public int craftSlotCount;
-    public int[] itemIds;
-    public int[] itemOffsets;
-    public int[] itemFlags;
-    public int[] itemNames;
+    public int mapCount;
+    public int[] mapIds;
+    public int[] mapFloors;
+    public int[] mapLevels;
+    public int[] mapNameIds;
     public Image logoImage;
     public Image splashImage;
-    public int animStep;  // 加载进度（百分比）
+    public int loadPercent;  // 加载进度（百分比）
 
     /**
      * Text blocks held as arrays of short display lines, not as single strings; every block
@@ -374,9 +374,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     /* dialog content */
     public String backMenuLines[] = {"\u5de6\u8f6f\u952e\uff1a\u8fd4\u56de"};
-    public int menuIndex = 0;
+    public int helpPage = 0;
     public boolean introShown = false;
-    public boolean repaintPending = false;
+    public boolean infoScreenOpen = false;
 
     /* images */
 
@@ -409,7 +409,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      */
     private int[] screenSize;
     private Font font;
-    public int fontSize;
+    public int loadStage;
     public boolean loading = false;
 
     /**
@@ -431,10 +431,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     // [0] = keys held in the previous frame, [1] = keys held now
 
     /**
-     * Two 64-bit input masks; planAction tests bits of flags[1], and tryMove requires a bit to be
-     * set in both flags[0] and flags[1].
+     * Two 64-bit input masks; planAction tests bits of keyStates[1], and tryMove requires a bit to
+     * be set in both keyStates[0] and keyStates[1].
      */
-    public long[] flags = new long[2];
+    public long[] keyStates = new long[2];
     public long keyHeld = 0;
     public int[] keyTimers = new int[64];
 
@@ -465,19 +465,19 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public int savedDialogCount;
 
     /**
-     * Fills the static tables from what their readers expect. spriteIds is indexed by tile kind:
-     * traps (4 to 7) and plain floor (39) stay hidden until stepped on. levelData2 holds the reach
+     * Fills the static tables from what their readers expect. visibleKinds is indexed by tile kind:
+     * traps (4 to 7) and plain floor (39) stay hidden until stepped on. reachShapes holds the reach
      * shapes as (x, y) offsets for a unit facing down: 0 to 11 are kind * 3 + strength bracket,
-     * 12 to 20 the random ones. animTable holds the world-map marker of places 0 to 5, and
+     * 12 to 20 the random ones. mapMarkerPositions holds the world-map marker of places 0 to 5, and
      * bounceOffsets the rise of a damage number for hitTimer 8 down to 1.
      */
     static {
-        spriteIds = new int[40];
+        visibleKinds = new int[40];
         for (int i = 0; i < 39; i++) {
-            spriteIds[i] = i >= 4 && i <= 7 ? 0 : 1;
+            visibleKinds[i] = i >= 4 && i <= 7 ? 0 : 1;
         }
         moveDeltas = new int[][]{{0, 1}, {-1, 0}, {1, 0}, {0, -1}};
-        levelData2 = new int[][][]{
+        reachShapes = new int[][][]{
             {{0, 1}}, {{0, 1}, {0, 2}}, {{0, 1}, {0, 2}, {0, 3}},
             {{0, 1}}, {{0, 1}, {-1, 1}, {1, 1}}, {{0, 1}, {-1, 1}, {1, 1}, {0, 2}},
             {{0, 2}}, {{0, 2}, {-1, 2}, {1, 2}}, {{0, 2}, {-1, 2}, {1, 2}, {0, 1}, {0, 3}},
@@ -485,17 +485,17 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             {{0, 1}}, {{0, 1}, {0, 2}}, {{-1, 1}, {1, 1}}, {{0, 1}, {-1, 1}, {1, 1}}, {{-1, 0}, {1, 0}},
             {{0, 2}}, {{0, 1}, {0, 2}, {0, 3}}, {{-1, 1}, {0, 1}, {1, 1}, {0, 2}}, {{-1, 0}, {1, 0}, {0, 1}}
         };
-        animTable = new int[][]{{40, 40}, {96, 32}, {148, 56}, {44, 112}, {104, 96}, {148, 136}};
+        mapMarkerPositions = new int[][]{{40, 40}, {96, 32}, {148, 56}, {44, 112}, {104, 96}, {148, 136}};
         bounceOffsets = new int[]{0, 0, 2, 4, 6, 8, 7, 5, 3};
     }
 
 /*
- * Runs a game's frame loop on a canvas. Key states in flags drive updateState, which branches on a
- * screen mode in screenSize[0] and a game phase in state[40]; renderFrame then draws the matching
- * screen. Music goes through an array of MusicChannel slots: playSound picks a slot by mode,
- * playOnChannel reloads and starts a MIDI resource there, and musicOn and looping let toggleMusic
- * restart the looping track. initGame must run before any update or draw, because it sizes the
- * shared arrays and relies on loadResources to assign state before state[0] is written.
+ * Runs a game's frame loop on a canvas. Key states in keyStates drive updateState, which branches
+ * on a screen mode in screenSize[0] and a game phase in state[40]; renderFrame then draws the
+ * matching screen. Music goes through an array of MusicChannel slots: playSound picks a slot by
+ * mode, playOnChannel reloads and starts a MIDI resource there, and musicOn and looping let
+ * toggleMusic restart the looping track. initGame must run before any update or draw, because it
+ * sizes the shared arrays and relies on loadResources to assign state before state[0] is written.
  */
 
     /**
@@ -906,9 +906,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     // The key checks below test keys held now but not in the previous frame
     private boolean isConfirmPressed()
     {
-        // ~flags[0] & flags[1] keeps only the keys held now but not last frame; a hit in either
-        // mask counts.
-        return (((~flags[0] & flags[1]) & 1L << FIRE) != 0L || ((~flags[0] & flags[1]) & 1L << KEY_NUM5) != 0L);
+        // ~keyStates[0] & keyStates[1] keeps only the keys held now but not last frame; a hit in
+        // either mask counts.
+        return (((~keyStates[0] & keyStates[1]) & 1L << FIRE) != 0L || ((~keyStates[0] & keyStates[1]) & 1L << KEY_NUM5) != 0L);
     }
 
     /**
@@ -917,7 +917,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      */
     private boolean isRightSoftPressed()
     {
-        if (((~flags[0] & flags[1]) & 1L << 60) == 0L)
+        if (((~keyStates[0] & keyStates[1]) & 1L << 60) == 0L)
         {
             return false;
         }
@@ -927,7 +927,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     private boolean isLeftSoftPressed()
     {
-        if (((~flags[0] & flags[1]) & 1L << 61) == 0L)
+        if (((~keyStates[0] & keyStates[1]) & 1L << 61) == 0L)
         {
             return false;
         }
@@ -937,34 +937,34 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     private boolean isSwitchKeyPressed()
     {
-        return (((~flags[0] & flags[1]) & 1L << KEY_NUM3) != 0L || ((~flags[0] & flags[1]) & 1L << KEY_NUM9) != 0L);
+        return (((~keyStates[0] & keyStates[1]) & 1L << KEY_NUM3) != 0L || ((~keyStates[0] & keyStates[1]) & 1L << KEY_NUM9) != 0L);
     }
 
     private boolean isUpKeyPressed()
     {
-        return (((~flags[0] & flags[1]) & 1L << UP) != 0L || ((~flags[0] & flags[1]) & 1L << KEY_NUM2) != 0L);
+        return (((~keyStates[0] & keyStates[1]) & 1L << UP) != 0L || ((~keyStates[0] & keyStates[1]) & 1L << KEY_NUM2) != 0L);
     }
 
     private boolean isDownKeyPressed()
     {
-        return (((~flags[0] & flags[1]) & 1L << DOWN) != 0L || ((~flags[0] & flags[1]) & 1L << KEY_NUM8) != 0L);
+        return (((~keyStates[0] & keyStates[1]) & 1L << DOWN) != 0L || ((~keyStates[0] & keyStates[1]) & 1L << KEY_NUM8) != 0L);
     }
 
     private boolean isLeftKeyPressed()
     {
-        return (((~flags[0] & flags[1]) & 1L << LEFT) != 0L || ((~flags[0] & flags[1]) & 1L << KEY_NUM4) != 0L);
+        return (((~keyStates[0] & keyStates[1]) & 1L << LEFT) != 0L || ((~keyStates[0] & keyStates[1]) & 1L << KEY_NUM4) != 0L);
     }
 
     private boolean isRightKeyPressed()
     {
-        return (((~flags[0] & flags[1]) & 1L << RIGHT) != 0L || ((~flags[0] & flags[1]) & 1L << KEY_NUM6) != 0L);
+        return (((~keyStates[0] & keyStates[1]) & 1L << RIGHT) != 0L || ((~keyStates[0] & keyStates[1]) & 1L << KEY_NUM6) != 0L);
     }
 
     /**
      * Requires an exact match with twice cellWidth. For example, a wide glyph 11 pixels wide gives
      * cellWidth 12, so only characters 24 pixels wide pass.
      */
-    private boolean fitsFontWidth(char c)
+    private boolean isDoubleWidthChar(char c)
     {
         if (font.charWidth(c) == cellWidth * 2)
         {
@@ -1024,7 +1024,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             saveInt(4, 0);
         }
 
-        gameOver = true;
+        halfSizeSprites = true;
 
         // cellWidth is one pixel wider than a wide glyph. lineHeight halves the font height plus
         // one and rounds down, matching the doubled drawing coordinates; a font height of 17 gives
@@ -1036,7 +1036,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         getHeight();
 
         animTick = 0;
-        cursorY3 = 0;
+        turnCount = 0;
         borderSize = 0;
         dialogCount = 0;
 
@@ -1047,9 +1047,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             effects[i2] = new Effect();
         }
 
-        cursorCol2 = 0;
-        currentPage = 0;
-        lastDay = 0;
+        itemRowCount = 0;
+        drawnPanelCount = 0;
+        tilesetIndex = 0;
         mapWidth = 0;
         mapHeight = 0;
 
@@ -1059,7 +1059,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         drawOrder = new int[30];
         boardCells = new byte[121];
         units = null;
-        stage = 0;
+        waitTimer = 0;
 
         state = null;
         heap = null;
@@ -1076,23 +1076,23 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         state[3] = 0;
 
         battleState = 0;
-        activeUnit = -1;
-        cursorY2 = 0;
-        choosing = false;
-        menuOpen = false;
-        autoPlay = false;
-        reserved = 0;
-        indexMap = new int[10];
-        hpValues = new int[10];
-        flagTable = new int[10];
-        cellValues = new int[10];
-        attackCount = 0;
-        gridItems = new int[403];
-        craftSlotCount = 0;
-        itemIds = new int[30];
-        itemOffsets = new int[30];
-        itemFlags = new int[30];
-        itemNames = new int[30];
+        hitUnit = -1;
+        phaseTick = 0;
+        statusShown = false;
+        helpRequested = false;
+        goldBadgeShown = false;
+        stepFrame = 0;
+        itemNameIds = new int[10];
+        itemInfoIds = new int[10];
+        itemPrices = new int[10];
+        shopItems = new int[10];
+        unitTypeCount = 0;
+        unitTypeStats = new int[403];
+        mapCount = 0;
+        mapIds = new int[30];
+        mapFloors = new int[30];
+        mapLevels = new int[30];
+        mapNameIds = new int[30];
         // Mode 0 is the normal game mode that updateState and renderFrame fall through to.
         screenSize[0] = 0;
     }
@@ -1110,7 +1110,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         // Mode 10 quits as soon as any key is held, stopping music first.
         if (screenSize[0] == 10)
         {
-            if (flags[1] != 0L)
+            if (keyStates[1] != 0L)
             {
                 stopAllPlayers();
 
@@ -1124,7 +1124,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         // otherwise.
         if (screenSize[0] == 6)
         {
-            if (flags[1] == 0L)
+            if (keyStates[1] == 0L)
             {
                 return;
             }
@@ -1145,7 +1145,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         {
             // Quits when the key tested by isLeftSoftPressed is newly pressed, unless the key tested
             // by isRightSoftPressed was released in the same frame.
-            if (((flags[0] & ~flags[1]) & 1L << 60) == 0L && ((~flags[0] & flags[1]) & 1L << 61) != 0L)
+            if (((keyStates[0] & ~keyStates[1]) & 1L << 60) == 0L && ((~keyStates[0] & keyStates[1]) & 1L << 61) != 0L)
             {
                 stopAllPlayers();
 
@@ -1158,7 +1158,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         if (screenSize[0] == 8)
         {
             // Mode 8 quits on a new press of the key tested by isRightSoftPressed.
-            if (((~flags[0] & flags[1]) & 1L << 60) == 0L)
+            if (((~keyStates[0] & keyStates[1]) & 1L << 60) == 0L)
             {
                 return;
             }
@@ -1169,19 +1169,19 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             return;
         }
 
-        // Reset every game-mode update before the phase logic runs; counter counts these updates.
+        // Reset every game-mode update before the phase logic runs; animTick counts these updates.
         actionPending = false;
         state[56] = 0;
 
         animTick++;
 
-        // While flashTimer is positive, each update sets busy2, forcing a full redraw until it
+        // While flashTimer is positive, each update sets fullRedraw, forcing a full redraw until it
         // reaches 0.
         if (flashTimer > 0)
         {
             flashTimer--;
 
-            busy2 = true;
+            fullRedraw = true;
         }
 
         if (state[40] == 1)
@@ -1190,13 +1190,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             {
                 // Adding 7 before taking the remainder keeps the index non-negative, so moving
                 // back from 0 wraps to 6, and 6 forward wraps to 0.
-                endDelay = (endDelay - 1 + 7) % 7;
+                titleChoice = (titleChoice - 1 + 7) % 7;
             }
             else
             {
                 if (isRightKeyPressed())
                 {
-                    endDelay = (endDelay + 1) % 7;
+                    titleChoice = (titleChoice + 1) % 7;
                 }
             }
         }
@@ -1224,7 +1224,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         // screenSize[9] equal to 1 forces a full redraw on every frame.
         if (screenSize[9] == 1)
         {
-            busy2 = true;
+            fullRedraw = true;
         }
 
         if (screenSize[0] == 4)
@@ -1233,10 +1233,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             graphics.fillRect(0, 0, screenSize[1], screenSize[2]);
             graphics.setColor(43775);
             graphics.drawString("数据读取中…", screenSize[1] / 2, screenSize[2] / 2 - 25 - (font.getHeight() >> 1), 17);
-            graphics.drawString(new StringBuffer().append(animStep).append("%").toString(), screenSize[1] / 2, screenSize[2] / 2 + 20 - (font.getHeight() >> 1), 17);
-            // Progress bar width is animStep*153/100, so 50 percent gives 76 pixels inside the
+            graphics.drawString(new StringBuffer().append(loadPercent).append("%").toString(), screenSize[1] / 2, screenSize[2] / 2 + 20 - (font.getHeight() >> 1), 17);
+            // Progress bar width is loadPercent*153/100, so 50 percent gives 76 pixels inside the
             // 157-wide frame drawn below.
-            graphics.fillRect(10, 105 + (screenSize[2] - 208) / 2, animStep * 153 / 100, 3);
+            graphics.fillRect(10, 105 + (screenSize[2] - 208) / 2, loadPercent * 153 / 100, 3);
             graphics.setColor(16777215);
             graphics.drawRect(8, 101 + (screenSize[2] - 208) / 2, 157, 10);
 
@@ -1326,8 +1326,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             return;
         }
 
-        // busy2 clears the whole screen first; otherwise only the parts each phase redraws change.
-        if (busy2)
+        // fullRedraw clears the whole screen first; otherwise only the parts each phase redraws
+        // change.
+        if (fullRedraw)
         {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenSize[1], screenSize[2]);
@@ -1335,11 +1336,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
         if (state[40] == 0)
         {
-            if (busy2 && state[0] > 0)
+            if (fullRedraw && state[0] > 0)
             {
                 graphics.setColor(0);
 
-                if (!choosing)
+                if (!statusShown)
                 {
                     drawPanel(graphics);
                 }
@@ -1355,7 +1356,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             {
                 if (state[40] == 11)
                 {
-                    drawMenu(graphics);
+                    drawHelpPages(graphics);
                 }
                 else
                 {
@@ -1366,35 +1367,35 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         drawClipped(graphics, images[0], 152, 151, 8, 15, 132, 160);
                         graphics.setColor(0);
 
-                        // Label of the title menu item chosen by endDelay (0 to 6). While item 0
+                        // Label of the title menu item chosen by titleChoice (0 to 6). While item 0
                         // is shown, state[31] is set to 50 on each frame.
-                        if (endDelay == 0)
+                        if (titleChoice == 0)
                         {
                             state[31] = 50;
 
                             drawCenteredText(graphics, "开始游戏", 44, 80);
                         }
-                        else if (endDelay == 1)
+                        else if (titleChoice == 1)
                         {
                             drawCenteredText(graphics, "继续", 44, 80);
                         }
-                        else if (endDelay == 2)
+                        else if (titleChoice == 2)
                         {
                             drawMusicOption(graphics, musicOn);
                         }
-                        else if (endDelay == 3)
+                        else if (titleChoice == 3)
                         {
                             drawCenteredText(graphics, "游戏帮助", 44, 80);
                         }
-                        else if (endDelay == 4)
+                        else if (titleChoice == 4)
                         {
                             drawCenteredText(graphics, "关于游戏", 44, 80);
                         }
-                        else if (endDelay == 5)
+                        else if (titleChoice == 5)
                         {
                             drawCenteredText(graphics, "退出游戏", 44, 80);
                         }
-                        else if (endDelay == 6)
+                        else if (titleChoice == 6)
                         {
                             drawCenteredText(graphics, "下载专区", 44, 80);
                         }
@@ -1403,7 +1404,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     {
                         if (state[40] == 2)
                         {
-                            if (busy2 && !choosing)
+                            if (fullRedraw && !statusShown)
                             {
                                 drawPanel(graphics);
                                 drawHud(graphics);
@@ -1413,16 +1414,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         {
                             if (state[40] == 4)
                             {
-                                drawMapName(graphics);
+                                drawWorldMap(graphics);
                                 drawHud(graphics);
                             }
                             else
                             {
                                 if (state[40] == 3)
                                 {
-                                    if (!choosing)
+                                    if (!statusShown)
                                     {
-                                        if (busy2 || dialogCount == 0)
+                                        if (fullRedraw || dialogCount == 0)
                                         {
                                             drawBoard(graphics);
                                             drawPanel(graphics);
@@ -1443,10 +1444,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         }
 
         // These overlays are drawn after the phase content, so they sit on top; drawPanels is
-        // skipped while choosing.
+        // skipped while statusShown.
         drawGoldBadge(graphics);
 
-        if (!choosing)
+        if (!statusShown)
         {
             drawPanels(graphics);
         }
@@ -1454,9 +1455,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         drawFlash(graphics);
         drawBorders(graphics);
 
-        // Cleared after drawing, so the next frame only repaints fully if an update sets busy2
+        // Cleared after drawing, so the next frame only repaints fully if an update sets fullRedraw
         // again.
-        busy2 = false;
+        fullRedraw = false;
     }
 
     private void drawMusicOption(Graphics graphics, boolean on)
@@ -1520,7 +1521,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         graphics.setColor(0);
 
         // Replaces the shared font with a small, plain, proportional font; drawCenteredText and
-        // fitsFontWidth use this font afterwards.
+        // isDoubleWidthChar use this font afterwards.
         font = Font.getFont(32, 0, 8);
 
         graphics.setFont(font);
@@ -1536,28 +1537,28 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
  * Draws a game canvas and loads its scene resources; the code works in logical units that are
  * doubled into screen pixels. setState records the scene in state[40] and calls updateScene, which
  * loads and drops entries of images and draws progress frames through flushScreen. The draw
- * helpers (drawMenu, drawFrame, drawPanel, drawNumber, drawFlash, drawBorders) read images,
+ * helpers (drawHelpPages, drawFrame, drawPanel, drawNumber, drawFlash, drawBorders) read images,
  * screenSize and state. Dialogs are a stack of Effect entries counted by dialogCount: pushDialog
  * adds one, setDialog wraps its text into lines, and refreshDialogText rebuilds and extends that
  * text.
  */
 
-	private void drawMenu(Graphics graphics) {
+	private void drawHelpPages(Graphics graphics) {
 		drawBorder(graphics);
 		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		// 按键处理
 		if (isRightKeyPressed() || isDownKeyPressed()) {
-		    menuIndex++;
+		    helpPage++;
 		}
 		if (isLeftKeyPressed() || isUpKeyPressed()) {
-		    menuIndex--;
+		    helpPage--;
 		}
 		// 限制索引范围
-		if (menuIndex < 0) menuIndex = 0;
-		if (menuIndex > 8) menuIndex = 8;  // 对应9段文本（0-8）
+		if (helpPage < 0) helpPage = 0;
+		if (helpPage > 8) helpPage = 8;  // 对应9段文本（0-8）
 		// 根据索引显示对应文本段落
-		if (menuIndex == 0) {
+		if (helpPage == 0) {
 		    graphics.setColor(0xFF0000); // 红色
 		    graphics.drawString(introLines[0], 15, 20, Graphics.TOP | Graphics.LEFT);
 		    graphics.setColor(0x000000); // 黑色
@@ -1565,28 +1566,28 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		        graphics.drawString(introLines[i], 15, 20 + i * 19, Graphics.TOP | Graphics.LEFT);
 		    }
 		    drawClipped(graphics, images[0], screenSize[1] / 2 - 8, screenSize[2] - 16, 16, 8, 124, 152);
-		} else if (menuIndex == 1) {
+		} else if (helpPage == 1) {
 		    graphics.setColor(0x000000); // 黑色
 		    for (int i = 0; i < storyLinesA.length; i++) {
 		        graphics.drawString(storyLinesA[i], 15, 20 + i * 19, Graphics.TOP | Graphics.LEFT);
 		    }
 		    drawClipped(graphics, images[0], screenSize[1] / 2 - 8, 8, 16, 8, 124, 144);
 		    drawClipped(graphics, images[0], screenSize[1] / 2 - 8, screenSize[2] - 16, 16, 8, 124, 152);
-		} else if (menuIndex == 2) {
+		} else if (helpPage == 2) {
 		    graphics.setColor(0x000000); // 黑色
 		    for (int i = 0; i < storyLinesB.length; i++) {
 		        graphics.drawString(storyLinesB[i], 15, 20 + i * 19, Graphics.TOP | Graphics.LEFT);
 		    }
 		    drawClipped(graphics, images[0], screenSize[1] / 2 - 8, 8, 16, 8, 124, 144);
 		    drawClipped(graphics, images[0], screenSize[1] / 2 - 8, screenSize[2] - 16, 16, 8, 124, 152);
-		} else if (menuIndex == 3) {
+		} else if (helpPage == 3) {
 		    graphics.setColor(0x000000); // 黑色
 		    for (int i = 0; i < storyLinesC.length; i++) {
 		        graphics.drawString(storyLinesC[i], 15, 20 + i * 19, Graphics.TOP | Graphics.LEFT);
 		    }
 		    drawClipped(graphics, images[0], screenSize[1] / 2 - 8, 8, 16, 8, 124, 144);		    
 		    drawClipped(graphics, images[0], screenSize[1] / 2 - 8, screenSize[2] - 16, 16, 8, 124, 152);
-		} else if (menuIndex == 4) {
+		} else if (helpPage == 4) {
 		    graphics.setColor(0x000000); // 黑色
 		    for (int i = 0; i < storyLinesD.length; i++) {
 		        if (i == 4) {
@@ -1599,14 +1600,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		    }
 		    drawClipped(graphics, images[0], screenSize[1] / 2 - 8, 8, 16, 8, 124, 144);		    
 		    drawClipped(graphics, images[0], screenSize[1] / 2 - 8, screenSize[2] - 16, 16, 8, 124, 152);
-		}else if (menuIndex == 5) {
+		}else if (helpPage == 5) {
 		    graphics.setColor(0x000000); // 黑色
 		    for (int i = 0; i < helpLinesA.length; i++) {
 		        graphics.drawString(helpLinesA[i], 15, 20 + i * 19, Graphics.TOP | Graphics.LEFT);
 		    }
 		    drawClipped(graphics, images[0], screenSize[1] / 2 - 8, 8, 16, 8, 124, 144);		    
 		    drawClipped(graphics, images[0], screenSize[1] / 2 - 8, screenSize[2] - 16, 16, 8, 124, 152);
-		}else if (menuIndex == 6) {
+		}else if (helpPage == 6) {
 		    graphics.setColor(0xFF0000); // 红色
 		    graphics.drawString(controlHelpA[0], 15, 20, Graphics.TOP | Graphics.LEFT);
 		    graphics.setColor(0x000000); // 黑色
@@ -1615,14 +1616,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		    }
 		    drawClipped(graphics, images[0], screenSize[1] / 2 - 8, 8, 16, 8, 124, 144);		    
 		    drawClipped(graphics, images[0], screenSize[1] / 2 - 8, screenSize[2] - 16, 16, 8, 124, 152);
-		}else if (menuIndex == 7) {
+		}else if (helpPage == 7) {
 		    graphics.setColor(0x000000); // 黑色
 		    for (int i = 0; i < controlHelpB.length; i++) {
 		        graphics.drawString(controlHelpB[i], 15, 20 + i * 19, Graphics.TOP | Graphics.LEFT);
 		    }
 		    drawClipped(graphics, images[0], screenSize[1] / 2 - 8, 8, 16, 8, 124, 144);		    
 		    drawClipped(graphics, images[0], screenSize[1] / 2 - 8, screenSize[2] - 16, 16, 8, 124, 152);
-		}else if (menuIndex == 8) {
+		}else if (helpPage == 8) {
 		    graphics.setColor(0x000000); // 黑色
 		    for (int i = 0; i < backMenuLines.length; i++) {
 		        graphics.drawString(backMenuLines[i], 15, 20 + i * 19, Graphics.TOP | Graphics.LEFT);
@@ -1635,7 +1636,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	private void setState(int newState) {
 		// state[40] holds the scene id that updateScene and the parameter block below branch on.
 		state[40] = newState;
-		busy2 = true;
+		fullRedraw = true;
 
 		if (state[40] != 3) {
 			// Scene 3 keeps its images across this call; every other scene releases them before
@@ -1648,16 +1649,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 		/* 设置场景参数 */
 		if (state[40] == 1) {
-			endDelay = 6;
+			titleChoice = 6;
 			// With state[55] equal to 1, the scene 1 delay drops from 6 to 1.
 			if (state[55] == 1)
-				endDelay = 1;
+				titleChoice = 1;
 		} else if (state[40] == 3) {
 			battleState = 0;
-			activeUnit = -1;
-			cursorY = 0;
-			fadeTimer = 41;
-			mode = 0;
+			hitUnit = -1;
+			statusWaitTicks = 0;
+			targetTileKind = 41;
+			aimMode = 0;
 		}
 
 		// Clears key state after the switch, so a press from the old scene is not handled by the
@@ -1673,13 +1674,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				stopAllPlayers();
 
 				// Progress frames are drawn only for scene 4, or for scene 1 after its first
-				// entry. animStep climbs 0, 30, 60, 90, 100 between loading steps, and
+				// entry. loadPercent climbs 0, 30, 60, 90, 100 between loading steps, and
 				// screenSize[0] is set to 4 and then restored so the current mode resumes
 				// afterwards.
 				if (state[40] == 4 || state[40] == 1 && introShown) {
 					int previousState = screenSize[0];
 					screenSize[0] = 4;
-					animStep = 0;
+					loadPercent = 0;
 					flushScreen();
 					screenSize[0] = previousState;
 				}
@@ -1697,7 +1698,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				if (state[40] == 4 || state[40] == 1 && introShown) {
 					int previousState = screenSize[0];
 					screenSize[0] = 4;
-					animStep = 30;
+					loadPercent = 30;
 					flushScreen();
 					screenSize[0] = previousState;
 				}
@@ -1705,7 +1706,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				if (state[40] == 4 || state[40] == 1 && introShown) {
 					int previousState = screenSize[0];
 					screenSize[0] = 4;
-					animStep = 60;
+					loadPercent = 60;
 					flushScreen();
 					screenSize[0] = previousState;
 				}
@@ -1713,7 +1714,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				if (state[40] == 3) {
 					int previousState = screenSize[0];
 					screenSize[0] = 4;
-					animStep = 80;
+					loadPercent = 80;
 					flushScreen();
 					screenSize[0] = previousState;
 				}
@@ -1756,7 +1757,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					if (introShown) {
 						int previousState = screenSize[0];
 						screenSize[0] = 4;
-						animStep = 90;
+						loadPercent = 90;
 						flushScreen();
 						screenSize[0] = previousState;
 					}
@@ -1769,7 +1770,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				if (state[40] == 4) {
 					int previousState = screenSize[0];
 					screenSize[0] = 4;
-					animStep = 90;
+					loadPercent = 90;
 					flushScreen();
 					screenSize[0] = previousState;
 
@@ -1778,7 +1779,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 					previousState = screenSize[0];
 					screenSize[0] = 4;
-					animStep = 100;
+					loadPercent = 100;
 					flushScreen();
 					screenSize[0] = previousState;
 				}
@@ -1786,14 +1787,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				if (state[40] == 3) {
 					int previousState = screenSize[0];
 					screenSize[0] = 4;
-					animStep = 90;
+					loadPercent = 90;
 					flushScreen();
 
 					for (int i = 21; i <= 23; i++) {
 						ensureSprite(i);
 					}
 
-					animStep = 100;
+					loadPercent = 100;
 					flushScreen();
 					screenSize[0] = previousState;
 				}
@@ -1976,7 +1977,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		// push.
 		if (dialogCount > 0) {
 			dialogCount--;
-			busy2 = true;
+			fullRedraw = true;
 		}
 	}
 
@@ -1984,7 +1985,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		while (dialogCount > 0)
 			popDialog();
 
-		busy2 = true;
+		fullRedraw = true;
 	}
 
 	private void setDialog(int index, int type, String text, int icon, int x, int y, int width, int height, boolean fitWidth, boolean fitHeight) {
@@ -2035,7 +2036,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		while (pos < text.length()) {
 			int step = 1;
 
-			if (fitsFontWidth(text.charAt(pos)))
+			if (isDoubleWidthChar(text.charAt(pos)))
 				step = 2;
 
 			// A literal backslash followed by n, two characters, ends a source line and increases
@@ -2168,7 +2169,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		for (int i = 0; i < text.length(); i++) {
 			int charLength = 1;
 
-			if (fitsFontWidth(text.charAt(i)))
+			if (isDoubleWidthChar(text.charAt(i)))
 				charLength = 2;
 
 			if (text.charAt(i) == '\\' && i + 1 < text.length() && text.charAt(i + 1) == 'n') {
@@ -2193,13 +2194,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 /*
  * Runs a tile game on a MIDP canvas in which units share one array, with unit 0 acting as the
- * player, and the map is split into 9-by-9 rooms selected by cursorCol and cursorRow. drawBoard
+ * player, and the map is split into 9-by-9 rooms selected by roomCol and roomRow. drawBoard
  * renders the current room and its border row by row, and interleaves the units that
  * sortVisibleUnits has ordered by position so that later units overlap earlier ones. planAction
  * picks each unit's next action, from the input flags for the player and from a behaviour type for
- * every other unit. Moves go through tryMove or tryStep, which both ask canStep and isBlocked2.
- * Unit stats come from gridItems, which holds 13 ints per unit type, scaled by a level taken from
- * state[41].
+ * every other unit. Moves go through tryMove or tryStep, which both ask canStep and
+ * isBlockedOrOccupied. Unit stats come from unitTypeStats, which holds 13 ints per unit type,
+ * scaled by a level taken from state[41].
  */
 
     /**
@@ -2209,19 +2210,19 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * earlier.
      */
     private void sortVisibleUnits() {
-        elapsed = 0;
+        visibleUnitCount = 0;
         // Resets every slot so that entries past the new count never keep stale indices from the
         // previous frame.
         for (int i = 0; i < 30; i++) {
             drawOrder[i] = -1;
         }
         for (int i = 0; i < unitCount; i++) {
-            if (isInPlayerCell(i) || units[i].type == 0) {
-                drawOrder[elapsed++] = i;
+            if (isInPlayerRoom(i) || units[i].type == 0) {
+                drawOrder[visibleUnitCount++] = i;
             }
         }
         // Simple insertion sort by stage position (y * width + x)
-        for (int i = 1; i < elapsed; i++) {
+        for (int i = 1; i < visibleUnitCount; i++) {
             for (int j = i; j > 0; j--) {
                 // Breaking on less-or-equal stops as soon as the element is in place and keeps
                 // units with equal keys in their collection order, so the sort is stable.
@@ -2250,26 +2251,26 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         int unitCursor = 0;
         for (int tileY = 0; tileY < 16; tileY++) {
             for (int tileX = 0; tileX < 16; tileX++) {
-                // The scan starts one tile above and left of the room: with cursorCol 2 and tileX
+                // The scan starts one tile above and left of the room: with roomCol 2 and tileX
                 // 0, worldX is 17, one left of the room's first column 18.
-                int worldX = cursorCol * 9 + tileX - 1;
-                int worldY = cursorRow * 9 + tileY - 1;
+                int worldX = roomCol * 9 + tileX - 1;
+                int worldY = roomRow * 9 + tileY - 1;
                 // The current room with a one-tile border, plus one more row below
-                if (worldX < cursorCol * 9 + 9 + 2 && worldY < cursorRow * 9 + 9 + 2 + 1) {
+                if (worldX < roomCol * 9 + 9 + 2 && worldY < roomRow * 9 + 9 + 2 + 1) {
                     // Any cell that is not blocked and whose board value is not 8 becomes visible,
                     // which decides which branch below draws it.
                     if (boardValueAt(worldX, worldY) != 8 && !isBlocked(worldX, worldY)) {
                         setMarker(worldX, worldY, true);
                     }
-                    // Unmarked cells draw only a wall that faces a visible cell above; when busy2
-                    // is set, every cell goes to the full drawing branch instead.
-                    if (!getMarker(worldX, worldY) && !busy2) {
+                    // Unmarked cells draw only a wall that faces a visible cell above; when
+                    // fullRedraw is set, every cell goes to the full drawing branch instead.
+                    if (!getMarker(worldX, worldY) && !fullRedraw) {
                         // Render wall tile above when accessible
                         if (getMarker(worldX, worldY - 1) && !isOutOfBounds(worldX, worldY) && isBlocked(worldX, worldY)) {
                             int tile = getTileType(worldX, worldY);
                             // Two tile values share one 18-pixel column of the tileset chosen by
-                            // lastDay: tile 5 gives 5 / 2 = 2, so source x is 36.
-                            drawClipped(graphics, images[15 + lastDay],
+                            // tilesetIndex: tile 5 gives 5 / 2 = 2, so source x is 36.
+                            drawClipped(graphics, images[15 + tilesetIndex],
                                 -9 + tileX * 9 * 2 - 2,
                                 -9 + (tileY * 9 - 9) * 2 + 32,
                                 18, 18, tile / 2 * 9 * 2, 0);
@@ -2286,11 +2287,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                                 int edgeY = mapHeight - 1;
                                 int tile = getTileType(worldX, edgeY);
                                 if (isBlocked(worldX, edgeY)) {
-                                    // With lastDay 0 the blocked edge is drawn 36 high from row 0
-                                    // and shifted up one cell; any other tileset draws an 18-high
-                                    // piece from row 18.
-                                    if (lastDay == 0) {
-                                        drawClipped(graphics, images[15 + lastDay],
+                                    // With tilesetIndex 0 the blocked edge is drawn 36 high from
+                                    // row 0 and shifted up one cell; any other tileset draws an
+                                    // 18-high piece from row 18.
+                                    if (tilesetIndex == 0) {
+                                        drawClipped(graphics, images[15 + tilesetIndex],
                                             -9 + tileX * 9 * 2 - 2,
                                             -9 + (tileY * 9 - 9) * 2 + 32,
                                             18, 36, tile / 2 * 9 * 2, 0);
@@ -2299,13 +2300,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                                         // wait for a later cell.
                                         continue;
                                     }
-                                    drawClipped(graphics, images[15 + lastDay],
+                                    drawClipped(graphics, images[15 + tilesetIndex],
                                         -9 + tileX * 9 * 2 - 2,
                                         -9 + tileY * 9 * 2 + 32,
                                         18, 18, tile / 2 * 9 * 2, 18);
                                     continue;
                                 }
-                                drawClipped(graphics, images[15 + lastDay],
+                                drawClipped(graphics, images[15 + tilesetIndex],
                                     -9 + tileX * 9 * 2 - 2,
                                     -9 + tileY * 9 * 2 + 32,
                                     18, 36, tile / 2 * 9 * 2, 36);
@@ -2317,7 +2318,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                             if (isBlocked(worldX, worldY)) {
                                 // Blocked tiles are drawn 36 pixels high and placed one cell
                                 // higher, so their top half covers the cell above.
-                                drawClipped(graphics, images[15 + lastDay],
+                                drawClipped(graphics, images[15 + tilesetIndex],
                                     -9 + tileX * 9 * 2 - 2,
                                     -9 + (tileY * 9 - 9) * 2 + 32,
                                     18, 36, tile / 2 * 9 * 2, 0);
@@ -2333,7 +2334,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                                         18, 18,
                                         glyph % 8 * 9 * 2, glyph / 8 * 9 * 2);
                                 } else {
-                                    drawClipped(graphics, images[15 + lastDay],
+                                    drawClipped(graphics, images[15 + tilesetIndex],
                                         -9 + tileX * 9 * 2 - 2,
                                         -9 + tileY * 9 * 2 + 32,
                                         18, 36, tile / 2 * 9 * 2, 36);
@@ -2355,7 +2356,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 }
                 // Draws every pending unit for which isOutsideView holds at this cell, advancing
                 // the cursor, so units are interleaved with terrain in scan order.
-                while (unitCursor < elapsed && isOutsideView(drawOrder[unitCursor], worldX, worldY)) {
+                while (unitCursor < visibleUnitCount && isOutsideView(drawOrder[unitCursor], worldX, worldY)) {
                     drawUnit(graphics, drawOrder[unitCursor++]);
                 }
             }
@@ -2369,7 +2370,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      */
     private void spawnUnit(int unitType, int x, int y, boolean isEnemy) {
         units[unitCount].type = unitType;
-        units[unitCount].hp = getAttack(unitType);
+        units[unitCount].hp = getMaxHp(unitType);
         units[unitCount].col = x;
         units[unitCount].row = y;
         units[unitCount].px = x * 9;
@@ -2409,15 +2410,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             // Other units: sprite strip width divided by its frame count (stat 7)
             units[unitCount].width = imgW / getStat(unitType, 7);
             units[unitCount].height = imgH;
-            if (gameOver) {
+            if (halfSizeSprites) {
                 units[unitCount].width /= 2;
                 units[unitCount].height /= 2;
             }
         }
-        // The count is raised before assignSprite and updateViewport so that both see the new unit
-        // at index unitCount - 1.
+        // The count is raised before assignReachShape and updateViewport so that both see the new
+        // unit at index unitCount - 1.
         unitCount++;
-        assignSprite(unitCount - 1);
+        assignReachShape(unitCount - 1);
         updateViewport();
     }
 
@@ -2432,74 +2433,75 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         units[idx].py = units[idx].row * 9;
     }
 
-    private int getStat(int unitType, int k) {
-        return gridItems[unitType * 13 + k];
+    private int getStat(int unitType, int offset) {
+        return unitTypeStats[unitType * 13 + offset];
     }
 
     /**
-     * Other types scale the base value as base + base * n * l / 100 in integer maths: base 50,
-     * findValue returning 4 (so n is 3) and l 20 give 50 + 3000 / 100 = 80. When findValue returns
-     * 1, n is 0 and the base stays unchanged.
+     * Other types scale the base value as base + base * levelStep * scalePercent / 100 in integer
+     * maths: base 50, findMapLevel returning 4 (so levelStep is 3) and scalePercent 20 give
+     * 50 + 3000 / 100 = 80. When findMapLevel returns 1, levelStep is 0 and the base stays
+     * unchanged.
      */
-    private int getAttack(int unitType) {
+    private int getMaxHp(int unitType) {
         if (unitType == 0) {
             return state[19];
         }
-        int n = findValue(state[41]) - 1;
-        int l = getStat(unitType, 6);
-        return gridItems[unitType * 13 + 1] + gridItems[unitType * 13 + 1] * n * l / 100;
+        int levelStep = findMapLevel(state[41]) - 1;
+        int scalePercent = getStat(unitType, 6);
+        return unitTypeStats[unitType * 13 + 1] + unitTypeStats[unitType * 13 + 1] * levelStep * scalePercent / 100;
     }
 
     private int getKind(int unitType) {
         if (unitType == 0) {
             return state[35];
         }
-        return gridItems[unitType * 13 + 4];
+        return unitTypeStats[unitType * 13 + 4];
     }
 
     /**
-     * Uses the same scaling as getAttack on offset 2; the player reads health from the state slot
+     * Uses the same scaling as getMaxHp on offset 2; the player reads its attack from the state slot
      * for its current kind.
      */
-    private int getHealth(int unitType) {
+    private int getAttackPower(int unitType) {
         if (unitType == 0) {
             return state[23 + units[0].kind];
         }
-        int n = findValue(state[41]) - 1;
-        int l = getStat(unitType, 6);
-        return gridItems[unitType * 13 + 2] + gridItems[unitType * 13 + 2] * n * l / 100;
+        int levelStep = findMapLevel(state[41]) - 1;
+        int scalePercent = getStat(unitType, 6);
+        return unitTypeStats[unitType * 13 + 2] + unitTypeStats[unitType * 13 + 2] * levelStep * scalePercent / 100;
     }
 
     /**
-     * Uses the same scaling as getAttack on offset 3; the player reads defense from the state slot
+     * Uses the same scaling as getMaxHp on offset 3; the player reads defense from the state slot
      * for its current kind.
      */
     private int getDefense(int unitType) {
         if (unitType == 0) {
             return state[27 + units[0].kind];
         }
-        int n = findValue(state[41]) - 1;
-        int l = getStat(unitType, 6);
-        return gridItems[unitType * 13 + 3] + gridItems[unitType * 13 + 3] * n * l / 100;
+        int levelStep = findMapLevel(state[41]) - 1;
+        int scalePercent = getStat(unitType, 6);
+        return unitTypeStats[unitType * 13 + 3] + unitTypeStats[unitType * 13 + 3] * levelStep * scalePercent / 100;
     }
 
     /**
      * Returns the behaviour type that planAction switches on for non-player units.
      */
-    private int getType(int unitType) {
-        return gridItems[unitType * 13 + 8];
+    private int getBehaviour(int unitType) {
+        return unitTypeStats[unitType * 13 + 8];
     }
 
     /**
      * Uses the same scaling on offset 5; the player always gets 0.
      */
-    private int getRange(int unitType) {
+    private int getExpReward(int unitType) {
         if (unitType == 0) {
             return 0;
         }
-        int n = findValue(state[41]) - 1;
-        int l = getStat(unitType, 6);
-        return gridItems[unitType * 13 + 5] + gridItems[unitType * 13 + 5] * n * l / 100;
+        int levelStep = findMapLevel(state[41]) - 1;
+        int scalePercent = getStat(unitType, 6);
+        return unitTypeStats[unitType * 13 + 5] + unitTypeStats[unitType * 13 + 5] * levelStep * scalePercent / 100;
     }
 
     /**
@@ -2525,10 +2527,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Poses 4 to 7 are the 4 + kind values that checkCollisions gives to a unit that was hit; a
+     * Poses 4 to 7 are the 4 + kind values that markHitUnits gives to a unit that was hit; a
      * dead unit never counts.
      */
-    private boolean isAttacking(int unitIdx) {
+    private boolean isHit(int unitIdx) {
         if (units[unitIdx].dead) {
             return false;
         }
@@ -2542,7 +2544,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Returns true when there is no unit array; otherwise it compares the unit's kind with
      * state[45].
      */
-    private boolean isSelected(int enemyIdx) {
+    private boolean matchesWeather(int enemyIdx) {
         if (units == null) {
             return true;
         }
@@ -2574,7 +2576,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Returns true exactly when the first unit's kind is one more than the second's, wrapping
      * around, so kind 0 against kind 3 also counts.
      */
-    private boolean isDirectionBefore(int enemyIdx, int playerIdx) {
+    private boolean hasKindAdvantage(int enemyIdx, int playerIdx) {
         if (units[enemyIdx].kind == 0 && units[playerIdx].kind == 3) {
             return true;
         }
@@ -2591,44 +2593,44 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Both the player and table-driven units use sprite = kind * 3 + bracket, where the bracket is
-     * health / 20 clamped to 0..2: kind 2 with health 45 gives 6 + 2 = 8. Non-player units take
-     * the unscaled table health. Types 1 and 2 roll random sprites instead.
+     * Both the player and table-driven units use reachShape = kind * 3 + bracket, where the bracket
+     * is attack / 20 clamped to 0..2: kind 2 with attack 45 gives 6 + 2 = 8. Non-player units take
+     * the unscaled table attack. Behaviours 1 and 2 roll random shapes instead.
      */
-    private void assignSprite(int idx) {
+    private void assignReachShape(int idx) {
         if (units[idx].type == 0) {
-            int k = units[idx].kind;
-            int hp = state[23 + k];
-            units[idx].sprite = k * 3 + clip(hp / 20, 0, 2);
+            int kind = units[idx].kind;
+            int attack = state[23 + kind];
+            units[idx].reachShape = kind * 3 + clip(attack / 20, 0, 2);
             return;
         }
-        if (getType(units[idx].type) == 1) {
-            int prev = units[idx].sprite;
+        if (getBehaviour(units[idx].type) == 1) {
+            int prev = units[idx].reachShape;
             do {
                 // Re-rolls in the range 12 to 17 until the value differs from the previous one, so
-                // a unit never keeps its sprite across two calls.
-                units[idx].sprite = 12 + abs(random.nextInt()) % 6;
-            } while (prev == units[idx].sprite);  // prevent same sprite twice in a row
+                // a unit never keeps its shape across two calls.
+                units[idx].reachShape = 12 + abs(random.nextInt()) % 6;
+            } while (prev == units[idx].reachShape);  // prevent same shape twice in a row
             return;
         }
-        if (getType(units[idx].type) == 2) {
-            int prev = units[idx].sprite;
+        if (getBehaviour(units[idx].type) == 2) {
+            int prev = units[idx].reachShape;
             do {
                 // Uses the same re-roll, this time in the range 12 to 20.
-                units[idx].sprite = 12 + abs(random.nextInt()) % 9;
-            } while (prev == units[idx].sprite);
+                units[idx].reachShape = 12 + abs(random.nextInt()) % 9;
+            } while (prev == units[idx].reachShape);
             return;
         }
-        int spriteKey = gridItems[units[idx].type * 13 + 4];
-        int hpBracket = gridItems[units[idx].type * 13 + 2];
-        units[idx].sprite = spriteKey * 3 + clip(hpBracket / 20, 0, 2);
+        int baseKind = unitTypeStats[units[idx].type * 13 + 4];
+        int baseAttack = unitTypeStats[units[idx].type * 13 + 2];
+        units[idx].reachShape = baseKind * 3 + clip(baseAttack / 20, 0, 2);
     }
 
     /**
      * Two units share a room when integer division by 9 gives the same room: columns 20 and 25 are
      * both in room 2. Dead units never count.
      */
-    private boolean isInPlayerCell(int enemyIdx) {
+    private boolean isInPlayerRoom(int enemyIdx) {
         if (units[enemyIdx].dead) {
             return false;
         }
@@ -2651,7 +2653,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     /**
      * Returns true when the unit has an action to carry out. An existing action is kept, and units
-     * outside the player's room are skipped but still return true. For the player in mode 0, a
+     * outside the player's room are skipped but still return true. For the player with aimMode 0, a
      * held direction moves at once. In other modes, the first press turns the unit and a second
      * press in the same direction ends the turn and moves.
      */
@@ -2659,7 +2661,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         if (units[idx].action != 0) {
             return true;
         }
-        if (!isInPlayerCell(idx)) {
+        if (!isInPlayerRoom(idx)) {
             return true;
         }
         if (units[idx].dead) {
@@ -2667,16 +2669,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             return true;
         }
         if (units[idx].type == 0) {
-            if (active) {
-                if (mode == 0) {
+            if (battleActive) {
+                if (aimMode == 0) {
                     // Keypad-based movement for player
-                    if ((flags[1] & 1L << UP) != 0L || (flags[1] & 1L << KEY_NUM2) != 0L) {
+                    if ((keyStates[1] & 1L << UP) != 0L || (keyStates[1] & 1L << KEY_NUM2) != 0L) {
                         tryMove(idx, 3);  // up
-                    } else if ((flags[1] & 1L << DOWN) != 0L || (flags[1] & 1L << KEY_NUM8) != 0L) {
+                    } else if ((keyStates[1] & 1L << DOWN) != 0L || (keyStates[1] & 1L << KEY_NUM8) != 0L) {
                         tryMove(idx, 0);  // down
-                    } else if ((flags[1] & 1L << LEFT) != 0L || (flags[1] & 1L << KEY_NUM4) != 0L) {
+                    } else if ((keyStates[1] & 1L << LEFT) != 0L || (keyStates[1] & 1L << KEY_NUM4) != 0L) {
                         tryMove(idx, 1);  // left
-                    } else if ((flags[1] & 1L << RIGHT) != 0L || (flags[1] & 1L << KEY_NUM6) != 0L) {
+                    } else if ((keyStates[1] & 1L << RIGHT) != 0L || (keyStates[1] & 1L << KEY_NUM6) != 0L) {
                         tryMove(idx, 2);  // right
                     } else if (isSwitchKeyPressed()) {
                         toggleMode();
@@ -2694,11 +2696,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     if (units[idx].dir == 2) { toggleMode(); tryMove(idx, 2); }
                     else { units[idx].dir = 2; markUnitReach(idx); }
                 } else if (isSwitchKeyPressed()) {
-                    // Select cycles the player's kind 0 to 3 and stores it in state[35], then
-                    // refreshes the sprite, which depends on the kind.
+                    // The switch key cycles the player's kind 0 to 3 and stores it in state[35],
+                    // then refreshes the reach shape, which depends on the kind.
                     units[idx].kind = (units[idx].kind + 1) % 4;
                     state[35] = units[idx].kind;
-                    assignSprite(idx);
+                    assignReachShape(idx);
                     markUnitReach(idx);
                 }
                 if (units[idx].action == 0 && isConfirmPressed()) {
@@ -2706,7 +2708,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     for (int j = 0; j < unitCount; j++) {
                         // Confirm looks for another living unit in the room that unitOccupies
                         // reports inside the player's reach.
-                        if (!units[j].dead && isInPlayerCell(j) && idx != j
+                        if (!units[j].dead && isInPlayerRoom(j) && idx != j
                                 && unitOccupies(idx, units[j].col, units[j].row)) {
                             units[idx].action = 4;
                             break;
@@ -2714,12 +2716,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     }
                     if (units[idx].action != 4) {
                         toggleMode();
-                    } else if (state[32] >= calcMoveRange()) {
-                        addSecondaryResource(-calcMoveRange());
-                        mode = 0;
+                    } else if (state[32] >= calcMpCost()) {
+                        addMp(-calcMpCost());
+                        aimMode = 0;
                     } else {
                         units[idx].action = 7; // Not enough resources
-                        if (mode == 1) {
+                        if (aimMode == 1) {
                             toggleMode();
                         }
                     }
@@ -2727,8 +2729,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             }
         } else {
             int type;
-            // Type 8 skips every even value of cursorY3, so it acts on alternate ticks.
-            if ((type = getType(units[idx].type)) == 8 && cursorY3 % 2 == 0) {
+            // Type 8 skips every even value of turnCount, so it acts on alternate ticks.
+            if ((type = getBehaviour(units[idx].type)) == 8 && turnCount % 2 == 0) {
                 units[idx].action = 7;
                 return true;
             }
@@ -2761,7 +2763,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     // undoing the change, so a failed trial leaves the unit where it was. Type 6
                     // makes this check only about half the time.
                     for (int k = 0; k < 4; k++) {
-                        if (!isBlocked2(units[idx].col + moveDeltas[k][0], units[idx].row + moveDeltas[k][1])) {
+                        if (!isBlockedOrOccupied(units[idx].col + moveDeltas[k][0], units[idx].row + moveDeltas[k][1])) {
                             units[idx].col += moveDeltas[k][0];
                             units[idx].row += moveDeltas[k][1];
                             if (tryFaceTowards(idx, 0)) {
@@ -2821,40 +2823,40 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     /**
      * Changes only col and row and sets action 5; px and py are left as they are. When a
-     * move is refused, the target tile goes to tryAttackTile and the method still returns false.
+     * move is refused, the target tile goes to tryBumpTrigger and the method still returns false.
      * force_move skips both the room-edge check and the blocking check.
      */
     private boolean tryMove(int idx, int direction) {
         units[idx].dir = direction;
-        boolean force_move = actionPending && (flags[0] & flags[1] & 1L << KEY_NUM0) != 0L;
+        boolean force_move = actionPending && (keyStates[0] & keyStates[1] & 1L << KEY_NUM0) != 0L;
         if (direction == 3) {
-            if (force_move || (canStep(idx, direction) && !isBlocked2(units[idx].col, units[idx].row - 1))) {
+            if (force_move || (canStep(idx, direction) && !isBlockedOrOccupied(units[idx].col, units[idx].row - 1))) {
                 units[idx].row--;
                 units[idx].action = 5;
                 return true;
             }
-            tryAttackTile(idx, units[idx].col, units[idx].row - 1);
+            tryBumpTrigger(idx, units[idx].col, units[idx].row - 1);
         } else if (direction == 0) {
-            if (force_move || (canStep(idx, direction) && !isBlocked2(units[idx].col, units[idx].row + 1))) {
+            if (force_move || (canStep(idx, direction) && !isBlockedOrOccupied(units[idx].col, units[idx].row + 1))) {
                 units[idx].row++;
                 units[idx].action = 5;
                 return true;
             }
-            tryAttackTile(idx, units[idx].col, units[idx].row + 1);
+            tryBumpTrigger(idx, units[idx].col, units[idx].row + 1);
         } else if (direction == 1) {
-            if (force_move || (canStep(idx, direction) && !isBlocked2(units[idx].col - 1, units[idx].row))) {
+            if (force_move || (canStep(idx, direction) && !isBlockedOrOccupied(units[idx].col - 1, units[idx].row))) {
                 units[idx].col--;
                 units[idx].action = 5;
                 return true;
             }
-            tryAttackTile(idx, units[idx].col - 1, units[idx].row);
+            tryBumpTrigger(idx, units[idx].col - 1, units[idx].row);
         } else if (direction == 2) {
-            if (force_move || (canStep(idx, direction) && !isBlocked2(units[idx].col + 1, units[idx].row))) {
+            if (force_move || (canStep(idx, direction) && !isBlockedOrOccupied(units[idx].col + 1, units[idx].row))) {
                 units[idx].col++;
                 units[idx].action = 5;
                 return true;
             }
-            tryAttackTile(idx, units[idx].col + 1, units[idx].row);
+            tryBumpTrigger(idx, units[idx].col + 1, units[idx].row);
         }
         return false;
     }
@@ -2866,25 +2868,25 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     private boolean tryStep(int idx, int direction) {
         units[idx].dir = direction;
         if (direction == 3) {
-            if (canStep(idx, direction) && !isBlocked2(units[idx].col, units[idx].row - 1)) {
+            if (canStep(idx, direction) && !isBlockedOrOccupied(units[idx].col, units[idx].row - 1)) {
                 units[idx].row--;
                 units[idx].action = 5;
                 return true;
             }
         } else if (direction == 0) {
-            if (canStep(idx, direction) && !isBlocked2(units[idx].col, units[idx].row + 1)) {
+            if (canStep(idx, direction) && !isBlockedOrOccupied(units[idx].col, units[idx].row + 1)) {
                 units[idx].row++;
                 units[idx].action = 5;
                 return true;
             }
         } else if (direction == 1) {
-            if (canStep(idx, direction) && !isBlocked2(units[idx].col - 1, units[idx].row)) {
+            if (canStep(idx, direction) && !isBlockedOrOccupied(units[idx].col - 1, units[idx].row)) {
                 units[idx].col--;
                 units[idx].action = 5;
                 return true;
             }
         } else if (direction == 2) {
-            if (canStep(idx, direction) && !isBlocked2(units[idx].col + 1, units[idx].row)) {
+            if (canStep(idx, direction) && !isBlockedOrOccupied(units[idx].col + 1, units[idx].row)) {
                 units[idx].col++;
                 units[idx].action = 5;
                 return true;
@@ -2920,7 +2922,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         if (units[idx].type == 0) {
             // Any living flying unit in the player's room keeps the player inside until it dies.
             for (int j = 0; j < unitCount; j++) {
-                if (isFlying(j) && !units[j].dead && isInPlayerCell(j)) {
+                if (isFlying(j) && !units[j].dead && isInPlayerRoom(j)) {
                     return false;
                 }
             }
@@ -2929,19 +2931,19 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         return false;
     }
 
-    private boolean checkCollisions(int idx) {
+    private boolean markHitUnits(int idx) {
         if (units[idx].dead) {
-            // A dead unit sets cursorY2 to 11, clears its action and reports no collision.
-            cursorY2 = 11;
+            // A dead unit sets phaseTick to 11, clears its action and reports no collision.
+            phaseTick = 11;
             units[idx].action = 0;
             return false;
         }
         boolean collided = false;
         for (int j = 0; j < unitCount; j++) {
-            if (!units[j].dead && isInPlayerCell(j) && idx != j
+            if (!units[j].dead && isInPlayerRoom(j) && idx != j
                     && unitOccupies(idx, units[j].px / 9, units[j].py / 9)) {
                 // Only contacts involving the player count: the unit hit gets pose 4 + the mover's
-                // kind, which is the pose range isAttacking looks for.
+                // kind, which is the pose range isHit looks for.
                 if (idx == 0 || j == 0) {
                     units[j].pose = 4 + units[idx].kind;
                     collided = true;
@@ -2962,11 +2964,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 /*
  * Runs a grid battle on a canvas: each unit has a pixel position (px, py), a grid cell (col, row),
  * a facing and an action code, and cells are 9 pixels square. runBattleStep drives a turn state
- * machine through the values of battleState, and each frame it calls applyUnitAction. cursorY2
+ * machine through the values of battleState, and each frame it calls applyUnitAction. phaseTick
  * serves as the tick counter inside each phase. Damage goes from calcDamage to applyDamage, which
  * mirrors unit 0's hp into the shared state array. That array also holds the level, the points
  * spent by tryLevelUp and the HUD values. drawUnit and drawHud draw from images at double scale,
- * offset by the 9x9-cell screen chosen by cursorCol and cursorRow.
+ * offset by the 9x9-cell screen chosen by roomCol and roomRow.
  */
 
     /**
@@ -2985,7 +2987,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         // Walking moves 3 px on tick 0 and 2 px on ticks 1 to 3, so 3+2+2+2 = 9 px, exactly one
         // cell. Facing 3 moves up, 0 down, 1 left and 2 right.
         if (action == 5) {
-            if (this.cursorY2 == 0) {
+            if (this.phaseTick == 0) {
                 if (this.units[unit].dir == 3) {
                     Unit u = this.units[unit];
                     u.py -= 3;
@@ -3014,31 +3016,31 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             }
             // On the last walk tick the action ends. For unit 0, the flag is raised only when
             // state[3] is 1, the unsigned byte of code at state[0] minus 19 equals 17, and
-            // tryMoveTo accepts the cell.
-            if (this.cursorY2 >= 3) {
+            // tryStepTrigger accepts the cell.
+            if (this.phaseTick >= 3) {
                 this.units[unit].action = 0;
-                if (unit == 0 && this.state[3] == 1 && (this.code[this.state[0]] & 255) - 19 == 17 && tryMoveTo(unit, this.units[unit].col, this.units[unit].row)) {
-                    this.musicPlaying = true;
+                if (unit == 0 && this.state[3] == 1 && (this.code[this.state[0]] & 255) - 19 == 17 && tryStepTrigger(unit, this.units[unit].col, this.units[unit].row)) {
+                    this.walkAccepted = true;
                 }
             }
             return true;
         } else if (action == 4) {
-            if (this.cursorY2 == 0) {
-                this.activeUnit = findReadyUnit();
-                if (this.activeUnit != -1) {
-                    applyDamage(this.activeUnit, calcDamage(unit, this.activeUnit), getDamageModifier(unit, this.activeUnit));
+            if (this.phaseTick == 0) {
+                this.hitUnit = findHitUnit();
+                if (this.hitUnit != -1) {
+                    applyDamage(this.hitUnit, calcDamage(unit, this.hitUnit), getDamageModifier(unit, this.hitUnit));
                 }
             }
             this.units[unit].dir = (this.units[unit].dir + 1) % 4;
             return true;
         } else if (action == 8) {
-            if (this.cursorY2 < 4) {
+            if (this.phaseTick < 4) {
                 this.units[unit].dir = 1;
-            } else if (this.cursorY2 < 8) {
+            } else if (this.phaseTick < 8) {
                 this.units[unit].dir = 2;
             } else {
-                if (this.cursorY2 == 10) {
-                    assignSprite(unit);
+                if (this.phaseTick == 10) {
+                    assignReachShape(unit);
                     markUnitReach(unit);
                 }
                 this.units[unit].dir = 0;
@@ -3055,39 +3057,39 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Only unit 0 may do this. The target cell is always stored in resultX/pauseTimer, even on
+     * Only unit 0 may do this. The target cell is always stored in targetCol/targetRow, even on
      * refusal. Tile kinds 39, 15 and 14 are refused. Otherwise the action becomes 2 and the tile
-     * kind is kept in fadeTimer, which phase 2 later tests.
+     * kind is kept in targetTileKind, which phase 2 later tests.
      */
-    private boolean tryMoveTo(int unit, int col, int row) {
+    private boolean tryStepTrigger(int unit, int col, int row) {
         int tile;
         if (unit != 0) {
             return false;
         }
-        this.resultX = col;
-        this.pauseTimer = row;
+        this.targetCol = col;
+        this.targetRow = row;
         if ((tile = getTileKind(col, row)) == 39 || tile == 15 || tile == 14) {
             return false;
         }
         this.units[unit].action = 2;
-        this.fadeTimer = 0 + tile;
+        this.targetTileKind = 0 + tile;
         return true;
     }
 
     /**
-     * Accepts only tile kinds 15 and 14, the reverse of tryMoveTo's refusal of those kinds, and
-     * sets action 1 with the kind in fadeTimer.
+     * Accepts only tile kinds 15 and 14, the reverse of tryStepTrigger's refusal of those kinds, and
+     * sets action 1 with the kind in targetTileKind.
      */
-    private boolean tryAttackTile(int unit, int col, int row) {
+    private boolean tryBumpTrigger(int unit, int col, int row) {
         int tile;
         if (unit != 0) {
             return false;
         }
-        this.resultX = col;
-        this.pauseTimer = row;
+        this.targetCol = col;
+        this.targetRow = row;
         if ((tile = getTileKind(col, row)) == 15 || tile == 14) {
             this.units[unit].action = 1;
-            this.fadeTimer = 0 + tile;
+            this.targetTileKind = 0 + tile;
             return true;
         }
         return false;
@@ -3097,7 +3099,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * A cell counts as blocked if it is not walkable or if any living unit stands on it, unit 0
      * included.
      */
-    private boolean isBlocked2(int col, int row) {
+    private boolean isBlockedOrOccupied(int col, int row) {
         if (!isWalkable(col, row)) {
             return true;
         }
@@ -3153,13 +3155,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Unit 0 deals 40% of its stat to units of its own side, 200% when isDirectionBefore holds,
+     * Unit 0 deals 40% of its stat to units of its own side, 200% when hasKindAdvantage holds,
      * and 120% otherwise, minus the target's defense. Other attackers always use 120% minus
      * state[27 + side]. Example: stat 10 against defense 4 gives 12 - 4 = 8, then 8*3 + 5 = 29.
      * The spread is clip(2, 1, 5) = 2, so the result is 28 to 30.
      */
     private int calcDamage(int attacker, int target) {
-        int atkStat = getHealth(this.units[attacker].type);
+        int atkStat = getAttackPower(this.units[attacker].type);
         int defStat = getDefense(this.units[target].type);
         int side = this.units[attacker].kind;
         int targetSide = this.units[target].kind;
@@ -3167,7 +3169,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         if (attacker == 0) {
             if (side == targetSide) {
                 raw = ((atkStat * 40) / 100) - defStat;
-            } else if (isDirectionBefore(attacker, target)) {
+            } else if (hasKindAdvantage(attacker, target)) {
                 raw = ((atkStat * 200) / 100) - defStat;
             } else {
                 raw = ((atkStat * 120) / 100) - defStat;
@@ -3176,9 +3178,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             raw = ((atkStat * 120) / 100) - this.state[27 + side];
         }
         int dmg = (raw * 3) + 5;
-        // The isSelected bonus scales by 3/2 in integer maths, so 29 becomes 43. The terrain bonus
-        // then doubles the value.
-        if (attacker == 0 && isSelected(attacker)) {
+        // The matchesWeather bonus scales by 3/2 in integer maths, so 29 becomes 43. The terrain
+        // bonus then doubles the value.
+        if (attacker == 0 && matchesWeather(attacker)) {
             dmg = (dmg * 3) / 2;
         }
         if (isOnTerrain(attacker)) {
@@ -3193,17 +3195,17 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     /**
      * Returns 1 when any of calcDamage's bonus conditions holds. It becomes hitValue, the style
-     * drawNumber uses for the popup. isSelected is tested here for every attacker, while
+     * drawNumber uses for the popup. matchesWeather is tested here for every attacker, while
      * calcDamage applies it only to unit 0.
      */
     private int getDamageModifier(int attacker, int target) {
-        if (isDirectionBefore(attacker, target)) {
+        if (hasKindAdvantage(attacker, target)) {
             return 1;
         }
         if (isOnTerrain(attacker)) {
             return 1;
         }
-        if (isSelected(attacker)) {
+        if (matchesWeather(attacker)) {
             return 1;
         }
         return 0;
@@ -3212,7 +3214,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * Example: state[23 + side] = 9 gives 3 + 9/4 = 5.
      */
-    private int calcMoveRange() {
+    private int calcMpCost() {
         return 3 + (this.state[23 + this.units[0].kind] / 4);
     }
 
@@ -3265,7 +3267,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         if (this.units[unit].type == 0 || !this.units[unit].dead) {
             int w = this.units[unit].width;
             int h = this.units[unit].height;
-            if (((this.units[unit].px + 4) - (w / 2)) / 9 >= ((this.cursorCol + 1) * 9) + 1 || ((this.units[unit].py + 6) - h) / 9 >= ((this.cursorRow + 1) * 9) + 1 || ((this.units[unit].px + 4) + (w / 2)) / 9 < (this.cursorCol * 9) - 1 || (this.units[unit].py + 6) / 9 < (this.cursorRow * 9) - 1) {
+            if (((this.units[unit].px + 4) - (w / 2)) / 9 >= ((this.roomCol + 1) * 9) + 1 || ((this.units[unit].py + 6) - h) / 9 >= ((this.roomRow + 1) * 9) + 1 || ((this.units[unit].px + 4) + (w / 2)) / 9 < (this.roomCol * 9) - 1 || (this.units[unit].py + 6) / 9 < (this.roomRow * 9) - 1) {
                 return true;
             }
             if (((this.units[unit].py + 6) - 1) / 9 <= maxRow && ((this.units[unit].px + 4) + (w / 2)) / 9 <= maxCol) {
@@ -3277,7 +3279,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Screen position subtracts the screen origin (cursorCol*81 px) and adds 9, then is doubled
+     * Screen position subtracts the screen origin (roomCol*81 px) and adds 9, then is doubled
      * for 2x scale and shifted 32 px down. For unit 0, a dead unit uses a 9-px strip, status 2
      * holds one still frame, and otherwise the walk frame alternates every 3 ticks.
      */
@@ -3285,8 +3287,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         int type = this.units[unit].type;
         int w = this.units[unit].width;
         int h = this.units[unit].height;
-        int x = (this.units[unit].px - (((this.cursorCol * 9) * 9) / 1)) + 9;
-        int y = (this.units[unit].py - (((this.cursorRow * 9) * 9) / 1)) - h;
+        int x = (this.units[unit].px - (((this.roomCol * 9) * 9) / 1)) + 9;
+        int y = (this.units[unit].py - (((this.roomRow * 9) * 9) / 1)) - h;
         if (type == 0) {
             if (this.units[unit].dead) {
                 drawClipped(g, this.images[24], ((x * 2) - w) - 2, (((y + 10) * 2) + 21) + 32, 24, 9, 0, 0);
@@ -3304,11 +3306,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 drawClipped(g, this.images[0], (((x - flag) * 2) - w) - 2, (((y - flag) * 2) + 21) + 32, 18, 18, 36, 290);
             }
         } else if (!this.units[unit].dead) {
-            // In mode 1, units that unit 0 can reach blink every 5 ticks with a marker in place of
+            // In aim mode, units that unit 0 can reach blink every 5 ticks with a marker in place of
             // their sprite.
-            if (this.mode == 1 && (this.animTick / 5) % 2 == 0 && unitOccupies(0, this.units[unit].col, this.units[unit].row)) {
-                int selx = this.units[unit].px - ((this.cursorCol * 9) * 9);
-                int sely = this.units[unit].py - ((this.cursorRow * 9) * 9);
+            if (this.aimMode == 1 && (this.animTick / 5) % 2 == 0 && unitOccupies(0, this.units[unit].col, this.units[unit].row)) {
+                int selx = this.units[unit].px - ((this.roomCol * 9) * 9);
+                int sely = this.units[unit].py - ((this.roomRow * 9) * 9);
                 drawClipped(g, this.images[0], ((selx * 2) + 9) - 2, ((sely * 2) + 9) + 32, 18, 18, 72, 290);
             } else if (type == 1 || type == 2 || type == 3 || type == 4) {
                 drawClipped(g, this.images[24 + type], ((x * 2) - w) - 2, ((y * 2) + 21) + 32, w * 2, h * 2, (this.animTick / 10) % 2 * w * 2, 0);
@@ -3320,51 +3322,51 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         } else {
             return;
         }
-        // During attack phases 4 and 5 the effect is drawn over the active unit. Its column is
-        // cursorY2/4 (0 to 2 over 12 ticks) and its row is pose - 4.
-        if ((this.battleState == 5 || this.battleState == 4) && this.activeUnit == unit) {
+        // During attack phases 4 and 5 the effect is drawn over the target unit. Its column is
+        // phaseTick/4 (0 to 2 over 12 ticks) and its row is pose - 4.
+        if ((this.battleState == 5 || this.battleState == 4) && this.hitUnit == unit) {
             int ay = this.units[unit].pose - 4;
-            int ax = this.units[unit].px - ((this.cursorCol * 9) * 9);
-            int ay2 = this.units[unit].py - ((this.cursorRow * 9) * 9);
-            drawClipped(g, this.images[23], ((ax * 2) + 9) - 2, ((ay2 * 2) - 15) + 32, 18, 36, 18 * (this.cursorY2 / 4) * 2, (18 * ay) * 2);
+            int ax = this.units[unit].px - ((this.roomCol * 9) * 9);
+            int ay2 = this.units[unit].py - ((this.roomRow * 9) * 9);
+            drawClipped(g, this.images[23], ((ax * 2) + 9) - 2, ((ay2 * 2) - 15) + 32, 18, 36, 18 * (this.phaseTick / 4) * 2, (18 * ay) * 2);
         }
         // The popup's height comes from bounceOffsets indexed by hitTimer, which applyDamage sets
         // to 8, so the table is read at indices 1 to 8.
         if (this.units[unit].hitTimer > 0) {
-            int ox = 9 + (this.units[unit].px - ((this.cursorCol * 9) * 9));
-            int oy = 4 + (this.units[unit].py - ((this.cursorRow * 9) * 9));
+            int ox = 9 + (this.units[unit].px - ((this.roomCol * 9) * 9));
+            int oy = 4 + (this.units[unit].py - ((this.roomRow * 9) * 9));
             drawNumber(g, this.units[unit].damageShown, ox - 1, ((oy + 3) - bounceOffsets[this.units[unit].hitTimer]) + 16, this.units[unit].hitValue, 3);
         }
     }
 
     /**
      * The screen cell is unit 0's grid position divided by 9. When it changes, every unit outside
-     * unit 0's cell is reset. Present units get facing 0, hp from getAttack of their type and
-     * their home cell. Non-present ones shrink unitCount by eventIndex. busy2 is then raised.
+     * unit 0's cell is reset. Present units get facing 0, hp from getMaxHp of their type and
+     * their home cell. Non-present ones shrink unitCount by summonCount. fullRedraw is then raised.
      */
     private void updateViewport() {
         int col = this.units[0].col / 9;
         int row = this.units[0].row / 9;
-        if (this.cursorCol != col || this.cursorRow != row) {
-            this.cursorCol = col;
-            this.cursorRow = row;
+        if (this.roomCol != col || this.roomRow != row) {
+            this.roomCol = col;
+            this.roomRow = row;
             for (int other = 0; other < this.unitCount; other++) {
-                if (!isInPlayerCell(other)) {
+                if (!isInPlayerRoom(other)) {
                     if (this.units[other].enemy) {
                         this.units[other].dir = 0;
                         this.units[other].hitTimer = 0;
-                        this.units[other].hp = getAttack(this.units[other].type);
+                        this.units[other].hp = getMaxHp(this.units[other].type);
                         placeUnit(other, this.units[other].startCol, this.units[other].startRow);
                         if (!isFlying(other)) {
                             this.units[other].dead = false;
                         }
                     } else {
-                        this.unitCount -= this.eventIndex;
-                        this.eventIndex = 0;
+                        this.unitCount -= this.summonCount;
+                        this.summonCount = 0;
                     }
                 }
             }
-            this.busy2 = true;
+            this.fullRedraw = true;
             return;
         }
     }
@@ -3401,7 +3403,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * Keeps state[32] between 0 and the maximum in state[20].
      */
-    private void addSecondaryResource(int amount) {
+    private void addMp(int amount) {
         this.state[32] = clip(this.state[32] + amount, 0, this.state[20]);
     }
 
@@ -3411,36 +3413,36 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         // wait a frame (phase 0 without a plan, mid-walk, mid-animation) or the phase is unknown.
         // Only then is the viewport updated.
         while (true) {
-            if (!this.active) {
+            if (!this.battleActive) {
                 return false;
             }
             if (this.battleState == 0) {
                 // With status 2, unit 0 cannot plan. Every 20 frames the other units plan and the
                 // walk phase starts.
                 if (this.state[33] == 2) {
-                    this.cursorY++;
-                    if (this.cursorY >= 20) {
-                        this.cursorY = 0;
+                    this.statusWaitTicks++;
+                    if (this.statusWaitTicks >= 20) {
+                        this.statusWaitTicks = 0;
                         for (int idx = 1; idx < this.unitCount; idx++) {
                             planAction(idx);
                         }
-                        this.cursorY2 = 0;
+                        this.phaseTick = 0;
                         this.battleState = 7;
                         this.autoMode = 1;
                         continue;
                     }
-                } else if (countEquipped() < this.lastAdvantage) {
+                } else if (countBagItems() < this.lastBagItemCount) {
                     clearBoard();
-                    this.mode = 0;
+                    this.aimMode = 0;
                     for (int idx2 = 1; idx2 < this.unitCount; idx2++) {
                         planAction(idx2);
                     }
-                    this.cursorY2 = 0;
+                    this.phaseTick = 0;
                     this.battleState = 7;
                     this.autoMode = 1;
                     continue;
                 } else if (this.units[0].hp == 0) {
-                    this.activeUnit = 0;
+                    this.hitUnit = 0;
                     this.battleState = 6;
                     this.units[0].dead = true;
                     this.state[33] = 0;
@@ -3452,29 +3454,29 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     }
                     if (this.units[0].action == 4) {
                         this.battleState = 4;
-                        this.cursorY2 = 0;
+                        this.phaseTick = 0;
                         this.autoMode = 0;
-                        checkCollisions(0);
+                        markHitUnits(0);
                     } else if (this.units[0].action == 5) {
                         this.battleState = 7;
-                        this.cursorY2 = 0;
+                        this.phaseTick = 0;
                         this.autoMode = 1;
                     } else if (this.units[0].action == 1) {
                         // Action 1 starts phase 1 only under the same state[3] and code test as in
                         // applyUnitAction.
                         if (this.state[3] == 1 && (this.code[this.state[0]] & 255) - 19 == 17) {
                             this.battleState = 1;
-                            this.cursorY2 = 0;
+                            this.phaseTick = 0;
                             this.autoMode = 1;
                         }
                     } else if (this.units[0].action == 7) {
                         if (hasPendingAction()) {
                             this.battleState = 5;
-                            this.cursorY2 = 0;
+                            this.phaseTick = 0;
                             this.autoMode = 0;
                         } else {
                             this.battleState = 7;
-                            this.cursorY2 = 0;
+                            this.phaseTick = 0;
                             this.autoMode = 1;
                         }
                     }
@@ -3490,9 +3492,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             } else if (this.battleState == 2) {
                 runScript();
                 applyUnitAction(0, 2);
-                // fadeTimer holds the tile kind from tryMoveTo. Kinds 10, 11 and 18 to 37 end the
-                // turn at once.
-                if (this.fadeTimer == 10 || this.fadeTimer == 11 || (18 <= this.fadeTimer && this.fadeTimer <= 37)) {
+                // targetTileKind holds the tile kind from tryStepTrigger. Kinds 10, 11 and 18 to 37
+                // end the turn at once.
+                if (this.targetTileKind == 10 || this.targetTileKind == 11 || (18 <= this.targetTileKind && this.targetTileKind <= 37)) {
                     this.battleState = 8;
                 } else if (this.autoMode == 1 && hasPendingAction()) {
                     this.battleState = 5;
@@ -3502,16 +3504,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 continue;
             } else if (this.battleState == 7) {
                 // All units take a walk tick. After the fourth tick the next phase is chosen: the
-                // tryMoveTo flag leads to phase 2, pending attacks with autoMode 1 to phase 5, and
-                // otherwise to phase 8.
+                // tryStepTrigger flag leads to phase 2, pending attacks with autoMode 1 to phase 5,
+                // and otherwise to phase 8.
                 for (int idx4 = 0; idx4 < this.unitCount; idx4++) {
                     applyUnitAction(idx4, 5);
                 }
-                this.cursorY2++;
-                if (this.cursorY2 >= 4) {
-                    this.cursorY2 = 0;
-                    if (this.musicPlaying) {
-                        this.musicPlaying = false;
+                this.phaseTick++;
+                if (this.phaseTick >= 4) {
+                    this.phaseTick = 0;
+                    if (this.walkAccepted) {
+                        this.walkAccepted = false;
                         this.battleState = 2;
                         tryTrapTile(this.units[0].col, this.units[0].row);
                     } else if (this.autoMode == 1 && hasPendingAction()) {
@@ -3523,16 +3525,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 }
             } else if (this.battleState == 4) {
                 // Unit 0's 12-tick attack. If the target survives and another unit is attacking,
-                // cursorY2 is back at 0 and the next continue starts a new attack cycle. When no
+                // phaseTick is back at 0 and the next continue starts a new attack cycle. When no
                 // attacker is left, the follow-up phase is chosen.
                 applyUnitAction(0, 4);
-                this.cursorY2++;
-                if (this.cursorY2 >= 12) {
-                    this.units[this.activeUnit].pose = 8;
-                    this.cursorY2 = 0;
-                    if (this.units[this.activeUnit].hp != 0) {
-                        this.activeUnit = findReadyUnit();
-                        if (this.activeUnit == -1) {
+                this.phaseTick++;
+                if (this.phaseTick >= 12) {
+                    this.units[this.hitUnit].pose = 8;
+                    this.phaseTick = 0;
+                    if (this.units[this.hitUnit].hp != 0) {
+                        this.hitUnit = findHitUnit();
+                        if (this.hitUnit == -1) {
                             clearBoard();
                             this.units[0].action = 0;
                             this.units[0].pose = 8;
@@ -3546,13 +3548,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         }
                         continue;
                     } else {
-                        // A killed target adds getRange of its type to the points in state[22],
+                        // A killed target adds getExpReward of its type to the points in state[22],
                         // and phase 6 then resolves the death.
                         this.battleState = 6;
-                        this.units[this.activeUnit].dead = true;
+                        this.units[this.hitUnit].dead = true;
                         int[] iArr2 = this.state;
-                        iArr2[22] = iArr2[22] + getRange(this.units[this.activeUnit].type);
-                        if (findReadyUnit() == -1) {
+                        iArr2[22] = iArr2[22] + getExpReward(this.units[this.hitUnit].type);
+                        if (findHitUnit() == -1) {
                             clearBoard();
                         }
                     }
@@ -3560,11 +3562,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             } else if (this.battleState == 5) {
                 // On tick 0, collisions are checked for the first living unit that is attacking.
                 // Each tick then plays the first unit whose action 4 or 8 step applies.
-                if (this.cursorY2 == 0) {
-                    this.activeUnit = 0;
+                if (this.phaseTick == 0) {
+                    this.hitUnit = 0;
                     for (int idx5 = 0; idx5 < this.unitCount; idx5++) {
                         if (!this.units[idx5].dead && this.units[idx5].action == 4) {
-                            checkCollisions(idx5);
+                            markHitUnits(idx5);
                             break;
                         }
                     }
@@ -3573,24 +3575,24 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 while (idx6 < this.unitCount && !applyUnitAction(idx6, 4) && !applyUnitAction(idx6, 8)) {
                     idx6++;
                 }
-                this.cursorY2++;
-                if (this.cursorY2 >= 12) {
+                this.phaseTick++;
+                if (this.phaseTick >= 12) {
                     clearBoard();
                     this.units[idx6].action = 0;
                     this.units[idx6].pose = 8;
-                    this.units[this.activeUnit].action = 0;
-                    this.units[this.activeUnit].pose = 8;
-                    this.cursorY2 = 0;
-                    // If the active unit died, every unit's action is cleared before the death is
+                    this.units[this.hitUnit].action = 0;
+                    this.units[this.hitUnit].pose = 8;
+                    this.phaseTick = 0;
+                    // If the target unit died, every unit's action is cleared before the death is
                     // scripted. The follow-up phase is then chosen from pending actions and
                     // autoMode.
-                    if (this.units[this.activeUnit].hp == 0) {
+                    if (this.units[this.hitUnit].hp == 0) {
                         for (int other = 0; other < this.unitCount; other++) {
                             this.units[other].action = 0;
                             this.units[other].pose = 8;
                         }
                         this.battleState = 6;
-                        this.units[this.activeUnit].dead = true;
+                        this.units[this.hitUnit].dead = true;
                         this.state[33] = 0;
                         runScript();
                     }
@@ -3606,11 +3608,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             } else if (this.battleState == 6) {
                 // The death of unit 0 ends the turn. Any other death hands play to the next
                 // attacking unit or, if none remains, to the follow-up phase.
-                if (this.activeUnit == 0) {
+                if (this.hitUnit == 0) {
                     this.battleState = 8;
                 } else {
-                    this.activeUnit = findReadyUnit();
-                    if (this.activeUnit != -1) {
+                    this.hitUnit = findHitUnit();
+                    if (this.hitUnit != -1) {
                         this.battleState = 4;
                     } else {
                         clearBoard();
@@ -3627,15 +3629,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 }
                 continue;
             } else if (this.battleState == 8) {
-                // Turn end: actions are cleared and the countEquipped snapshot is taken. Every 30
+                // Turn end: actions are cleared and the countBagItems snapshot is taken. Every 30
                 // turns state[45] is redrawn from 0 to 3, and the do-while guarantees the new
-                // value differs from the old one. cursorY3 counts the turns.
+                // value differs from the old one. turnCount counts the turns.
                 for (int idx7 = this.unitCount - 1; idx7 >= 0; idx7--) {
                     this.units[idx7].action = 0;
                 }
                 runScript();
                 this.battleState = 0;
-                this.lastAdvantage = countEquipped();
+                this.lastBagItemCount = countBagItems();
                 int[] iArr3 = this.state;
                 iArr3[46] = iArr3[46] + 1;
                 if (this.state[46] >= 30) {
@@ -3646,7 +3648,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     } while (weather == this.state[45]);
                     this.state[45] = weather;
                 }
-                this.cursorY3++;
+                this.turnCount++;
                 continue;
             }
             break;
@@ -3685,11 +3687,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Returns the lowest-index unit for which isAttacking holds, so units attack in array order.
+     * Returns the lowest-index unit for which isHit holds, so units attack in array order.
      */
-    private int findReadyUnit() {
+    private int findHitUnit() {
         for (int unit = 0; unit < this.unitCount; unit++) {
-            if (isAttacking(unit)) {
+            if (isHit(unit)) {
                 return unit;
             }
         }
@@ -3697,12 +3699,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Switching to mode 1 marks unit 0's reach, which drawUnit then blinks. Switching back clears
+     * Switching to aim mode marks unit 0's reach, which drawUnit then blinks. Switching back clears
      * the board.
      */
     private void toggleMode() {
-        this.mode = 1 - this.mode;
-        if (this.mode == 0) {
+        this.aimMode = 1 - this.aimMode;
+        if (this.aimMode == 0) {
             clearBoard();
         } else {
             markUnitReach(0);
@@ -3724,13 +3726,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         boolean risk2 = false;
         boolean attacking = false;
         if (this.state[40] == 3) {
-            if (isSelected(0)) {
+            if (matchesWeather(0)) {
                 risk = true;
             }
             if (isOnTerrain(0)) {
                 risk2 = true;
             }
-            if (this.battleState == 4 && isDirectionBefore(0, this.activeUnit)) {
+            if (this.battleState == 4 && hasKindAdvantage(0, this.hitUnit)) {
                 attacking = true;
             }
         }
@@ -3756,10 +3758,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         g.fillRect(150 - mpHide, 6, mpHide, 8);
         drawNumber(g, this.state[31], 13, 5, 0, 20);
         drawNumber(g, this.state[32], 75, 5, 0, 24);
-        // The lower icons flash every 2 ticks during an isDirectionBefore attack, or every 7 ticks
+        // The lower icons flash every 2 ticks during an hasKindAdvantage attack, or every 7 ticks
         // under the terrain condition. The early return skips the normal second icon on that
         // flashing frame.
-        if (this.state[40] == 3 && !this.choosing && this.state[43] == 0) {
+        if (this.state[40] == 3 && !this.statusShown && this.state[43] == 0) {
             if (this.animTick % 2 == 0 && attacking) {
                 drawClipped(g, this.images[0], 140, 180, 24, 24, 72, 120);
             } else {
@@ -3785,12 +3787,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
  */
 
     /**
-     * Draws only while choosing is set: the bar at the top, the panel background, a portrait with
+     * Draws only while statusShown is set: the bar at the top, the panel background, a portrait with
      * an optional overlay picked by state[33], three bars labelled from state[21], state[22] and
      * gold, then two groups of four unit bars.
      */
     private void drawInfoPanel(Graphics g) {
-        if (this.choosing) {
+        if (this.statusShown) {
             int statusHeight = 24; // 状态栏高度
             
             drawHud(g);
@@ -3847,15 +3849,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             // 绘制角色信息面板
             drawClipped(g, this.images[0], 12, 98, 45, 45, 63, 200);
             // The first group shows state[23..26] and the second state[27..30], each scaled by 3/4
-            // before drawUnitButton doubles it.
+            // before drawStatBar doubles it.
             for (int i = 0; i < 4; i++) {
                 int y = 78 + i * 12 + 20;
-                drawUnitButton(g, 70, y, this.state[23 + i] * 3 / 4, i, 0);
+                drawStatBar(g, 70, y, this.state[23 + i] * 3 / 4, i, 0);
             }
             drawClipped(g, this.images[0], 12, 151, 45, 45, 63, 245);
             for (int i = 0; i < 4; i++) {
                 int y = 131 + i * 12 + 20;
-                drawUnitButton(g, 70, y, this.state[27 + i] * 3 / 4, i, 1);
+                drawStatBar(g, 70, y, this.state[27 + i] * 3 / 4, i, 1);
             }
         }
     }
@@ -3865,7 +3867,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * and colour and must be 0 to 3, and type picks the frame row (0 gives source y 308, 1 gives
      * 317).
      */
-    private void drawUnitButton(Graphics g, int x, int y, int j, int i, int type) {
+    private void drawStatBar(Graphics g, int x, int y, int j, int i, int type) {
         // 绘制角色按钮
         final int nodeW = 9;
         drawClipped(g, this.images[0], x, y, nodeW, nodeW, 54, 36 + i * nodeW + 200);
@@ -3881,7 +3883,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * two cells plus six pixels wide, set above the vertical middle of the screen.
      */
     private void drawGoldBadge(Graphics g) {
-        if (autoPlay) {
+        if (goldBadgeShown) {
             int w = this.cellWidth * 2 + 3 * 2;
             int j = this.lineHeight + 3 * 2; // 6
             this.drawFrame(g, 0, this.screenSize[2] / 2 - j, w, j);
@@ -3900,12 +3902,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     /**
      * Reads a window cell for board coordinates (step, onGrid); the window's top left is
-     * (cursorCol * 9 - 1, cursorRow * 9 - 1).
+     * (roomCol * 9 - 1, roomRow * 9 - 1).
      */
     private int boardValueAt(int step, int onGrid) {
-        int x = this.cursorCol * 9 - 1;
-        int y = this.cursorRow * 9 - 1;
-        // With cursorCol 1 and cursorRow 0 the origin is (8, -1), so point (10, 2) gives local
+        int x = this.roomCol * 9 - 1;
+        int y = this.roomRow * 9 - 1;
+        // With roomCol 1 and roomRow 0 the origin is (8, -1), so point (10, 2) gives local
         // column 2, row 3 and index 35; Java's % keeps the dividend's sign, so points left of or
         // above the origin must not be passed.
         int local = (step - x) % 11;
@@ -3933,8 +3935,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      */
     private void markUnitReach(int idx) {
         for (int i = 0; i < 121; i++) {
-            int x0 = this.cursorCol * 9 - 1;
-            int y0 = this.cursorRow * 9 - 1;
+            int x0 = this.roomCol * 9 - 1;
+            int y0 = this.roomRow * 9 - 1;
             int x = x0 + (i % 11);
             int y = y0 + (i / 11);
             // Covered cells are flagged even when their value is unchanged, while other cells are
@@ -3953,14 +3955,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     /**
      * Tests whether world point (x, y) is one of the cells covered by the unit's shape offsets
-     * from levelData2, rotated by its facing.
+     * from reachShapes, rotated by its facing.
      */
     private boolean unitOccupies(int idx, int x, int y) {
-        int moveType = this.units[idx].sprite;
-        for (int i = 0; i < levelData2[moveType].length; i++) {
+        int shape = this.units[idx].reachShape;
+        for (int i = 0; i < reachShapes[shape].length; i++) {
             // 获取棋子的形状偏移
-            int x1 = levelData2[moveType][i][0];
-            int y1 = levelData2[moveType][i][1];
+            int x1 = reachShapes[shape][i][0];
+            int y1 = reachShapes[shape][i][1];
             // 根据朝向进行修正
             if (this.units[idx].dir == 3) {
                 x1 = -x1;
@@ -3986,7 +3988,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Only tile kinds 18 to 27 take part; the map is scanned row by row and the first other cell
      * of the same kind is used.
      */
-    private boolean tryMerge(int col, int row) {
+    private boolean tryWarp(int col, int row) {
         int cell = getTileKind(col, row);
         if (!(18 <= cell && cell <= 27)) {
             return false;
@@ -4008,20 +4010,20 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * A summon is refused after three successes counted by eventIndex, and on any cell isBlocked2
-     * reports; the count rises only when spawnUnit is reached.
+     * A summon is refused after three successes counted by summonCount, and on any cell
+     * isBlockedOrOccupied reports; the count rises only when spawnUnit is reached.
      */
     private boolean trySummon(int type, int col, int row) {
-        if (this.eventIndex >= 3) {
+        if (this.summonCount >= 3) {
             return false;
         }
 
-        if (isBlocked2(col, row)) {
+        if (isBlockedOrOccupied(col, row)) {
             return false;
         }
 
         spawnUnit(type, col, row, false);
-        this.eventIndex++;
+        this.summonCount++;
         return true;
     }
 
@@ -4050,14 +4052,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws the map background below the 24 pixel bar, a 24 by 24 marker placed from animTable for
-     * state[42], and the label for that value; values outside 0 to 5 get no label.
+     * Draws the map background below the 24 pixel bar, a 24 by 24 marker placed from
+     * mapMarkerPositions for state[42], and the label for that value; values outside 0 to 5 get no
+     * label.
      */
-    private void drawMapName(Graphics g) {
+    private void drawWorldMap(Graphics g) {
         int y = 24;
         drawClipped(g, this.images[8], 0, y, this.screenSize[1], this.screenSize[2] - y, 0, 0);
-        drawClipped(g, this.images[24], animTable[this.state[42]][0] - 16,
-                animTable[this.state[42]][1] + 6, 24, 24, 0, 0);
+        drawClipped(g, this.images[24], mapMarkerPositions[this.state[42]][0] - 16,
+                mapMarkerPositions[this.state[42]][1] + 6, 24, 24, 0, 0);
         g.setColor(0x000000);
         if (this.state[42] == 0) {
             drawCenteredText(g, "梅蒂斯", 44, 96);
@@ -4607,30 +4610,30 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * state[40] alternates between 1 and 10; from 11 it goes back to 1.
      */
-    private void toggleSpeed() {
+    private void toggleCreditsScreen() {
         if (this.state[40] == 1) {
             this.state[40] = 10;
         } else {
             this.state[40] = 1;
         }
-        this.repaintPending = true;
+        this.infoScreenOpen = true;
         this.repaint();
     }
 
     /**
      * state[40] alternates between 1 and 11; from 10 it goes back to 1.
      */
-    private void toggleAltSpeed() {
+    private void toggleHelpScreen() {
         if (this.state[40] == 1) {
             this.state[40] = 11;
         } else {
             this.state[40] = 1;
         }
-        this.repaintPending = true;
+        this.infoScreenOpen = true;
         this.repaint();
     }
 
-    private void restart() {
+    private void toggleMusicSetting() {
         toggleMusic();
     }
 
@@ -4665,12 +4668,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			this.advancePc(1);
 			return this.saveRecords(this.state);
 		case 3:
-			return this.sendSlot();
+			return this.saveRegister();
 		case 4:
 			this.advancePc(1);
 			return this.loadRecords(this.state);
 		case 5:
-			return this.receiveSlot();
+			return this.loadRegister();
 		case 6: {
 			int maximum = this.resolveOperand(this.readInt16(this.state[0] + 1 + 0));
 			// A zero bound would make the modulo throw ArithmeticException, so the result is
@@ -4690,9 +4693,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		case 7:
 			return this.loadItemTable();
 		case 8:
-			return this.loadRecipeTable();
+			return this.loadUnitTypeTable();
 		case 9:
-			return this.loadSaleTable();
+			return this.loadMapTable();
 		case 10: {
 			int x = this.resolveOperand(this.readInt16(this.state[0] + 1 + 0));
 			int y = this.resolveOperand(this.readInt16(this.state[0] + 1 + 2));
@@ -4701,7 +4704,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			if (x < 0 || x >= 31 || y < 0 || y >= 13) {
 				this.state[15] = -1;
 			} else {
-				this.state[15] = this.gridItems[x * 13 + y];
+				this.state[15] = this.unitTypeStats[x * 13 + y];
 			}
 
 			this.advancePc(5);
@@ -4728,15 +4731,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			} else {
 				if (this.isConfirmPressed()) {
 					this.dialogOpen = false;
-					this.dialogStep = 0;
+					this.menuDepth = 0;
 					this.paused = false;
-					this.repaintNeeded = false;
+					this.itemPicked = false;
 					this.resetKeys();
-					// endDelay chooses the effect: 6 sends a request built from the payment fields
-					// to the platform and exits, 4 and 3 toggle a speed setting unless
-					// repaintPending is set, and 2 restarts. Any other value is written to
+					// titleChoice chooses the effect: 6 sends a request built from the payment
+					// fields to the platform and exits, 4 and 3 toggle a speed setting unless
+					// infoScreenOpen is set, and 2 restarts. Any other value is written to
 					// state[15].
-					if (this.endDelay == 6) {
+					if (this.titleChoice == 6) {
 						try {
 							System.out.println(String.valueOf(WizFan_7610.gameCanvas.sending) + WizFan_7610.gameCanvas.textPositions);
 							((MIDlet) midlet).platformRequest(String.valueOf(WizFan_7610.gameCanvas.sending) + WizFan_7610.gameCanvas.textPositions);
@@ -4745,30 +4748,30 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 						}
 						return true;
 					}
-					if (this.endDelay == 4) {
-						if (!this.repaintPending) {
-							this.toggleSpeed();
+					if (this.titleChoice == 4) {
+						if (!this.infoScreenOpen) {
+							this.toggleCreditsScreen();
 						}
 						return true;
 					}
-					if (this.endDelay == 3) {
-						if (!this.repaintPending) {
-							this.toggleAltSpeed();
+					if (this.titleChoice == 3) {
+						if (!this.infoScreenOpen) {
+							this.toggleHelpScreen();
 						}
 						return true;
 					}
-					if (this.endDelay == 2) {
-						this.restart();
+					if (this.titleChoice == 2) {
+						this.toggleMusicSetting();
 						return true;
 					}
-					this.state[15] = this.endDelay;
+					this.state[15] = this.titleChoice;
 					this.state[3] = 0;
 					this.advancePc(1);
 					return false;
 				}
 				if (this.isRightSoftPressed()) {
 					this.resetKeys();
-					if (this.endDelay == 6) {
+					if (this.titleChoice == 6) {
 						try {
 							System.out.println(String.valueOf(WizFan_7610.gameCanvas.sending) + WizFan_7610.gameCanvas.textPositions);
 							((MIDlet) midlet).platformRequest(String.valueOf(WizFan_7610.gameCanvas.sending) + WizFan_7610.gameCanvas.textPositions);
@@ -4777,20 +4780,20 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 						}
 						return true;
 					}
-					if (this.endDelay == 4) {
-						if (!this.repaintPending) {
-							this.toggleSpeed();
+					if (this.titleChoice == 4) {
+						if (!this.infoScreenOpen) {
+							this.toggleCreditsScreen();
 						}
 						return true;
 					}
-					if (this.endDelay == 3) {
-						if (!this.repaintPending) {
-							this.toggleAltSpeed();
+					if (this.titleChoice == 3) {
+						if (!this.infoScreenOpen) {
+							this.toggleHelpScreen();
 						}
 						return true;
 					}
-					if (this.endDelay == 2) {
-						this.restart();
+					if (this.titleChoice == 2) {
+						this.toggleMusicSetting();
 						return true;
 					}
 					this.state[3] = 0;
@@ -4798,16 +4801,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					// The right soft key leaves the same special values, but it reports only 5 and
 					// reports 0 for
 					// anything else.
-					if (this.endDelay == 5) {
-						this.state[15] = this.endDelay;
+					if (this.titleChoice == 5) {
+						this.state[15] = this.titleChoice;
 					} else {
 						this.state[15] = 0;
 					}
 					return false;
 				}
 				if (this.isLeftSoftPressed()) {
-					this.repaintPending = false;
-					this.menuIndex = 0;
+					this.infoScreenOpen = false;
+					this.helpPage = 0;
 					this.resetKeys();
 					this.state[3] = 0;
 					this.advancePc(1);
@@ -4840,23 +4843,23 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 			return true;
 		case 14:
-			if (this.menuOpen) {
+			if (this.helpRequested) {
 				if (this.state[3] == 0) {
 					this.state[3] = 1;
 					this.state[40] = 11;
 					// dialogCount is set aside while the menu is open and restored when the left
-					// soft key closes it. dialogStep is stepped back by one on every exit path.
+					// soft key closes it. menuDepth is stepped back by one on every exit path.
 					this.savedDialogCount = this.dialogCount;
 					this.dialogCount = 0;
 				} else if (this.isLeftSoftPressed()) {
-					this.menuOpen = false;
-					this.menuIndex = 0;
+					this.helpRequested = false;
+					this.helpPage = 0;
 					this.resetKeys();
 					this.state[3] = 0;
 					this.state[40] = 3;
 					this.advancePc(1);
 					this.dialogCount = this.savedDialogCount;
-					this.dialogStep--;
+					this.menuDepth--;
 					return false;
 				}
 
@@ -4865,14 +4868,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				if (this.state[3] == 0) {
 					this.state[3] = 1;
 					this.state[40] = 3;
-					this.choosing = true;
+					this.statusShown = true;
 				} else if (this.isLeftSoftPressed()) {
-					this.choosing = false;
-					this.busy2 = true;
+					this.statusShown = false;
+					this.fullRedraw = true;
 					this.resetKeys();
 					this.state[3] = 0;
 					this.advancePc(1);
-					this.dialogStep--;
+					this.menuDepth--;
 					return false;
 				}
 
@@ -4886,11 +4889,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				// Turns the operand into a countdown; each frame removes 1000 / screenSize[6]. For
 				// example, an operand of 2000 gives 100, and with screenSize[6] = 50 the wait
 				// lasts five frames.
-				this.stage = this.resolveOperand(this.readInt16(this.state[0] + 1 + 0)) / 20;
+				this.waitTimer = this.resolveOperand(this.readInt16(this.state[0] + 1 + 0)) / 20;
 			} else {
-				this.stage -= 1000 / this.screenSize[6];
-				if (this.stage <= 0) {
-					this.stage = 0;
+				this.waitTimer -= 1000 / this.screenSize[6];
+				if (this.waitTimer <= 0) {
+					this.waitTimer = 0;
 					this.state[3] = 0;
 					this.advancePc(3);
 					return false;
@@ -4945,44 +4948,44 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		case 17:
 			if (this.state[3] == 0) {
 				this.state[3] = 1;
-				this.active = true;
+				this.battleActive = true;
 			} else {
-				// Waits on battleState. The right soft key while it is 0 leaves with -1. States 1 and 2 copy
-				// fadeTimer, resultX and pauseTimer into state[15] to state[17]. State 6 reports
-				// 400 plus the active unit's kind, and state 8 reports 999.
+				// Waits on battleState. The right soft key while it is 0 leaves with -1. States 1
+				// and 2 copy targetTileKind, targetCol and targetRow into state[15] to state[17].
+				// State 6 reports 400 plus the target unit's kind, and state 8 reports 999.
 				if (this.battleState == 0 && this.isRightSoftPressed()) {
-					this.active = false;
+					this.battleActive = false;
 					this.resetKeys();
 					this.state[15] = -1;
 					this.state[3] = 0;
 					this.advancePc(1);
 					this.paused = true;
-					this.dialogStep = 0;
+					this.menuDepth = 0;
 					return false;
 				}
 
 				if (this.battleState == 1 || this.battleState == 2) {
-					this.active = false;
-					this.state[15] = this.fadeTimer;
-					this.state[16] = this.resultX;
-					this.state[17] = this.pauseTimer;
+					this.battleActive = false;
+					this.state[15] = this.targetTileKind;
+					this.state[16] = this.targetCol;
+					this.state[17] = this.targetRow;
 					this.state[3] = 0;
 					this.advancePc(1);
-					this.busy2 = true;
+					this.fullRedraw = true;
 					return false;
 				}
 
 				if (this.battleState == 6) {
-					this.active = false;
-					this.state[15] = 400 + this.units[this.activeUnit].kind;
+					this.battleActive = false;
+					this.state[15] = 400 + this.units[this.hitUnit].kind;
 					this.state[3] = 0;
 					this.advancePc(1);
-					this.busy2 = true;
+					this.fullRedraw = true;
 					return false;
 				}
 
 				if (this.battleState == 8) {
-					this.active = false;
+					this.battleActive = false;
 					this.state[15] = 999;
 					this.state[3] = 0;
 					this.advancePc(1);
@@ -5020,15 +5023,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			this.advancePc(1);
 			return false;
 		case 24:
-			this.autoPlay = true;
+			this.goldBadgeShown = true;
 			this.advancePc(1);
 			return false;
 		case 25:
-			this.autoPlay = false;
+			this.goldBadgeShown = false;
 			this.advancePc(1);
 			return false;
 		case 26:
-			return this.confirmChoice();
+			return this.showMessage();
 		case 27:
 		case 28:
 		case 29:
@@ -5041,24 +5044,24 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		case 36:
 			// Opcodes 27 to 36 pick page op - 27, from 0 to 9, in state[44]. In mode 3, opcode 27
 			// also returns state[43] from 6 to 0, and any other opcode in the group moves it from
-			// 0 to 6. For example, opcode 30 selects page 3. busy2 is raised only when a value
+			// 0 to 6. For example, opcode 30 selects page 3. fullRedraw is raised only when a value
 			// really changes.
 			if (this.state[40] == 3) {
 				if (this.state[43] == 6 && op == 27) {
 					this.state[43] = 0;
-					this.busy2 = true;
+					this.fullRedraw = true;
 				} else if (this.state[43] == 0 && op != 27) {
 					this.state[43] = 6;
-					this.busy2 = true;
+					this.fullRedraw = true;
 				}
 			}
 
 			if (this.state[44] != op - 27) {
 				this.state[44] = op - 27;
-				this.busy2 = true;
+				this.fullRedraw = true;
 			}
 
-			return this.confirmChoice();
+			return this.showMessage();
 		case 37: {
 			String text = "";
 			// The operand indexes strings directly and is not passed through resolveOperand.
@@ -5084,8 +5087,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		}
 		case 40: {
 			String text = "";
-			// The resolved value is mapped through indexMap before the string lookup.
-			text += this.strings[this.indexMap[this.resolveOperand(this.readInt16(this.state[0] + 1 + 0))]];
+			// The resolved value is mapped through itemNameIds before the string lookup.
+			text += this.strings[this.itemNameIds[this.resolveOperand(this.readInt16(this.state[0] + 1 + 0))]];
 			this.refreshDialogText(this.topPanelIndex(), text);
 			this.advancePc(3);
 			return false;
@@ -5095,19 +5098,19 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 			// Only the first entry whose id matches is used. If none matches, the panel text is
 			// left as it was.
-			for (int i = 0; i < this.craftSlotCount; ++i) {
-				if (this.itemIds[i] == slot) {
+			for (int i = 0; i < this.mapCount; ++i) {
+				if (this.mapIds[i] == slot) {
 					String text = "";
-					text += this.strings[this.itemNames[i]];
-					if (this.itemOffsets[i] >= 0) {
+					text += this.strings[this.mapNameIds[i]];
+					if (this.mapFloors[i] >= 0) {
 						// An offset of 0 or more is shown one higher with "F" after it, and a
 						// negative one as "B" followed by its magnitude. For example, 2 gives "3F"
 						// and -1 gives "B1".
-						text += this.itemOffsets[i] + 1;
+						text += this.mapFloors[i] + 1;
 						text += "F";
 					} else {
 						text += "B";
-						text += -this.itemOffsets[i];
+						text += -this.mapFloors[i];
 					}
 
 					this.refreshDialogText(this.topPanelIndex(), text);
@@ -5130,8 +5133,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		case 51:
 		case 52:
 			// Five groups of eleven opcodes each map to a count from 2 to 12 plus one pattern of
-			// three flags. For example, opcode 57 calls showDialog(6, false, true, false).
-			return this.showDialog(2 + (op - 42), false, false, false);
+			// three flags. For example, opcode 57 calls showChoiceMenu(6, false, true, false).
+			return this.showChoiceMenu(2 + (op - 42), false, false, false);
 		case 53:
 		case 54:
 		case 55:
@@ -5143,7 +5146,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		case 61:
 		case 62:
 		case 63:
-			return this.showDialog(2 + (op - 53), false, true, false);
+			return this.showChoiceMenu(2 + (op - 53), false, true, false);
 		case 64:
 		case 65:
 		case 66:
@@ -5155,7 +5158,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		case 72:
 		case 73:
 		case 74:
-			return this.showDialog(2 + (op - 64), true, false, false);
+			return this.showChoiceMenu(2 + (op - 64), true, false, false);
 		case 75:
 		case 76:
 		case 77:
@@ -5167,7 +5170,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		case 83:
 		case 84:
 		case 85:
-			return this.showDialog(2 + (op - 75), true, true, false);
+			return this.showChoiceMenu(2 + (op - 75), true, true, false);
 		case 86:
 		case 87:
 		case 88:
@@ -5179,7 +5182,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		case 94:
 		case 95:
 		case 96:
-			return this.showDialog(2 + (op - 86), true, true, true);
+			return this.showChoiceMenu(2 + (op - 86), true, true, true);
 		case 97: {
 			int count = 0;
 
@@ -5222,23 +5225,23 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			return false;
 		}
 		case 100:
-			return this.equipSlot();
+			return this.readSlot();
 		case 101:
-			return this.selectSlot();
+			return this.giveItem();
 		case 102:
-			return this.removeSlot();
+			return this.removeItem();
 		case 103:
 			return this.buyItem();
 		case 104:
 			return this.sellItem();
 		case 105:
-			return this.rest();
+			return this.chooseBagItem();
 		case 106:
-			return this.checkRecipe();
+			return this.choosePotion();
 		case 107:
-			return this.craftItem();
+			return this.buyFromList();
 		case 108:
-			return this.useItem();
+			return this.sellFromList();
 		case 109: {
 			int gain = this.resolveOperand(this.readInt16(this.state[0] + 1 + 0));
 			// Current HP is capped by state[19], and the first unit's hp is clamped to the same
@@ -5332,9 +5335,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				// The grid position changes at once if the target tile is free, and then four
 				// frames slide the sprite 3, 2, 2 and 2 pixels, 9 in total. If the tile is
 				// blocked, the unit only turns, and the instruction ends on the same call.
-				if (!this.isBlocked2(this.units[0].col, this.units[0].row - 1)) {
+				if (!this.isBlockedOrOccupied(this.units[0].col, this.units[0].row - 1)) {
 					this.state[3] = 1;
-					this.reserved = 0;
+					this.stepFrame = 0;
 					Unit unit;
 					(unit = this.units[0]).row = unit.row - 1;
 					this.refreshScriptTarget();
@@ -5345,16 +5348,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				this.refreshScriptTarget();
 				return false;
 			} else {
-				// reserved counts the slide frames. When it reaches 4, the flag is cleared and the
+				// stepFrame counts the slide frames. When it reaches 4, the flag is cleared and the
 				// instruction is finished.
-				if (this.reserved == 0) {
+				if (this.stepFrame == 0) {
 					this.units[0].py -= 3;
 				} else {
 					this.units[0].py -= 2;
 				}
 
-				++this.reserved;
-				if (this.reserved >= 4) {
+				++this.stepFrame;
+				if (this.stepFrame >= 4) {
 					this.state[3] = 0;
 					this.advancePc(1);
 					return false;
@@ -5365,9 +5368,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		case 123:
 			if (this.state[3] == 0) {
 				this.units[0].dir = 0;
-				if (!this.isBlocked2(this.units[0].col, this.units[0].row + 1)) {
+				if (!this.isBlockedOrOccupied(this.units[0].col, this.units[0].row + 1)) {
 					this.state[3] = 1;
-					this.reserved = 0;
+					this.stepFrame = 0;
 					Unit unit;
 					(unit = this.units[0]).row = unit.row + 1;
 					this.refreshScriptTarget();
@@ -5378,14 +5381,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				this.refreshScriptTarget();
 				return false;
 			} else {
-				if (this.reserved == 0) {
+				if (this.stepFrame == 0) {
 					this.units[0].py += 3;
 				} else {
 					this.units[0].py += 2;
 				}
 
-				++this.reserved;
-				if (this.reserved >= 4) {
+				++this.stepFrame;
+				if (this.stepFrame >= 4) {
 					this.state[3] = 0;
 					this.advancePc(1);
 					return false;
@@ -5396,9 +5399,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		case 124:
 			if (this.state[3] == 0) {
 				this.units[0].dir = 1;
-				if (!this.isBlocked2(this.units[0].col - 1, this.units[0].row)) {
+				if (!this.isBlockedOrOccupied(this.units[0].col - 1, this.units[0].row)) {
 					this.state[3] = 1;
-					this.reserved = 0;
+					this.stepFrame = 0;
 					Unit unit;
 					(unit = this.units[0]).col = unit.col - 1;
 					this.refreshScriptTarget();
@@ -5409,14 +5412,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				this.refreshScriptTarget();
 				return false;
 			} else {
-				if (this.reserved == 0) {
+				if (this.stepFrame == 0) {
 					this.units[0].px -= 3;
 				} else {
 					this.units[0].px -= 2;
 				}
 
-				++this.reserved;
-				if (this.reserved >= 4) {
+				++this.stepFrame;
+				if (this.stepFrame >= 4) {
 					this.state[3] = 0;
 					this.advancePc(1);
 					return false;
@@ -5427,9 +5430,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		case 125:
 			if (this.state[3] == 0) {
 				this.units[0].dir = 2;
-				if (!this.isBlocked2(this.units[0].col + 1, this.units[0].row)) {
+				if (!this.isBlockedOrOccupied(this.units[0].col + 1, this.units[0].row)) {
 					this.state[3] = 1;
-					this.reserved = 0;
+					this.stepFrame = 0;
 					Unit unit;
 					(unit = this.units[0]).col = unit.col + 1;
 					this.refreshScriptTarget();
@@ -5440,14 +5443,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				this.refreshScriptTarget();
 				return false;
 			} else {
-				if (this.reserved == 0) {
+				if (this.stepFrame == 0) {
 					this.units[0].px += 3;
 				} else {
 					this.units[0].px += 2;
 				}
 
-				++this.reserved;
-				if (this.reserved >= 4) {
+				++this.stepFrame;
+				if (this.stepFrame >= 4) {
 					this.state[3] = 0;
 					this.advancePc(1);
 					return false;
@@ -5468,7 +5471,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			return false;
 		case 127:
 			if (this.unitCount > 0) {
-				this.tryMerge(this.units[0].col, this.units[0].row);
+				this.tryWarp(this.units[0].col, this.units[0].row);
 			}
 
 			this.advancePc(1);
@@ -5498,7 +5501,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			int col = this.resolveOperand(this.readInt16(this.state[0] + 1 + 2));
 			int row = this.resolveOperand(this.readInt16(this.state[0] + 1 + 4));
 			// Spawns only kinds 1 to 30, and only on a free tile. The result is 0 either way.
-			if (1 <= unitKind && unitKind <= 30 && !this.isBlocked2(col, row)) {
+			if (1 <= unitKind && unitKind <= 30 && !this.isBlockedOrOccupied(col, row)) {
 				this.spawnUnit(unitKind, col, row, false);
 			}
 
@@ -5567,10 +5570,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			// -1 stands for flag 39. Only 0 to 8, 14 and 15 are accepted, and state[15] tells
 			// whether a flag was set.
 			if (flagId == -1) {
-				this.setTileFlag(39, col, row);
+				this.setTileKind(39, col, row);
 				this.state[15] = 1;
 			} else if (flagId >= 0 && flagId <= 8 || flagId == 14 || flagId == 15) {
-				this.setTileFlag(flagId, col, row);
+				this.setTileKind(flagId, col, row);
 				this.state[15] = 1;
 			}
 
@@ -5584,10 +5587,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				int col = this.nextX(0);
 				int row = this.nextY(0);
 				if (flagId == -1) {
-					this.setTileFlag(39, col, row);
+					this.setTileKind(39, col, row);
 					this.state[15] = 1;
 				} else if (flagId >= 0 && flagId <= 8 || flagId == 14 || flagId == 15) {
-					this.setTileFlag(flagId, col, row);
+					this.setTileKind(flagId, col, row);
 					this.state[15] = 1;
 				}
 			}
@@ -5598,13 +5601,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		case 136: {
 			int col = this.resolveOperand(this.readInt16(this.state[0] + 1 + 0));
 			int row = this.resolveOperand(this.readInt16(this.state[0] + 1 + 2));
-			this.setTileFlag(39, col, row);
+			this.setTileKind(39, col, row);
 			this.state[15] = 0;
 			this.advancePc(5);
 			return false;
 		}
 		case 137:
-			this.setTileFlag(39, this.nextX(0), this.nextY(0));
+			this.setTileKind(39, this.nextX(0), this.nextY(0));
 			this.state[15] = 0;
 			this.advancePc(1);
 			return false;
@@ -5625,7 +5628,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			int toggle = this.resolveOperand(this.readInt16(this.state[0] + 1 + 0));
 			if (this.state[43] != toggle) {
 				this.state[43] = toggle;
-				this.busy2 = true;
+				this.fullRedraw = true;
 			}
 
 			this.advancePc(3);
@@ -5634,13 +5637,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		case 141:
 			this.state[43] = 0;
 			this.advancePc(1);
-			this.busy2 = true;
+			this.fullRedraw = true;
 			return false;
 		case 142: {
 			int toggle = this.resolveOperand(this.readInt16(this.state[0] + 1 + 0));
 			if (this.state[44] != toggle) {
 				this.state[44] = toggle;
-				this.busy2 = true;
+				this.fullRedraw = true;
 			}
 
 			this.advancePc(3);
@@ -5649,7 +5652,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		case 143:
 			this.state[44] = 0;
 			this.advancePc(1);
-			this.busy2 = true;
+			this.fullRedraw = true;
 			return false;
 		case 144:
 			this.state[43] = 0;
@@ -5657,7 +5660,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			this.advancePc(1);
 			// Resets both panel selectors and clears all dialogs in one step.
 			this.clearDialogs();
-			this.busy2 = true;
+			this.fullRedraw = true;
 			return false;
 		case 145:
 			// These four opcodes set the mode in state[45] to 0, 1, 2 or 3 and always restart its
@@ -5682,7 +5685,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			this.advancePc(1);
 			return false;
 		case 149:
-			this.busy2 = true;
+			this.fullRedraw = true;
 			// Shrinks the border by 10 pixels per frame down to 0, returning true until it gets
 			// there.
 			if (this.borderSize == 0) {
@@ -5699,7 +5702,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				return true;
 			}
 		case 150:
-			this.busy2 = true;
+			this.fullRedraw = true;
 			// Grows the border by 10 pixels per frame up to a quarter of screenSize[2]. For
 			// example, 240 gives a limit of 60, which takes six frames from 0.
 			if (this.borderSize == this.screenSize[2] / 4) {
@@ -5831,7 +5834,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * Writes one live register into persistent storage without disturbing the other stored values.
      */
-    private boolean sendSlot() {
+    private boolean saveRegister() {
         int i = readInt16(state[0] + 1 + 0);
         int idx = 0;
 
@@ -5859,7 +5862,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Loads a single register back from persistent storage and leaves the rest of `state`
      * untouched.
      */
-    private boolean receiveSlot() {
+    private boolean loadRegister() {
     	int i = readInt16(state[0] + 1 + 0);
         int idx = 0;
 
@@ -5880,7 +5883,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * Shows the one string named by the operand, once, and waits until the player closes it.
      */
-    private boolean confirmChoice() {
+    private boolean showMessage() {
     	advanceSelection();
         String nettext = "";
 
@@ -5899,10 +5902,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 advancePc(3);
 
 				// Leaving a message that sits on the first menu level of an open or paused menu
-				// returns `dialogStep` to 0.
+				// returns `menuDepth` to 0.
 				if (dialogOpen || paused) {
-					if (dialogStep == 1) {
-						dialogStep = 0;
+					if (menuDepth == 1) {
+						menuDepth = 0;
 					}
 				}
                 return false;
@@ -5914,8 +5917,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 advancePc(3);
 
 				if (dialogOpen || paused) {
-					if (dialogStep == 1) {
-						dialogStep = 0;
+					if (menuDepth == 1) {
+						menuDepth = 0;
 					}
 				}
                 return false;
@@ -5928,7 +5931,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Shows a panel of `n` script strings and waits for a choice, which is put in `state[15]`: a
      * line index, -1 for back, or -2 when the item menu is cancelled outside an open dialog.
      */
-    private boolean showDialog(int n, boolean keepOpen, boolean growUp, boolean is_item) {
+    private boolean showChoiceMenu(int n, boolean keepOpen, boolean growUp, boolean isItemMenu) {
         advanceSelection();
 
         // The text is built and shown only on the first tick; later ticks only poll keys until
@@ -5936,7 +5939,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         if (state[3] == 0) {
 			String nettext = "";
 
-			if (!is_item) {
+			if (!isItemMenu) {
 				nettext += strings[readInt16(state[0] + 1 + 0)];
 				for (int i = 1; i < n; i++) {
 					// The separator is a two-character backslash-n, not a newline character.
@@ -5995,71 +5998,71 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				state[15] = -1;
 				paused = true;
 				over = true;
-				dialogStep = 0;
+				menuDepth = 0;
 			} else if (isConfirmPressed() || isRightSoftPressed()) {
 				state[15] = topSelection();
 				String item = new String("物品");
 				String yes = new String("是");
 				// On the main menu, the selection is remapped. Entries 4 and 5 become 2 and 3.
-				// Entry 2 (music) becomes 4, calls `restart`, refreshes its label from `musicOn`
-				// and undoes the `dialogStep++` below, so the depth is unchanged. Entry 3 (help)
-				// becomes 1 and sets `menuOpen`.
+				// Entry 2 (music) becomes 4, calls `toggleMusicSetting`, refreshes its label from
+				// `musicOn` and undoes the `menuDepth++` below, so the depth is unchanged. Entry 3
+				// (help) becomes 1 and sets `helpRequested`.
 				if (effects[topPanelIndex()].lines[0].equals(item)) {
 					// 物品菜单
 					if (state[15] > 3) {
 						state[15] -= 2;
 					} else if (state[15] == 2) {
 						state[15] = 4;
-						this.restart();
+						this.toggleMusicSetting();
 						if (musicOn) {
 							effects[topPanelIndex()].lines[2] = "音乐 开";
 						} else {
 							effects[topPanelIndex()].lines[2] = "音乐 关";
 						}
-						dialogStep--;
+						menuDepth--;
 					} else if (state[15] == 3) {
 						state[15] = 1;
-						menuOpen = true;
+						helpRequested = true;
 					}
 				}
 				over = true;
 
 				// Confirming goes one level deeper. The checks below close the menu at depth 3
-				// when `repaintNeeded` is set, set `busy` in one specific state, or wrap a depth
+				// when `itemPicked` is set, set `busy` in one specific state, or wrap a depth
 				// of 2 back to 0.
-				dialogStep++;
+				menuDepth++;
 				if (effects[topPanelIndex()].lines[0].equals(yes)
 						&& !effects[topPanelIndex() - 2].lines[0].equals(item)) {
 					paused = false;
 				}
-				if (repaintNeeded && dialogStep >= 3) {
+				if (itemPicked && menuDepth >= 3) {
 					dialogOpen = false;
-					repaintNeeded = false;
-					dialogStep = 0;
-				} else if (!repaintNeeded && !paused && selectedIndex == 1 && dialogStep <= 2 && counter == 3) {
+					itemPicked = false;
+					menuDepth = 0;
+				} else if (!itemPicked && !paused && selectedIndex == 1 && menuDepth <= 2 && topLineCount == 3) {
 					busy = true;
-				} else if (!repaintNeeded && dialogStep == 2) {
-					dialogStep = 0;
+				} else if (!itemPicked && menuDepth == 2) {
+					menuDepth = 0;
 				}
 			} else if (isLeftSoftPressed()) {
-				// The left soft key is handled in priority order: leaving a busy state, closing a paused menu
-				// at depth 0, stepping a paused menu back a level, cancelling the item menu, or
-				// choosing the last line when it reads "从店出来。" or "从家出来。".
+				// The left soft key is handled in priority order: leaving a busy state, closing a
+				// paused menu at depth 0, stepping a paused menu back a level, cancelling the item
+				// menu, or statusShown the last line when it reads "从店出来。" or "从家出来。".
 				if (paused == false && busy) {
 					state[15] = -1;
 					over = true;
-					dialogStep = 0;
+					menuDepth = 0;
 					busy = false;
-				} else if (paused && dialogStep == 0) {
+				} else if (paused && menuDepth == 0) {
 					state[15] = -1;
 					over = true;
 					dialogOpen = false;
 					paused = false;
-				} else if (paused && dialogStep > 0) {
+				} else if (paused && menuDepth > 0) {
 					state[15] = -1;
 					over = true;
-					dialogStep--;
-				} else if (is_item && !dialogOpen) {
+					menuDepth--;
+				} else if (isItemMenu && !dialogOpen) {
 					state[15] = -2;
 					over = true;
 				} else if (effects[topPanelIndex()].lines[effects[topPanelIndex()].lineCount - 1].equals(s2)) {
@@ -6078,7 +6081,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         if (over) {
         	resetKeys();
             state[3] = 0;
-            if (is_item) {
+            if (isItemMenu) {
                 // Item panels carry four operands beyond the `n` strings; for example, n = 3 skips
                 // 1 + 7×2 = 15 bytes, against 7 for a plain panel.
                 this.advancePc(1 + ((n + 4) * 2));
@@ -6093,7 +6096,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * Copies the item id held in slot `re` into `state[15]`; `re` counts from `state[47]`.
      */
-    private boolean equipSlot() {
+    private boolean readSlot() {
         int i = readInt16(state[0] + 1 + 0);
         int re = resolveOperand(i);
         state[15] = state[47 + re];
@@ -6105,13 +6108,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Puts item `i` (0–9) into the last slot for free. The result is 0 if `state[52]` was empty
      * and -1 if it was taken; an out-of-range `i` leaves `state[15]` as it was.
      */
-    private boolean selectSlot() {
+    private boolean giveItem() {
         int i = resolveOperand(readInt16(state[0] + 1 + 0));
 
         if (i >= 0 && i < 10) {
             if (state[52] == 0) {
                 state[52] = i;
-                sortEquipped();
+                sortBag();
                 state[15] = 0;
             } else {
                 state[15] = -1;
@@ -6119,7 +6122,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         }
         // An open panel of kind 13 is rebuilt so it shows the changed slots.
         if (topPanelKind() == 13) {
-            showConfirm(13);
+            showShopPanel(13);
         }
         advancePc(3);
         return false;
@@ -6129,16 +6132,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Clears the first of the six slots holding item `i`. With `i` = 0, the first empty slot
      * matches.
      */
-    private boolean removeSlot() {
+    private boolean removeItem() {
     	int i = resolveOperand(readInt16(state[0] + 1 + 0));
 		int index = 0;
 
 		while (index < 6) {
 			if (state[47 + index] == i) {
 				state[47 + index] = 0;
-				sortEquipped();
+				sortBag();
 				if (topPanelKind() == 13) {
-					showConfirm(13);
+					showShopPanel(13);
 				}
 				state[15] = 0;
 				break;
@@ -6163,21 +6166,21 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     	int i = resolveOperand(readInt16(state[0] + 1 + 0));
 
         if (i >= 0 && i < 10) {
-            if (gold - flagTable[i] < 0) {
+            if (gold - itemPrices[i] < 0) {
                 state[15] = 2;
             } else if (state[52] != 0) {
                 state[15] = 1;
             } else {
-                gold -= flagTable[i];
+                gold -= itemPrices[i];
                 WizFan_7610.gameCanvas.coins = gold;
                 WizFan_7610.gameCanvas.resetStore();
                 state[52] = i;
-                sortEquipped();
+                sortBag();
                 state[15] = 0;
             }
         }
         if (topPanelKind() == 13) {
-            showConfirm(13);
+            showShopPanel(13);
         }
         advancePc(3);
         return false;
@@ -6195,13 +6198,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			if (state[47 + index] == i) {
 				// Integer division and clamping: 980 gold plus a price of 150 gives 980 + 30 =
 				// 1010, stored as 999.
-				gold = clip(gold + (flagTable[i] / 5), 0, 999);
+				gold = clip(gold + (itemPrices[i] / 5), 0, 999);
 				WizFan_7610.gameCanvas.coins = gold;
 				WizFan_7610.gameCanvas.resetStore();
 				state[47 + index] = 0;
-				sortEquipped();
+				sortBag();
 				if (topPanelKind() == 13) {
-					showConfirm(13);
+					showShopPanel(13);
 				}
 				state[15] = 0;
 				break;
@@ -6218,12 +6221,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	}
 
     /**
-	 * Waits on a kind-13 confirm panel; confirm stores the selection and the left soft key stores -1.
+	 * Waits on a kind-13 confirm panel; confirm stores the selection and the left soft key stores
+	 * -1.
 	 */
-    private boolean rest() {
+    private boolean chooseBagItem() {
 		advanceSelection();
 		if (state[3] == 0) {
-			showConfirm(13);
+			showShopPanel(13);
 			state[3] = 1;
 
 		}
@@ -6234,13 +6238,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			state[3] = 0;
 			advancePc(1);
 
-			dialogStep++;
+			menuDepth++;
 
-			// On the first confirm, the depth jumps to 2 and `repaintNeeded` is set, so a later
-			// confirm in `showDialog` can close the menu at depth 3.
-			if (repaintNeeded == false) {
-				repaintNeeded = true;
-				dialogStep = 2;
+			// On the first confirm, the depth jumps to 2 and `itemPicked` is set, so a later
+			// confirm in `showChoiceMenu` can close the menu at depth 3.
+			if (itemPicked == false) {
+				itemPicked = true;
+				menuDepth = 2;
 			}
 			return false;
 		}
@@ -6251,7 +6255,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			resetKeys();
 			state[3] = 0;
 			advancePc(1);
-			dialogStep--;
+			menuDepth--;
 			return false;
 		}
 		return true;
@@ -6261,11 +6265,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 * Shows panel kind 14 and maps the chosen line back to one of four recipe names, giving 0–3 in
 	 * `state[15]` or -1.
 	 */
-    private boolean checkRecipe() {
+    private boolean choosePotion() {
 		advanceSelection();
 
 		if (state[3] == 0) {
-			showConfirm(14);
+			showShopPanel(14);
 			state[3] = 1;
 
 		}
@@ -6283,11 +6287,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				advancePc(1);
 				return false;
 			}
-			// Names come from `strings[indexMap[1..4]]`, filled by `loadItemTable`; a line that
+			// Names come from `strings[itemNameIds[1..4]]`, filled by `loadItemTable`; a line that
 			// matches none leaves -1.
 			for (int i = 0; i < 4; i++) {
 				if (effects[topPanelIndex()].lines[topSelection()]
-						.equals(strings[indexMap[1 + i]])) {
+						.equals(strings[itemNameIds[1 + i]])) {
 					state[15] = i;
 					break;
 				}
@@ -6315,38 +6319,38 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 * A two-step purchase from a ten-item list. Panel 9 picks the item and panel 10 confirms it;
 	 * the results are 0 bought, 1 too little gold, 2 no free slot, and -1 cancelled.
 	 */
-    private boolean craftItem() {
+    private boolean buyFromList() {
     	advanceSelection();
 
         if (state[3] == 0) {
-            // The ten operands are read once, on the first tick, so `cellValues[selection]` gives
+            // The ten operands are read once, on the first tick, so `shopItems[selection]` gives
             // the chosen item id.
             for (int i = 0; i < 10; i++) {
-            	cellValues[i] = this.resolveOperand(this.readInt16(state[0] + 1 + i * 2));
+            	shopItems[i] = this.resolveOperand(this.readInt16(state[0] + 1 + i * 2));
             }
-            showConfirm(9);
+            showShopPanel(9);
             
             state[3] = 1;
         }
 
         if ((isConfirmPressed()) || (isRightSoftPressed())) {
             if (topPanelKind() == 9) {
-                int itemId = cellValues[topSelection()];
+                int itemId = shopItems[topSelection()];
                 // When gold is short, control passes to `gameCanvas` until `GameCanvas.pause`
                 // returns, and gold is then reloaded. Only a shortfall that remains afterwards
                 // gives result 1.
-                if (gold - flagTable[itemId] < 0) {
+                if (gold - itemPrices[itemId] < 0) {
                 	WizFan_7610.gameCanvas.setScreen(WizFan_7610.gameCanvas);
                 	GameCanvas.pause();
                 	gold = WizFan_7610.gameCanvas.loadRecord();
                 }
-                if (gold - flagTable[itemId] < 0) {
+                if (gold - itemPrices[itemId] < 0) {
                 	state[15] = 1;
                 } else {
                     // Returning true here keeps the instruction running, so the next key press is
                     // handled on panel 10.
-                    if (countEquipped() < 6) {
-                        showConfirm(10);
+                    if (countBagItems() < 6) {
+                        showShopPanel(10);
                         return true;
                     } else {
                     	state[15] = 2;
@@ -6361,14 +6365,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 }
                 popDialog();
                 popDialog();
-                int itemId = cellValues[topSelection()];
-                gold -= flagTable[itemId];
+                int itemId = shopItems[topSelection()];
+                gold -= itemPrices[itemId];
                 WizFan_7610.gameCanvas.coins = gold;
                 WizFan_7610.gameCanvas.resetStore();
-            	// `countEquipped()` is used as the first free slot index, and the slots are
+            	// `countBagItems()` is used as the first free slot index, and the slots are
             	// re-sorted afterwards.
-            	state[47 + countEquipped()] = itemId;
-                sortEquipped();
+            	state[47 + countBagItems()] = itemId;
+                sortBag();
                 state[15] = 0;
             }
             resetKeys();
@@ -6397,23 +6401,23 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 * Sells a held item after a kind-11 list and a kind-12 confirm. With no items held, it
 	 * finishes at once with result 1.
 	 */
-    private boolean useItem() {
+    private boolean sellFromList() {
 		advanceSelection();
 		if (state[3] == 0) {
 			state[3] = 1;
-			if (countEquipped() <= 0) {
+			if (countBagItems() <= 0) {
 				state[15] = 1;
 				resetKeys();
 				state[3] = 0;
 				advancePc(1);
 				return false;
 			}
-			showConfirm(11);
+			showShopPanel(11);
 		}
 
 		if (isConfirmPressed() || isRightSoftPressed()) {
 			if (topPanelKind() == 11) {
-				showConfirm(12);
+				showShopPanel(12);
 				return true;
 			} else if (topPanelKind() == 12) {
 				if (topSelection() != 0) {
@@ -6426,11 +6430,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				popDialog();
 				popDialog();
 				int v2 = state[47 + topSelection()];
-				gold = clip(gold + (flagTable[v2] / 5), 0, 999);
+				gold = clip(gold + (itemPrices[v2] / 5), 0, 999);
 				WizFan_7610.gameCanvas.coins = gold;
 				WizFan_7610.gameCanvas.resetStore();
 				state[47 + topSelection()] = 0;
-				sortEquipped();
+				sortBag();
 
 				state[15] = 0;
 			}
@@ -6461,11 +6465,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * used by the buy and sell handlers.
      */
     private boolean loadItemTable() {
-        if (cursorCol2 < 10) {
-            indexMap[cursorCol2] = readInt16(state[0] + 1 + 0);
-            hpValues[cursorCol2] = readInt16(state[0] + 1 + 2);
-            flagTable[cursorCol2] = this.resolveOperand(this.readInt16(state[0] + 1 + 4));
-            cursorCol2++;
+        if (itemRowCount < 10) {
+            itemNameIds[itemRowCount] = readInt16(state[0] + 1 + 0);
+            itemInfoIds[itemRowCount] = readInt16(state[0] + 1 + 2);
+            itemPrices[itemRowCount] = this.resolveOperand(this.readInt16(state[0] + 1 + 4));
+            itemRowCount++;
         }
         // 7 = opcode plus three operands; rows beyond the tenth are skipped but still consumed.
         advancePc(7);
@@ -6473,30 +6477,30 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Stores up to 31 recipe rows of 13 ints each in the flat `gridItems` array.
+     * Stores up to 31 recipe rows of 13 ints each in the flat `unitTypeStats` array.
      */
-    private boolean loadRecipeTable()
+    private boolean loadUnitTypeTable()
     {
 
-		if (attackCount < 31) {
+		if (unitTypeCount < 31) {
 
-			// A row starts at `attackCount * 13`, so row 2 begins at 26. The first column is
+			// A row starts at `unitTypeCount * 13`, so row 2 begins at 26. The first column is
 			// stored raw and the other twelve are resolved; 13 operands give an advance of 27.
-			gridItems[attackCount * 13 + 0] = readInt16(state[0] + 1 + 0);
-			gridItems[attackCount * 13 + 1] = resolveOperand(readInt16(state[0] + 1 + 2));
-			gridItems[attackCount * 13 + 2] = resolveOperand(readInt16(state[0] + 1 + 4));
-			gridItems[attackCount * 13 + 3] = resolveOperand(readInt16(state[0] + 1 + 6));
-			gridItems[attackCount * 13 + 4] = resolveOperand(readInt16(state[0] + 1 + 8));
-			gridItems[attackCount * 13 + 5] = resolveOperand(readInt16(state[0] + 1 + 10));
-			gridItems[attackCount * 13 + 6] = resolveOperand(readInt16(state[0] + 1 + 12));
-			gridItems[attackCount * 13 + 7] = resolveOperand(readInt16(state[0] + 1 + 14));
-			gridItems[attackCount * 13 + 8] = resolveOperand(readInt16(state[0] + 1 + 16));
-			gridItems[attackCount * 13 + 9] = resolveOperand(readInt16(state[0] + 1 + 18));
-			gridItems[attackCount * 13 + 10] = resolveOperand(readInt16(state[0] + 1 + 20));
-			gridItems[attackCount * 13 + 11] = resolveOperand(readInt16(state[0] + 1 + 22));
-			gridItems[attackCount * 13 + 12] = resolveOperand(readInt16(state[0] + 1 + 24));
+			unitTypeStats[unitTypeCount * 13 + 0] = readInt16(state[0] + 1 + 0);
+			unitTypeStats[unitTypeCount * 13 + 1] = resolveOperand(readInt16(state[0] + 1 + 2));
+			unitTypeStats[unitTypeCount * 13 + 2] = resolveOperand(readInt16(state[0] + 1 + 4));
+			unitTypeStats[unitTypeCount * 13 + 3] = resolveOperand(readInt16(state[0] + 1 + 6));
+			unitTypeStats[unitTypeCount * 13 + 4] = resolveOperand(readInt16(state[0] + 1 + 8));
+			unitTypeStats[unitTypeCount * 13 + 5] = resolveOperand(readInt16(state[0] + 1 + 10));
+			unitTypeStats[unitTypeCount * 13 + 6] = resolveOperand(readInt16(state[0] + 1 + 12));
+			unitTypeStats[unitTypeCount * 13 + 7] = resolveOperand(readInt16(state[0] + 1 + 14));
+			unitTypeStats[unitTypeCount * 13 + 8] = resolveOperand(readInt16(state[0] + 1 + 16));
+			unitTypeStats[unitTypeCount * 13 + 9] = resolveOperand(readInt16(state[0] + 1 + 18));
+			unitTypeStats[unitTypeCount * 13 + 10] = resolveOperand(readInt16(state[0] + 1 + 20));
+			unitTypeStats[unitTypeCount * 13 + 11] = resolveOperand(readInt16(state[0] + 1 + 22));
+			unitTypeStats[unitTypeCount * 13 + 12] = resolveOperand(readInt16(state[0] + 1 + 24));
 
-			attackCount++;
+			unitTypeCount++;
 		}
 
 		advancePc(27);
@@ -6507,13 +6511,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 * Appends one of up to 30 sale rows across four parallel arrays; the last column is stored
 	 * unresolved, and the instruction is 9 bytes long.
 	 */
-    private boolean loadSaleTable() {
-		if (craftSlotCount < 30) {
-			itemIds[craftSlotCount] = resolveOperand(readInt16(state[0] + 1 + 0));
-			itemOffsets[craftSlotCount] = resolveOperand(readInt16(state[0] + 1 + 2));
-			itemFlags[craftSlotCount] = resolveOperand(readInt16(state[0] + 1 + 4));
-			itemNames[craftSlotCount] = readInt16(state[0] + 1 + 6);
-			craftSlotCount++;
+    private boolean loadMapTable() {
+		if (mapCount < 30) {
+			mapIds[mapCount] = resolveOperand(readInt16(state[0] + 1 + 0));
+			mapFloors[mapCount] = resolveOperand(readInt16(state[0] + 1 + 2));
+			mapLevels[mapCount] = resolveOperand(readInt16(state[0] + 1 + 4));
+			mapNameIds[mapCount] = readInt16(state[0] + 1 + 6);
+			mapCount++;
 		}
 
 		advancePc(9);
@@ -6607,7 +6611,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 this.flushScreen();
                 
                 // 处理加载阶段（阶段3）
-                if (fontSize == 3) {
+                if (loadStage == 3) {
                     // Each frame after stage 2 has drawn the logo also waits 1.5 s.
                     Thread.sleep(1500L);
                 }
@@ -6648,7 +6652,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      */
     public final void paint(Graphics graphics) {
         this.graphics = graphics;
-        Graphics buffer = backBuffer2;
+        Graphics buffer = bufferGraphics;
         try {
             // Face 0, style 0 and size 8 are the MIDP system, plain and small constants.
             buffer.setFont(font = Font.getFont(0, 0, 8));
@@ -6668,24 +6672,24 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         // Each call moves the sequence on by at most one step. Stage 0 draws the splash, stage 1
         // waits more than 10 ticks, stage 2 draws the logo, and stage 3 loads assets over three
         // frames.
-        if (fontSize == 0) {
+        if (loadStage == 0) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             graphics.drawImage(splashImage, this.getWidth() / 2, this.getHeight() / 2, 3);
-            fontSize++;
+            loadStage++;
             tick = 0;
-        } else if (fontSize == 1) {
+        } else if (loadStage == 1) {
             // Nothing is redrawn in this stage, so the splash stays visible in the back buffer.
             if (tick > 10) {
-                fontSize++;
+                loadStage++;
             }
-        } else if (fontSize == 2) {
+        } else if (loadStage == 2) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             graphics.drawImage(logoImage, this.getWidth() / 2, this.getHeight() / 2, 3);
-            fontSize++;
+            loadStage++;
             tick = 0;
-        } else if (fontSize == 3) {
+        } else if (loadStage == 3) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             graphics.setColor(43775);
@@ -6699,17 +6703,17 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 for (int i = 0; i < 7; i++) {
                     ensureSprite(i);
                 }
-                animStep = 30;
+                loadPercent = 30;
                 loadStep++;
             } else if (loadStep == 1) {
                 for (int i = 9; i < 15; i++) {
                     ensureSprite(i);
                 }
-                animStep = 60;
+                loadPercent = 60;
                 loadStep++;
             } else if (loadStep == 2) {
                 ensureSprite(7);
-                animStep = 90;
+                loadPercent = 90;
                 loadStep++;
             }
             graphics.setColor(0);
@@ -6717,10 +6721,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             // 208) / 2` = -2 moves both up by two pixels.
             graphics.fillRect(0, 105 + (screenSize[2] - 208) / 2 + 9, 176, 20);
             graphics.setColor(43775);
-            graphics.drawString(new StringBuffer().append(animStep).append("%").toString(), screenSize[1] / 2,
+            graphics.drawString(new StringBuffer().append(loadPercent).append("%").toString(), screenSize[1] / 2,
                     105 + (screenSize[2] - 208) / 2 + 9, 17);
             // The bar fills 153 pixels at 100%; at 90% it is 90 × 153 / 100 = 137.
-            graphics.fillRect(10, 105 + (screenSize[2] - 208) / 2, animStep * 153 / 100, 3);
+            graphics.fillRect(10, 105 + (screenSize[2] - 208) / 2, loadPercent * 153 / 100, 3);
             // After the third group, the splash images are released so the main loop can start.
             if (loadStep == 3) {
                 loading = false;
@@ -6773,16 +6777,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
  * Turns raw key events into per-frame key states, stores integers as strings in a record store,
  * and loads numbered PNG images into slots of the images array. keyPressed and keyReleased only
  * add to keyCounts and keyHeld. updateKeys, once per frame, turns those counts into bits of
- * flags[1] and keeps the previous frame in flags[0]. startGame and showNotify restart the loop,
- * while hideNotify and stopGame release the players.
+ * keyStates[1] and keeps the previous frame in keyStates[0]. startGame and showNotify restart the
+ * loop, while hideNotify and stopGame release the players.
  */
 
 	/** 更新游戏按键状态 */
 	private void updateKeys()
 	{
-		// The previous frame's bits are kept in flags[0], so a key that just went down reads as 0
-		// there and 1 in flags[1].
-		flags[0] = flags[1];
+		// The previous frame's bits are kept in keyStates[0], so a key that just went down reads as
+		// 0 there and 1 in keyStates[1].
+		keyStates[0] = keyStates[1];
 		for (int i = 0; i < 64; i++)
 		{
 			keyTimers[i]++;
@@ -6790,7 +6794,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				continue;
 			// Each pending count toggles the bit once per frame. A press and a release that come
 			// in the same frame therefore show as down for one frame, then up on the next.
-			flags[1] ^= 1L << i;
+			keyStates[1] ^= 1L << i;
 			keyTimers[i] = 0;
 			keyCounts[i]--;
 		}
@@ -6800,7 +6804,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	/** 清空按键 */
 	private void resetKeys()
 	{
-		flags[0] = flags[1] = 0L;
+		keyStates[0] = keyStates[1] = 0L;
 		keyHeld = 0L;
 
 		for(int i=0;i<64;i++)
@@ -7009,7 +7013,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     * Handles one tick of input for the top panel. In item mode (selection != -1) the down key
     * moves to the next item and the up key to the previous one, both wrapping; otherwise confirm
     * or down pages down and up pages up. It always finishes by copying the selection to
-    * selectedIndex and lineCount to counter.
+    * selectedIndex and lineCount to topLineCount.
     */
    private void advanceSelection() {
       int top;
@@ -7071,7 +7075,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          }
 
          this.selectedIndex = this.effects[top].selection;
-         this.counter = this.effects[top].lineCount;
+         this.topLineCount = this.effects[top].lineCount;
       }
    }
 
@@ -7188,14 +7192,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
    private void drawPanels(Graphics graphics) {
       for (int panel = 0; panel < this.dialogCount; panel++) {
-         // Panels already drawn on an earlier pass are skipped unless busy2 forces a full redraw;
-         // the top panel is always drawn.
-         if (this.busy2 || panel >= this.currentPage || panel == this.dialogCount - 1) {
+         // Panels already drawn on an earlier pass are skipped unless fullRedraw forces a full
+         // redraw; the top panel is always drawn.
+         if (this.fullRedraw || panel >= this.drawnPanelCount || panel == this.dialogCount - 1) {
             this.drawPanel(graphics, panel);
          }
       }
 
-      this.currentPage = this.dialogCount;
+      this.drawnPanelCount = this.dialogCount;
    }
 
    private void drawPanel(Graphics graphics, int panel) {
@@ -7252,9 +7256,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     * sell confirms with a yes/no panel, 13 lists inventory names and 14 lists only items 1 to 4.
     * Types 9, 11, 13 and 14 replace the top panel instead of pushing a new one.
     */
-   private void showConfirm(int type) {
+   private void showShopPanel(int type) {
       if (type == 9 && this.topPanelKind() != 9) {
-         this.setDialog(this.topPanelIndex(), 9, this.inventoryPrices(), 0, 0, 12, 88, 51, false, false);
+         this.setDialog(this.topPanelIndex(), 9, this.shopPrices(), 0, 0, 12, 88, 51, false, false);
       }
 
       if (type == 11) {
@@ -7265,10 +7269,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
       }
 
       if (type == 10) {
-         // The top selection indexes cellValues, so this expects the buy list to be the top panel;
+         // The top selection indexes shopItems, so this expects the buy list to be the top panel;
          // the two-character backslash-n sequence is the line separator used by every list
          // builder.
-         String name = "" + this.strings[this.hpValues[this.cellValues[this.topSelection()]]];
+         String name = "" + this.strings[this.itemInfoIds[this.shopItems[this.topSelection()]]];
          String text = name + "\\n";
          this.showDialog(10, text + "\u786e\u8ba4\u8d2d\u4e70?", -1, 0, 12, this.screenSize[1] / 2, this.screenSize[2] / 2, true, true);
          this.showCenteredDialog(10, "\u662f\\n\u4e0d", 0);
@@ -7277,13 +7281,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
       if (type == 12) {
          // Sell price is the price of the selected inventory item divided by 5: a price of 23
          // gives 4.
-         String price = "" + this.flagTable[this.state[47 + this.topSelection()]] / 5;
+         String price = "" + this.itemPrices[this.state[47 + this.topSelection()]] / 5;
          this.showDialog(12, price + "G\u786e\u8ba4\u51fa\u552e?", -1, 0, 12, this.screenSize[1] / 2, this.screenSize[2] / 2, true, true);
          this.showCenteredDialog(12, "\u662f\\n\u4e0d", 0);
       }
 
       if (type == 13) {
-         this.showDialogAt(this.topPanelIndex(), 13, this.equippedNames(), 0);
+         this.showDialogAt(this.topPanelIndex(), 13, this.bagItemNames(), 0);
       }
 
       if (type == 14) {
@@ -7295,7 +7299,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    /**
     * Counts the filled slots among the six at state 47 to 52.
     */
-   private int countEquipped() {
+   private int countBagItems() {
       int count = 0;
 
       for (int slot = 0; slot < 6; slot++) {
@@ -7307,7 +7311,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
       return count;
    }
 
-   private void sortEquipped() {
+   private void sortBag() {
       this.sortSlots(47, 6);
    }
 
@@ -7328,9 +7332,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
    /**
     * Joins the names of filled slots with the separator and gives an empty string when all slots
-    * are empty; names come through indexMap.
+    * are empty; names come through itemNameIds.
     */
-   private String equippedNames() {
+   private String bagItemNames() {
       String text = "";
 
       int item;
@@ -7340,7 +7344,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                text = text + "\\n";
             }
 
-            text = text + this.strings[this.indexMap[item]];
+            text = text + this.strings[this.itemNameIds[item]];
          }
       }
 
@@ -7350,19 +7354,19 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    /**
     * Lists up to ten shop items as name followed by the full price and "G" in parentheses.
     */
-   private String inventoryPrices() {
+   private String shopPrices() {
       String text = "";
 
       int item;
       for (int slot = 0; slot < 10; slot++) {
-         if ((item = this.cellValues[slot]) > 0) {
+         if ((item = this.shopItems[slot]) > 0) {
             if (!text.equals("")) {
                text = text + "\\n";
             }
 
-            text = text + this.strings[this.indexMap[item]];
+            text = text + this.strings[this.itemNameIds[item]];
             text = text + "(";
-            text = text + this.flagTable[item];
+            text = text + this.itemPrices[item];
             text = text + "G)";
          }
       }
@@ -7384,9 +7388,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                text = text + "\\n";
             }
 
-            text = text + this.strings[this.indexMap[item]];
+            text = text + this.strings[this.itemNameIds[item]];
             text = text + "(";
-            text = text + this.flagTable[item] / 5;
+            text = text + this.itemPrices[item] / 5;
             text = text + "G)";
          }
       }
@@ -7405,7 +7409,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                text = text + "\\n";
             }
 
-            text = text + this.strings[this.indexMap[item]];
+            text = text + this.strings[this.itemNameIds[item]];
          }
       }
 
@@ -7432,16 +7436,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
       return this.levelData != null ? this.levelData[(row + 1) * (this.mapWidth + 2) + (col + 1)] & 0xff : 0;
    }
 
-   private void setTileFlag(int kind, int col, int row) {
+   private void setTileKind(int kind, int col, int row) {
       if (this.isOutOfBounds(col, row)) {
          return;
       }
 
       if (this.levelData != null) {
          // Replaces bits 8 to 15, so the seen bit is cleared for any kind below 128 and is set
-         // again only when spriteIds marks the new kind.
+         // again only when visibleKinds marks the new kind.
          this.levelData[(row + 1) * (this.mapWidth + 2) + (col + 1)] = (short)(this.levelData[(row + 1) * (this.mapWidth + 2) + (col + 1)] & 0xff | kind << 8 & 0xff00);
-         if (spriteIds[this.getTileKind(col, row)] == 1) {
+         if (visibleKinds[this.getTileKind(col, row)] == 1) {
             this.markTileSeen(col, row);
          }
       }
@@ -7542,10 +7546,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
    // markers cover an 11x11 window around the current 9x9 page
    private void setMarker(int col, int row, boolean value) {
-      // With cursorCol 1 the origin column is 8, so map columns 8 to 18 map to window columns 0 to
+      // With roomCol 1 the origin column is 8, so map columns 8 to 18 map to window columns 0 to
       // 10; cells outside the window are ignored.
-      int originCol = this.cursorCol * 9 - 1;
-      int originRow = this.cursorRow * 9 - 1;
+      int originCol = this.roomCol * 9 - 1;
+      int originRow = this.roomRow * 9 - 1;
       int localCol = col - originCol;
       int localRow = row - originRow;
       if (localCol >= 0 && localCol < 11 && localRow >= 0 && localRow < 11) {
@@ -7555,8 +7559,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    }
 
    private boolean getMarker(int col, int row) {
-      int originCol = this.cursorCol * 9 - 1;
-      int originRow = this.cursorRow * 9 - 1;
+      int originCol = this.roomCol * 9 - 1;
+      int originRow = this.roomRow * 9 - 1;
       int localCol = col - originCol;
       int localRow = row - originRow;
       // Any cell outside the 11x11 window reads as false, as setMarker leaves it alone.
@@ -7576,10 +7580,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    /**
     * Returns the value for the first matching key, or -1 when the key is absent.
     */
-   private int findValue(int key) {
-      for (int index = 0; index < this.craftSlotCount; index++) {
-         if (this.itemIds[index] == key) {
-            return this.itemFlags[index];
+   private int findMapLevel(int key) {
+      for (int index = 0; index < this.mapCount; index++) {
+         if (this.mapIds[index] == key) {
+            return this.mapLevels[index];
          }
       }
 
@@ -7595,11 +7599,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     */
    private void loadLevel(int mapId, boolean placePlayer) {
       try {
-         // Each such block switches the screen to mode 4 and draws progress step animStep (0, 10,
+         // Each such block switches the screen to mode 4 and draws progress step loadPercent (0, 10,
          // 30, 60, 70), then restores the saved mode.
          int savedMode = this.screenSize[0];
          this.screenSize[0] = 4;
-         this.animStep = 0;
+         this.loadPercent = 0;
          this.flushScreen();
          this.screenSize[0] = savedMode;
          this.stopAllPlayers();
@@ -7630,9 +7634,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             int pagesHigh = data[7] & 255;
             this.mapWidth = pagesWide * 9;
             this.mapHeight = pagesHigh * 9;
-            this.cursorCol = 0;
-            this.cursorRow = 0;
-            this.lastDay = tileset;
+            this.roomCol = 0;
+            this.roomRow = 0;
+            this.tilesetIndex = tileset;
             this.state[41] = mapId;
             int tileCount = pagesWide * 9 * pagesHigh * 9;
             int tileBytes;
@@ -7653,7 +7657,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                for (int col = 0; col < this.mapWidth; col++) {
                   this.setTileType(reader.readBits(bitsPerTile), col, row);
                   // Every tile starts as kind 39; the object pass below may overwrite it.
-                  this.setTileFlag(39, col, row);
+                  this.setTileKind(39, col, row);
                }
             }
 
@@ -7670,7 +7674,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             // by 3-byte records of type minus 1, column and row.
             int objectCount = ((data[8 + tileBytes + 0] & 255) << 8) + (data[8 + tileBytes + 1] & 255);
             this.unitCount = 0;
-            this.eventIndex = 0;
+            this.summonCount = 0;
             int monsterCount = 0;
 
             for (int obj = 0; obj < objectCount; obj++) {
@@ -7690,7 +7694,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
             savedMode = this.screenSize[0];
             this.screenSize[0] = 4;
-            this.animStep = 10;
+            this.loadPercent = 10;
             this.flushScreen();
             this.screenSize[0] = savedMode;
             this.spawnUnit(0, playerCol, playerRow, true);
@@ -7710,7 +7714,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         this.updateViewport();
                      }
                   } else {
-                     this.setTileFlag(objType - 31, objCol, objRow);
+                     this.setTileKind(objType - 31, objCol, objRow);
                   }
                }
 
@@ -7718,7 +7722,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                if (obj == objectCount / 20) {
                   savedMode = this.screenSize[0];
                   this.screenSize[0] = 4;
-                  this.animStep = 30;
+                  this.loadPercent = 30;
                   this.flushScreen();
                   this.screenSize[0] = savedMode;
                }
@@ -7726,7 +7730,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
             savedMode = this.screenSize[0];
             this.screenSize[0] = 4;
-            this.animStep = 60;
+            this.loadPercent = 60;
             this.flushScreen();
             this.screenSize[0] = savedMode;
 
@@ -7735,18 +7739,18 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                   int kind = this.getTileKind(col, row);
                   // Kinds 18 to 27 that do not occur exactly twice become kind 38.
                   if (18 <= kind && kind <= 27 && this.isNotPairedType(kind)) {
-                     this.setTileFlag(38, col, row);
+                     this.setTileKind(38, col, row);
                   }
                }
             }
 
-            this.ensureSprite(15 + this.lastDay);
-            this.busy2 = true;
+            this.ensureSprite(15 + this.tilesetIndex);
+            this.fullRedraw = true;
             this.clearMarkers();
             this.clearBoard();
             savedMode = this.screenSize[0];
             this.screenSize[0] = 4;
-            this.animStep = 70;
+            this.loadPercent = 70;
             this.flushScreen();
             this.screenSize[0] = savedMode;
          }
@@ -7781,12 +7785,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    // reads big-endian bit fields from a byte array
    private static final class BitReader {
       /**
-       * bitsLeft counts the bits of current already consumed, so 8 means none remain and the next
+       * bitsUsed counts the bits of current already consumed, so 8 means none remain and the next
        * read fetches a byte.
        */
       private byte[] data;
       private int pos;
-      private byte bitsLeft;
+      private byte bitsUsed;
       private byte current;
 
       {
@@ -7795,7 +7799,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
       public final void setData(byte[] bytes) {
          this.pos = 0;
-         this.bitsLeft = 8;
+         this.bitsUsed = 8;
          this.current = 0;
          this.data = bytes;
       }
@@ -7806,17 +7810,17 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          // Takes the rest of the current byte into the high end of the result and loads the next
          // byte until fewer bits are needed than remain. Reading 3 bits from a fresh 0xB4
          // (10110100) loads it and then returns 101, which is 5.
-         while (count >= 8 - this.bitsLeft) {
-            count -= 8 - this.bitsLeft;
+         while (count >= 8 - this.bitsUsed) {
+            count -= 8 - this.bitsUsed;
             result |= this.currentBits() << count;
             this.current = this.data[this.pos++];
-            this.bitsLeft = 0;
+            this.bitsUsed = 0;
          }
 
-         this.bitsLeft += count;
+         this.bitsUsed += count;
          // The shift works on the sign-extended byte, and the mask keeps only the requested low
          // bits.
-         return result | maskBits(count, this.current >> 8 - this.bitsLeft);
+         return result | maskBits(count, this.current >> 8 - this.bitsUsed);
       }
 
       private static int maskBits(int count, int value) {
@@ -7825,7 +7829,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
       private int currentBits() {
          // Gives the bits of current not yet consumed.
-         return this.current & (1 << 8 - this.bitsLeft) - 1;
+         return this.current & (1 << 8 - this.bitsUsed) - 1;
       }
    }
 
@@ -7863,7 +7867,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
       public boolean enemy;
       public int hitTimer;
       public int pose;
-      public int sprite;
+      public int reachShape;
       public boolean dead;
       public int width;
       public int height;

@@ -33,11 +33,11 @@ public class MenuTest {
     @Test
     public void b_statusShowsTheStatusScreen() {
         Play.choose(p, 1);
-        p.waitFor("the status screen", () -> (Boolean) Game.get("choosing"));
+        p.waitFor("the status screen", () -> (Boolean) Game.get("statusShown"));
         Person.sleep(300);
         assertEquals("its background is painted", 0x442222, p.phone.screen().getRGB(2, 120) & 0xFFFFFF);
         p.key(Phone.SOFT_LEFT);
-        p.waitFor("the menu again", () -> !(Boolean) Game.get("choosing") && Play.top().equals(MENU));
+        p.waitFor("the menu again", () -> !(Boolean) Game.get("statusShown") && Play.top().equals(MENU));
     }
 
     @Test

@@ -73,8 +73,8 @@ public final class Person {
 
     /** Moves the title cursor (left/right) until the entry shown is the one asked for. */
     public Person titleEntry(int entry) {
-        for (int i = 0; i < 8 && WizFan_7610.screen.endDelay != entry; i++) key(Phone.RIGHT);
-        if (WizFan_7610.screen.endDelay != entry) throw new AssertionError("title entry " + entry + " not reached");
+        for (int i = 0; i < 8 && WizFan_7610.screen.titleChoice != entry; i++) key(Phone.RIGHT);
+        if (WizFan_7610.screen.titleChoice != entry) throw new AssertionError("title entry " + entry + " not reached");
         return this;
     }
 

@@ -41,15 +41,15 @@ public class RulesTest {
         out.write(new byte[] {2, 0});
         out.write(map);
         out.close();
-        // The recipe rows the script's loadRecipeTable fills: 13 ints a unit type, type 0 the player.
-        int[] recipes = (int[]) Game.get("gridItems");
+        // The unit type rows the script's loadUnitTypeTable fills: 13 ints a unit type, type 0 the player.
+        int[] unitTypes = (int[]) Game.get("unitTypeStats");
         for (int type = 0; type < 3; type++) {
-            recipes[type * 13 + 1] = 5;
-            recipes[type * 13 + 2] = 10;
-            recipes[type * 13 + 3] = 2;
-            recipes[type * 13 + 4] = 1;
-            recipes[type * 13 + 7] = 1;
-            recipes[type * 13 + 8] = 3;
+            unitTypes[type * 13 + 1] = 5;
+            unitTypes[type * 13 + 2] = 10;
+            unitTypes[type * 13 + 3] = 2;
+            unitTypes[type * 13 + 4] = 1;
+            unitTypes[type * 13 + 7] = 1;
+            unitTypes[type * 13 + 8] = 3;
         }
         state[31] = 50;
         Game.call("loadLevel", 99, true);
@@ -81,12 +81,12 @@ public class RulesTest {
 
     @Test
     public void wallsUnitsAndRoomEdgesBlock() {
-        assertEquals("wall", true, Game.call("isBlocked2", 4, 4));
-        assertEquals("monster", true, Game.call("isBlocked2", 6, 4));
-        assertEquals("outside the map", true, Game.call("isBlocked2", -1, 4));
-        assertEquals(false, Game.call("isBlocked2", 5, 4));
+        assertEquals("wall", true, Game.call("isBlockedOrOccupied", 4, 4));
+        assertEquals("monster", true, Game.call("isBlockedOrOccupied", 6, 4));
+        assertEquals("outside the map", true, Game.call("isBlockedOrOccupied", -1, 4));
+        assertEquals(false, Game.call("isBlockedOrOccupied", 5, 4));
         Game.unit(1, "dead", true);
-        assertEquals("a dead monster no longer blocks", false, Game.call("isBlocked2", 6, 4));
+        assertEquals("a dead monster no longer blocks", false, Game.call("isBlockedOrOccupied", 6, 4));
         Game.unit(1, "dead", false);
         Game.call("placeUnit", 1, 8, 4);
         assertEquals("a monster stays in its room", false, Game.call("canStep", 1, 2));
@@ -98,7 +98,7 @@ public class RulesTest {
     @Test
     public void reachShapesTurnWithTheFacing() {
         int[][] deltas = (int[][]) Game.get("moveDeltas");
-        Game.unit(0, "sprite", 1);
+        Game.unit(0, "reachShape", 1);
         for (int dir = 0; dir < 4; dir++) {
             Game.unit(0, "dir", dir);
             assertEquals("facing " + dir + " reaches the cell ahead", true,
@@ -158,7 +158,7 @@ public class RulesTest {
         Game.call("runScriptOp");
         assertEquals(1, state[15]);
         assertEquals(3, state[0]);
-        ((int[]) Game.get("flagTable"))[4] = 150;
+        ((int[]) Game.get("itemPrices"))[4] = 150;
         Game.set("code", new byte[] {0, 0x27, 0x10});
         Game.set("constants", new int[] {4});
         GameScreen.gold = 100;

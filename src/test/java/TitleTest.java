@@ -17,15 +17,15 @@ public class TitleTest {
 
     @Test
     public void a_leftAndRightCycleTheSevenEntries() {
-        assertEquals("the title opens on entry 6", 6, WizFan_7610.screen.endDelay);
+        assertEquals("the title opens on entry 6", 6, WizFan_7610.screen.titleChoice);
         p.key(Phone.RIGHT);
-        assertEquals("right wraps from 6 to 0", 0, WizFan_7610.screen.endDelay);
+        assertEquals("right wraps from 6 to 0", 0, WizFan_7610.screen.titleChoice);
         p.key(Phone.LEFT);
-        assertEquals("left wraps back", 6, WizFan_7610.screen.endDelay);
+        assertEquals("left wraps back", 6, WizFan_7610.screen.titleChoice);
         p.key('6', '6');
-        assertEquals("6 is right too", 1, WizFan_7610.screen.endDelay);
+        assertEquals("6 is right too", 1, WizFan_7610.screen.titleChoice);
         p.key('4');
-        assertEquals("4 is left", 0, WizFan_7610.screen.endDelay);
+        assertEquals("4 is left", 0, WizFan_7610.screen.titleChoice);
         assertEquals("the title track plays", 0, p.musicTrack());
         assertEquals(javax.microedition.media.Player.STARTED, p.musicState());
     }
@@ -46,9 +46,9 @@ public class TitleTest {
         p.titleEntry(3).key(Phone.FIRE);
         p.waitFor("the help pages", () -> p.state()[40] == 11);
         p.key(Phone.RIGHT, Phone.RIGHT);
-        assertEquals(2, Game.get("menuIndex"));
+        assertEquals(2, Game.get("helpPage"));
         p.key(Phone.LEFT);
-        assertEquals(1, Game.get("menuIndex"));
+        assertEquals(1, Game.get("helpPage"));
         p.key(Phone.SOFT_LEFT);
         p.waitFor("the title again", () -> p.atTitle());
     }
