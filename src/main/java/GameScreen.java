@@ -18,7 +18,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 
@@ -550,11 +549,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          * A loop argument of 0 sets an endless loop count of -1; any other value leaves the
          * player's default count, so the track plays once.
          */
-        public final void start(int loop)
+        public final void start(int playOnce)
         {
             try
             {
-                if (loop == 0)
+                if (playOnce == 0)
                 {
                     player.setLoopCount(-1);
                 }
@@ -987,13 +986,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Takes coordinates in half units and doubles them. Anchor 17 is HCENTER|TOP, and shifting up
-     * by half the font height centres the text vertically. For example, (44, 80) centres on x 88
+     * Takes coordinates in half units and doubles them. Anchored at HCENTER|TOP, shifting up by
+     * half the font height centres the text vertically. For example, (44, 80) centres on x 88
      * and y 160.
      */
     private void drawCenteredText(Graphics graphics, String text, int centerX, int y)
     {
-        graphics.drawString(text, centerX * 2, y * 2 - (font.getHeight() >> 1), 17);
+        graphics.drawString(text, centerX * 2, y * 2 - (font.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
     }
 
     private void initGame()
@@ -1015,9 +1014,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
         // Slot 1 acts as a marker. Whenever it does not hold 5, slots 6 and 4 are reset to 0 and 5
         // is written, so the reset runs until a store keeps the marker.
-        int key = loadInt(1);
-
-        if (key != 5)
+        if (loadInt(1) != 5)
         {
             saveInt(1, 5);
             saveInt(6, 0);
@@ -1042,9 +1039,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
         effects = new Effect[15];
 
-        for (int i2 = 0; i2 < 15; i2++)
+        for (int i = 0; i < 15; i++)
         {
-            effects[i2] = new Effect();
+            effects[i] = new Effect();
         }
 
         itemRowCount = 0;
@@ -1232,8 +1229,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenSize[1], screenSize[2]);
             graphics.setColor(43775);
-            graphics.drawString("数据读取中…", screenSize[1] / 2, screenSize[2] / 2 - 25 - (font.getHeight() >> 1), 17);
-            graphics.drawString(new StringBuffer().append(loadPercent).append("%").toString(), screenSize[1] / 2, screenSize[2] / 2 + 20 - (font.getHeight() >> 1), 17);
+            graphics.drawString("数据读取中…", screenSize[1] / 2, screenSize[2] / 2 - 25 - (font.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString(new StringBuffer().append(loadPercent).append("%").toString(), screenSize[1] / 2, screenSize[2] / 2 + 20 - (font.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
             // Progress bar width is loadPercent*153/100, so 50 percent gives 76 pixels inside the
             // 157-wide frame drawn below.
             graphics.fillRect(10, 105 + (screenSize[2] - 208) / 2, loadPercent * 153 / 100, 3);
@@ -1248,7 +1245,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenSize[1], screenSize[2]);
             graphics.setColor(43775);
-            graphics.drawString("数据读取中…", screenSize[1] / 2, screenSize[2] / 2 - 25 - (font.getHeight() >> 1), 17);
+            graphics.drawString("数据读取中…", screenSize[1] / 2, screenSize[2] / 2 - 25 - (font.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
 
             return;
         }
@@ -1321,7 +1318,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenSize[1], screenSize[2]);
             graphics.setColor(43775);
-            graphics.drawString("数据读取中…", screenSize[1] / 2, screenSize[2] / 2 - 25 - (font.getHeight() >> 1), 17);
+            graphics.drawString("数据读取中…", screenSize[1] / 2, screenSize[2] / 2 - 25 - (font.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
 
             return;
         }
@@ -1520,16 +1517,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
         graphics.setColor(0);
 
-        // Replaces the shared font with a small, plain, proportional font; drawCenteredText and
+        // Replaces the shared font with a small, plain, monospace font; drawCenteredText and
         // isDoubleWidthChar use this font afterwards.
-        font = Font.getFont(32, 0, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         graphics.setFont(font);
 
         for (int lineIndex = 0; lineIndex < creditLines.length; lineIndex++)
         {
-            // Lines start 19 pixels apart from y 20 at x 15, anchored at TOP|LEFT (20).
-            graphics.drawString(creditLines[lineIndex], 15, 20 + 19 * lineIndex, 20);
+            // Lines start 19 pixels apart from y 20 at x 15, anchored at TOP|LEFT.
+            graphics.drawString(creditLines[lineIndex], 15, 20 + 19 * lineIndex, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1678,11 +1675,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				// screenSize[0] is set to 4 and then restored so the current mode resumes
 				// afterwards.
 				if (state[40] == 4 || state[40] == 1 && introShown) {
-					int previousState = screenSize[0];
+					int savedMode = screenSize[0];
 					screenSize[0] = 4;
 					loadPercent = 0;
 					flushScreen();
-					screenSize[0] = previousState;
+					screenSize[0] = savedMode;
 				}
 
 				// Images 0 to 6 are loaded for every scene; the draw helpers use them for frames,
@@ -1696,27 +1693,27 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				ensureSprite(6);
 
 				if (state[40] == 4 || state[40] == 1 && introShown) {
-					int previousState = screenSize[0];
+					int savedMode = screenSize[0];
 					screenSize[0] = 4;
 					loadPercent = 30;
 					flushScreen();
-					screenSize[0] = previousState;
+					screenSize[0] = savedMode;
 				}
 
 				if (state[40] == 4 || state[40] == 1 && introShown) {
-					int previousState = screenSize[0];
+					int savedMode = screenSize[0];
 					screenSize[0] = 4;
 					loadPercent = 60;
 					flushScreen();
-					screenSize[0] = previousState;
+					screenSize[0] = savedMode;
 				}
 
 				if (state[40] == 3) {
-					int previousState = screenSize[0];
+					int savedMode = screenSize[0];
 					screenSize[0] = 4;
 					loadPercent = 80;
 					flushScreen();
-					screenSize[0] = previousState;
+					screenSize[0] = savedMode;
 				}
 
 				/* 释放未使用的图像 */
@@ -1755,11 +1752,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 						ensureSprite(i);
 
 					if (introShown) {
-						int previousState = screenSize[0];
+						int savedMode = screenSize[0];
 						screenSize[0] = 4;
 						loadPercent = 90;
 						flushScreen();
-						screenSize[0] = previousState;
+						screenSize[0] = savedMode;
 					}
 
 					// Set only after the check above, so the first entry into scene 1 draws no
@@ -1768,24 +1765,24 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				}
 
 				if (state[40] == 4) {
-					int previousState = screenSize[0];
+					int savedMode = screenSize[0];
 					screenSize[0] = 4;
 					loadPercent = 90;
 					flushScreen();
-					screenSize[0] = previousState;
+					screenSize[0] = savedMode;
 
 					ensureSprite(8);
 					ensureSprite(24);
 
-					previousState = screenSize[0];
+					savedMode = screenSize[0];
 					screenSize[0] = 4;
 					loadPercent = 100;
 					flushScreen();
-					screenSize[0] = previousState;
+					screenSize[0] = savedMode;
 				}
 
 				if (state[40] == 3) {
-					int previousState = screenSize[0];
+					int savedMode = screenSize[0];
 					screenSize[0] = 4;
 					loadPercent = 90;
 					flushScreen();
@@ -1796,7 +1793,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 					loadPercent = 100;
 					flushScreen();
-					screenSize[0] = previousState;
+					screenSize[0] = savedMode;
 				}
 				return;
 			} catch (Throwable throwable) {
@@ -1827,7 +1824,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	private void drawPanel(Graphics graphics) {
 		// Both values are stored 1-based; 0 in state means nothing is drawn for that part.
 		int terrain = state[43] - 1;
-		int nation = state[44] - 1;
+		int portrait = state[44] - 1;
 
 		// Terrain 0 to 4 selects images[9] to images[13]; terrain 5 draws a black area with the
 		// same edges; any other value draws no background.
@@ -1846,17 +1843,17 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			drawClipped(graphics, images[5], 161, 126, 15, 78, 0, 0);
 		}
 
-		if (nation == 0) {
+		if (portrait == 0) {
 			drawClipped(graphics, images[14], 16, 136, 58, 58, 0, 0);
-		} else if (1 <= nation && nation <= 8) {
-			// The portrait sheet is a grid three cells wide with 58 px cells. For example, nation
+		} else if (1 <= portrait && portrait <= 8) {
+			// The portrait sheet is a grid three cells wide with 58 px cells. For example, portrait
 			// 4 gives column 1 and row 1, a source offset of (58, 58). Nation 0 is drawn at the
 			// left position instead.
-			drawClipped(graphics, images[14], 101, 136, 58, 58, nation % 3 * 29 * 2, nation / 3 * 29 * 2);
+			drawClipped(graphics, images[14], 101, 136, 58, 58, portrait % 3 * 29 * 2, portrait / 3 * 29 * 2);
 		}
 	}
 
-	private void drawNumber(Graphics graphics, int value, int x, int y, int mode, int align) {
+	private void drawNumber(Graphics graphics, int value, int x, int y, int style, int anchor) {
 		int length = 0;
 		int originalValue = value;
 
@@ -1868,28 +1865,28 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 		length *= 5;
 
-		// Align bit 1 centres the number and bit 8 right-aligns it; vertically, bit 2 moves it up
-		// 3 units and bit 32 moves it up 7.
-		if ((align & 1) != 0)
+		// HCENTER centres the number and RIGHT right-aligns it; vertically, VCENTER moves it up
+		// 3 units and BOTTOM moves it up 7.
+		if ((anchor & Graphics.HCENTER) != 0)
 			x -= length / 2;
-		else if ((align & 8) != 0)
+		else if ((anchor & Graphics.RIGHT) != 0)
 			x -= length;
 
-		if ((align & 2) != 0)
+		if ((anchor & Graphics.VCENTER) != 0)
 			y -= 3;
-		else if ((align & 32) != 0)
+		else if ((anchor & Graphics.BOTTOM) != 0)
 			y -= 7;
 
 		value = originalValue;
 
 		// Digits are drawn from the rightmost one leftwards. For example, value 305 at x = 50 with
-		// align 1 has length 15 and x = 43, so 5 is drawn at unit 53, 0 at 48 and 3 at 43. Mode 1
-		// alternates the sprite row with animTick parity; any other mode picks row mode.
+		// HCENTER has length 15 and x = 43, so 5 is drawn at unit 53, 0 at 48 and 3 at 43. Style 1
+		// alternates the sprite row with animTick parity; any other style picks row style.
 		for (int i = 0; i < length / 5; i++) {
-			if (mode == 1) {
+			if (style == 1) {
 				drawClipped(graphics, images[6], (x + length - 5 - i * 5) * 2, y * 2, 10, 14, value % 10 * 5 * 2, animTick % 2 * 7 * 2);
 			} else {
-				drawClipped(graphics, images[6], (x + length - 5 - i * 5) * 2, y * 2, 10, 14, value % 10 * 5 * 2, mode * 7 * 2);
+				drawClipped(graphics, images[6], (x + length - 5 - i * 5) * 2, y * 2, 10, 14, value % 10 * 5 * 2, style * 7 * 2);
 			}
 
 			value /= 10;
@@ -1937,19 +1934,19 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private void showDialog(int type, String text, int icon, int x, int y, int width, int height, boolean fitWidth, boolean fitHeight) {
+	private void showDialog(int type, String text, int selection, int x, int y, int width, int height, boolean fitWidth, boolean fitHeight) {
 		pushDialog();
-		setDialog(dialogCount - 1, type, text, icon, x, y, width, height, fitWidth, fitHeight);
+		setDialog(dialogCount - 1, type, text, selection, x, y, width, height, fitWidth, fitHeight);
 	}
 
-	private void showCenteredDialog(int type, String text, int icon) {
+	private void showCenteredDialog(int type, String text, int selection) {
 		// Position is taken from the current top dialog before the push, the same base pushDialog
 		// uses for its default.
 		int x = panelLeft(dialogCount - 1);
 		int y = panelTop(dialogCount - 1);
 
 		pushDialog();
-		setDialog(dialogCount - 1, type, text, icon, x, y, screenSize[1] / 2, screenSize[2] / 2, true, true);
+		setDialog(dialogCount - 1, type, text, selection, x, y, screenSize[1] / 2, screenSize[2] / 2, true, true);
 	}
 
 	private void pushDialog() {
@@ -1988,11 +1985,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		fullRedraw = true;
 	}
 
-	private void setDialog(int index, int type, String text, int icon, int x, int y, int width, int height, boolean fitWidth, boolean fitHeight) {
+	private void setDialog(int index, int type, String text, int selection, int x, int y, int width, int height, boolean fitWidth, boolean fitHeight) {
 		// An index past the stack end becomes a push, which then calls back here with dialogCount
 		// - 1. That index is inside the stack, so the recursion stops after one level.
 		if (index >= dialogCount) {
-			showDialog(type, text, icon, x, y, width, height, fitWidth, fitHeight);
+			showDialog(type, text, selection, x, y, width, height, fitWidth, fitHeight);
 			return;
 		}
 
@@ -2001,7 +1998,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		effects[index].y = y;
 		effects[index].width = width;
 		effects[index].height = height;
-		effects[index].selection = icon;
+		effects[index].selection = selection;
 		effects[index].scrollTop = 0;
 		effects[index].fitWidth = fitWidth;
 		effects[index].fitHeight = fitHeight;
@@ -2087,19 +2084,19 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			effects[index].y = 12;
 	}
 
-	private void showDialogAt(int index, int type, String text, int icon) {
+	private void showDialogAt(int index, int type, String text, int selection) {
 		if (index >= dialogCount) {
-			showDialog(type, text, icon, panelLeft(index - 1), panelTop(index - 1), screenSize[1] / 2, screenSize[2] / 2, true, true);
+			showDialog(type, text, selection, panelLeft(index - 1), panelTop(index - 1), screenSize[1] / 2, screenSize[2] / 2, true, true);
 			return;
 		}
 
 		// An entry with zero width or height is given the half-screen default size again before
 		// its text is laid out.
 		if (effects[index].width != 0 && effects[index].height != 0) {
-			setDialog(index, type, text, icon, effects[index].x, effects[index].y, effects[index].width, effects[index].height,
+			setDialog(index, type, text, selection, effects[index].x, effects[index].y, effects[index].width, effects[index].height,
 					effects[index].fitWidth, effects[index].fitHeight);
 		} else {
-			setDialog(index, type, text, icon, effects[index].x, effects[index].y, screenSize[1] / 2, screenSize[2] / 2, effects[index].fitWidth, effects[index].fitHeight);
+			setDialog(index, type, text, selection, effects[index].x, effects[index].y, screenSize[1] / 2, screenSize[2] / 2, effects[index].fitWidth, effects[index].fitHeight);
 		}
 	}
 
@@ -2343,7 +2340,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                                 // selects a row of images[22], and the column switches every 3
                                 // animTicks, giving 0 for ticks 0 to 2 and 18 for ticks 3 to 5.
                                 if (boardValueAt(worldX, worldY) != 8) {
-                                    int anim = boardValueAt(worldX, worldY) - 0;
+                                    int anim = boardValueAt(worldX, worldY);
                                     drawClipped(graphics, images[22],
                                         -9 + tileX * 9 * 2 - 2,
                                         -9 + tileY * 9 * 2 + 32,
@@ -2368,7 +2365,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Fills the next free slot units[unitCount], which must already exist, then bumps unitCount.
      * Pixel position starts at col * 9 and row * 9, so the unit begins exactly on its tile.
      */
-    private void spawnUnit(int unitType, int x, int y, boolean isEnemy) {
+    private void spawnUnit(int unitType, int x, int y, boolean fromMap) {
         units[unitCount].type = unitType;
         units[unitCount].hp = getMaxHp(unitType);
         units[unitCount].col = x;
@@ -2382,7 +2379,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         units[unitCount].animDelay = 0;
         units[unitCount].hitTimer = 0;
         units[unitCount].dead = false;
-        units[unitCount].enemy = isEnemy;
+        units[unitCount].fromMap = fromMap;
         units[unitCount].startCol = x;
         units[unitCount].startRow = y;
         units[unitCount].patrolPhase = 0;
@@ -2398,7 +2395,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         }
         // Sprite images begin at index 24, one per unit type; ensureSprite has to run first
         // because the width and height are read from the image on the next lines.
-        int spriteIdx = 18 + 6 + (unitType - 0);
+        int spriteIdx = 24 + unitType;
         ensureSprite(spriteIdx);
         int imgW = images[spriteIdx].getWidth();
         int imgH = images[spriteIdx].getHeight();
@@ -2544,11 +2541,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Returns true when there is no unit array; otherwise it compares the unit's kind with
      * state[45].
      */
-    private boolean matchesWeather(int enemyIdx) {
+    private boolean matchesWeather(int unitIdx) {
         if (units == null) {
             return true;
         }
-        if (state[45] == units[enemyIdx].kind) {
+        if (state[45] == units[unitIdx].kind) {
             return true;
         }
         return false;
@@ -2558,14 +2555,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Only tile kinds 0 to 3 can match, and they must equal the unit's kind; any other tile kind
      * returns false.
      */
-    private boolean isOnTerrain(int enemyIdx) {
+    private boolean isOnTerrain(int unitIdx) {
         int mapVal;
         if (units == null) {
             return true;
         }
-        if ((mapVal = getTileKind(units[enemyIdx].col, units[enemyIdx].row)) == 0 || mapVal == 1 || mapVal == 2 || mapVal == 3) {
-            mapVal += 0;
-            if (mapVal == units[enemyIdx].kind) {
+        if ((mapVal = getTileKind(units[unitIdx].col, units[unitIdx].row)) == 0 || mapVal == 1 || mapVal == 2 || mapVal == 3) {
+            if (mapVal == units[unitIdx].kind) {
                 return true;
             }
         }
@@ -2576,17 +2572,17 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Returns true exactly when the first unit's kind is one more than the second's, wrapping
      * around, so kind 0 against kind 3 also counts.
      */
-    private boolean hasKindAdvantage(int enemyIdx, int playerIdx) {
-        if (units[enemyIdx].kind == 0 && units[playerIdx].kind == 3) {
+    private boolean hasKindAdvantage(int attacker, int target) {
+        if (units[attacker].kind == 0 && units[target].kind == 3) {
             return true;
         }
-        if (units[enemyIdx].kind == 1 && units[playerIdx].kind == 0) {
+        if (units[attacker].kind == 1 && units[target].kind == 0) {
             return true;
         }
-        if (units[enemyIdx].kind == 2 && units[playerIdx].kind == 1) {
+        if (units[attacker].kind == 2 && units[target].kind == 1) {
             return true;
         }
-        if (units[enemyIdx].kind == 3 && units[playerIdx].kind == 2) {
+        if (units[attacker].kind == 3 && units[target].kind == 2) {
             return true;
         }
         return false;
@@ -2630,11 +2626,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Two units share a room when integer division by 9 gives the same room: columns 20 and 25 are
      * both in room 2. Dead units never count.
      */
-    private boolean isInPlayerRoom(int enemyIdx) {
-        if (units[enemyIdx].dead) {
+    private boolean isInPlayerRoom(int unitIdx) {
+        if (units[unitIdx].dead) {
             return false;
         }
-        if (units[0].col / 9 == units[enemyIdx].col / 9 && units[0].row / 9 == units[enemyIdx].row / 9) {
+        if (units[0].col / 9 == units[unitIdx].col / 9 && units[0].row / 9 == units[unitIdx].row / 9) {
             return true;
         }
         return false;
@@ -2644,8 +2640,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Types 14 to 16 and every type from 25 upward count as flying, which canStep uses to keep the
      * player inside the room.
      */
-    private boolean isFlying(int enemyIdx) {
-        if (13 < units[enemyIdx].type && units[enemyIdx].type < 17 || units[enemyIdx].type >= 25) {
+    private boolean isFlying(int unitIdx) {
+        if (13 < units[unitIdx].type && units[unitIdx].type < 17 || units[unitIdx].type >= 25) {
             return true;
         }
         return false;
@@ -2824,34 +2820,34 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * Changes only col and row and sets action 5; px and py are left as they are. When a
      * move is refused, the target tile goes to tryBumpTrigger and the method still returns false.
-     * force_move skips both the room-edge check and the blocking check.
+     * forceMove skips both the room-edge check and the blocking check.
      */
     private boolean tryMove(int idx, int direction) {
         units[idx].dir = direction;
-        boolean force_move = actionPending && (keyStates[0] & keyStates[1] & 1L << KEY_NUM0) != 0L;
+        boolean forceMove = actionPending && (keyStates[0] & keyStates[1] & 1L << KEY_NUM0) != 0L;
         if (direction == 3) {
-            if (force_move || (canStep(idx, direction) && !isBlockedOrOccupied(units[idx].col, units[idx].row - 1))) {
+            if (forceMove || (canStep(idx, direction) && !isBlockedOrOccupied(units[idx].col, units[idx].row - 1))) {
                 units[idx].row--;
                 units[idx].action = 5;
                 return true;
             }
             tryBumpTrigger(idx, units[idx].col, units[idx].row - 1);
         } else if (direction == 0) {
-            if (force_move || (canStep(idx, direction) && !isBlockedOrOccupied(units[idx].col, units[idx].row + 1))) {
+            if (forceMove || (canStep(idx, direction) && !isBlockedOrOccupied(units[idx].col, units[idx].row + 1))) {
                 units[idx].row++;
                 units[idx].action = 5;
                 return true;
             }
             tryBumpTrigger(idx, units[idx].col, units[idx].row + 1);
         } else if (direction == 1) {
-            if (force_move || (canStep(idx, direction) && !isBlockedOrOccupied(units[idx].col - 1, units[idx].row))) {
+            if (forceMove || (canStep(idx, direction) && !isBlockedOrOccupied(units[idx].col - 1, units[idx].row))) {
                 units[idx].col--;
                 units[idx].action = 5;
                 return true;
             }
             tryBumpTrigger(idx, units[idx].col - 1, units[idx].row);
         } else if (direction == 2) {
-            if (force_move || (canStep(idx, direction) && !isBlockedOrOccupied(units[idx].col + 1, units[idx].row))) {
+            if (forceMove || (canStep(idx, direction) && !isBlockedOrOccupied(units[idx].col + 1, units[idx].row))) {
                 units[idx].col++;
                 units[idx].action = 5;
                 return true;
@@ -2989,30 +2985,22 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         if (action == 5) {
             if (this.phaseTick == 0) {
                 if (this.units[unit].dir == 3) {
-                    Unit u = this.units[unit];
-                    u.py -= 3;
+                    this.units[unit].py -= 3;
                 } else if (this.units[unit].dir == 0) {
-                    Unit u2 = this.units[unit];
-                    u2.py += 3;
+                    this.units[unit].py += 3;
                 } else if (this.units[unit].dir == 1) {
-                    Unit u3 = this.units[unit];
-                    u3.px -= 3;
+                    this.units[unit].px -= 3;
                 } else if (this.units[unit].dir == 2) {
-                    Unit u4 = this.units[unit];
-                    u4.px += 3;
+                    this.units[unit].px += 3;
                 }
             } else if (this.units[unit].dir == 3) {
-                Unit u5 = this.units[unit];
-                u5.py -= 2;
+                this.units[unit].py -= 2;
             } else if (this.units[unit].dir == 0) {
-                Unit u6 = this.units[unit];
-                u6.py += 2;
+                this.units[unit].py += 2;
             } else if (this.units[unit].dir == 1) {
-                Unit u7 = this.units[unit];
-                u7.px -= 2;
+                this.units[unit].px -= 2;
             } else if (this.units[unit].dir == 2) {
-                Unit u8 = this.units[unit];
-                u8.px += 2;
+                this.units[unit].px += 2;
             }
             // On the last walk tick the action ends. For unit 0, the flag is raised only when
             // state[3] is 1, the unsigned byte of code at state[0] minus 19 equals 17, and
@@ -3072,7 +3060,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             return false;
         }
         this.units[unit].action = 2;
-        this.targetTileKind = 0 + tile;
+        this.targetTileKind = tile;
         return true;
     }
 
@@ -3089,7 +3077,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         this.targetRow = row;
         if ((tile = getTileKind(col, row)) == 15 || tile == 14) {
             this.units[unit].action = 1;
-            this.targetTileKind = 0 + tile;
+            this.targetTileKind = tile;
             return true;
         }
         return false;
@@ -3133,12 +3121,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * and floors hp at 0. Example: hp 5 with damage 8 gives -3, which becomes 0 and returns true.
      * For unit 0 the HUD copy in state[31] is updated as well.
      */
-    private boolean applyDamage(int unit, int damage, int showValue) {
-        Unit u = this.units[unit];
-        u.hp -= damage;
+    private boolean applyDamage(int unit, int damage, int popupStyle) {
+        this.units[unit].hp -= damage;
         this.units[unit].damageShown = damage;
         this.units[unit].hitTimer = 8;
-        this.units[unit].hitValue = showValue;
+        this.units[unit].hitValue = popupStyle;
         if (this.units[unit].hp <= 0) {
             this.units[unit].hp = 0;
         }
@@ -3287,8 +3274,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         int type = this.units[unit].type;
         int w = this.units[unit].width;
         int h = this.units[unit].height;
-        int x = (this.units[unit].px - (((this.roomCol * 9) * 9) / 1)) + 9;
-        int y = (this.units[unit].py - (((this.roomRow * 9) * 9) / 1)) - h;
+        int x = (this.units[unit].px - ((this.roomCol * 9) * 9)) + 9;
+        int y = (this.units[unit].py - ((this.roomRow * 9) * 9)) - h;
         if (type == 0) {
             if (this.units[unit].dead) {
                 drawClipped(g, this.images[24], ((x * 2) - w) - 2, (((y + 10) * 2) + 21) + 32, 24, 9, 0, 0);
@@ -3335,7 +3322,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         if (this.units[unit].hitTimer > 0) {
             int ox = 9 + (this.units[unit].px - ((this.roomCol * 9) * 9));
             int oy = 4 + (this.units[unit].py - ((this.roomRow * 9) * 9));
-            drawNumber(g, this.units[unit].damageShown, ox - 1, ((oy + 3) - bounceOffsets[this.units[unit].hitTimer]) + 16, this.units[unit].hitValue, 3);
+            drawNumber(g, this.units[unit].damageShown, ox - 1, ((oy + 3) - bounceOffsets[this.units[unit].hitTimer]) + 16, this.units[unit].hitValue, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -3352,7 +3339,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             this.roomRow = row;
             for (int other = 0; other < this.unitCount; other++) {
                 if (!isInPlayerRoom(other)) {
-                    if (this.units[other].enemy) {
+                    if (this.units[other].fromMap) {
                         this.units[other].dir = 0;
                         this.units[other].hitTimer = 0;
                         this.units[other].hp = getMaxHp(this.units[other].type);
@@ -3391,8 +3378,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             this.state[22] = 0;
             return false;
         } else if (this.state[22] >= getLevelCost()) {
-            int[] iArr = this.state;
-            iArr[22] = iArr[22] - getLevelCost();
+            this.state[22] -= getLevelCost();
             this.state[21] = this.state[21] + 1;
             return true;
         } else {
@@ -3552,8 +3538,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         // and phase 6 then resolves the death.
                         this.battleState = 6;
                         this.units[this.hitUnit].dead = true;
-                        int[] iArr2 = this.state;
-                        iArr2[22] = iArr2[22] + getExpReward(this.units[this.hitUnit].type);
+                        this.state[22] += getExpReward(this.units[this.hitUnit].type);
                         if (findHitUnit() == -1) {
                             clearBoard();
                         }
@@ -3571,15 +3556,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         }
                     }
                 }
-                int idx6 = 0;
-                while (idx6 < this.unitCount && !applyUnitAction(idx6, 4) && !applyUnitAction(idx6, 8)) {
-                    idx6++;
+                int actor = 0;
+                while (actor < this.unitCount && !applyUnitAction(actor, 4) && !applyUnitAction(actor, 8)) {
+                    actor++;
                 }
                 this.phaseTick++;
                 if (this.phaseTick >= 12) {
                     clearBoard();
-                    this.units[idx6].action = 0;
-                    this.units[idx6].pose = 8;
+                    this.units[actor].action = 0;
+                    this.units[actor].pose = 8;
                     this.units[this.hitUnit].action = 0;
                     this.units[this.hitUnit].pose = 8;
                     this.phaseTick = 0;
@@ -3638,8 +3623,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 runScript();
                 this.battleState = 0;
                 this.lastBagItemCount = countBagItems();
-                int[] iArr3 = this.state;
-                iArr3[46] = iArr3[46] + 1;
+                this.state[46] += 1;
                 if (this.state[46] >= 30) {
                     this.state[46] = 0;
                     int weather;
@@ -3722,21 +3706,21 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         g.drawLine(0, 0, this.screenSize[1], 0);
         g.drawLine(0, 22, this.screenSize[1], 22);
         drawClipped(g, this.images[0], 0, 0, 24, 24, 48, 48);
-        boolean risk = false;
-        boolean risk2 = false;
-        boolean attacking = false;
+        boolean weatherBonus = false;
+        boolean terrainBonus = false;
+        boolean kindAdvantage = false;
         if (this.state[40] == 3) {
             if (matchesWeather(0)) {
-                risk = true;
+                weatherBonus = true;
             }
             if (isOnTerrain(0)) {
-                risk2 = true;
+                terrainBonus = true;
             }
             if (this.battleState == 4 && hasKindAdvantage(0, this.hitUnit)) {
-                attacking = true;
+                kindAdvantage = true;
             }
         }
-        if (this.animTick % 7 == 0 && risk) {
+        if (this.animTick % 7 == 0 && weatherBonus) {
             drawClipped(g, this.images[0], 76, 0, 24, 24, 72, 120);
         } else {
             // The icon row is chosen by state[45] (0 to 3). Rows are 12 px, doubled for the sheet.
@@ -3751,23 +3735,23 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         drawClipped(g, this.images[0], 100, 4, 52, 12, 0, 24);
         // The covered width is 52 - cur*52/max. Example: 30 of 120 covers 52 - 13 = 39 px from x
         // 26, leaving 13 px showing. The second bar is covered from its right end at x 150.
-        int hpHide = 52 - (((this.state[31] * 52) / this.state[19]) * 1);
-        int mpHide = 52 - (((this.state[32] * 52) / this.state[20]) * 1);
+        int hpHide = 52 - ((this.state[31] * 52) / this.state[19]);
+        int mpHide = 52 - ((this.state[32] * 52) / this.state[20]);
         g.setColor(0);
         g.fillRect(26, 6, hpHide, 8);
         g.fillRect(150 - mpHide, 6, mpHide, 8);
-        drawNumber(g, this.state[31], 13, 5, 0, 20);
-        drawNumber(g, this.state[32], 75, 5, 0, 24);
+        drawNumber(g, this.state[31], 13, 5, 0, Graphics.TOP | Graphics.LEFT);
+        drawNumber(g, this.state[32], 75, 5, 0, Graphics.TOP | Graphics.RIGHT);
         // The lower icons flash every 2 ticks during an hasKindAdvantage attack, or every 7 ticks
         // under the terrain condition. The early return skips the normal second icon on that
         // flashing frame.
         if (this.state[40] == 3 && !this.statusShown && this.state[43] == 0) {
-            if (this.animTick % 2 == 0 && attacking) {
+            if (this.animTick % 2 == 0 && kindAdvantage) {
                 drawClipped(g, this.images[0], 140, 180, 24, 24, 72, 120);
             } else {
                 drawClipped(g, this.images[0], 140, 180, 24, 24, 24, (24 + (((this.state[35] + 3) % 4) * 12)) * 2);
             }
-            if (this.animTick % 7 == 0 && risk2) {
+            if (this.animTick % 7 == 0 && terrainBonus) {
                 drawClipped(g, this.images[0], 150, 170, 24, 24, 72, 120);
                 return;
             }
@@ -3802,7 +3786,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
             g.setColor(0x8251FF);
             g.fillRect(4, 28, 55, 58);
-            drawClipped(g, this.images[14], 4, 28, 55 - 0, 58 - 0, 0, 0);
+            drawClipped(g, this.images[14], 4, 28, 55, 58, 0, 0);
 
             if (this.state[33] == 1) {
                 drawClipped(g, this.images[0], 4, 28, 18, 18, 36, 272);
@@ -3811,37 +3795,36 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             }
 
             // 绘制级别
-            int startY = 30;
             g.setColor(0xFFFFFF);
-            g.drawString("级别", 92, startY, Graphics.RIGHT | Graphics.TOP);
+            g.drawString("级别", 92, 30, Graphics.RIGHT | Graphics.TOP);
             // Bar width is value * 2 * 3 / 4 in integer steps, so 20 gives 40, 120, then 30
             // pixels.
-            int j = this.state[21] * 2 * 3 / 4;
+            int barWidth = this.state[21] * 2 * 3 / 4;
             g.setColor(0x8251FF);
-            g.fillRect(96, 34, j, 8);
+            g.fillRect(96, 34, barWidth, 8);
             // The frame strip is drawn after the fill so it covers the bar's edges.
             drawClipped(g, this.images[0], 94, 32, 78, 12, 0, 326);
 
             drawNumber(g, this.state[21], 83, 17, 0, Graphics.RIGHT | Graphics.TOP);
             // 绘制经验值
-            j = (this.state[22] * 50) / getLevelCost();
+            barWidth = (this.state[22] * 50) / getLevelCost();
             g.setColor(0xFFFFFF);
             g.drawString("经验", 92, 51, Graphics.RIGHT | Graphics.TOP);
             g.setColor(0x8251FF);
             // The fraction of getLevelCost() is first scaled to 50, then by 3/2, so a full cost
             // gives a 75 pixel bar.
-            g.fillRect(96, 55, j * 2 * 3 / 4, 8);
+            g.fillRect(96, 55, barWidth * 2 * 3 / 4, 8);
             drawClipped(g, this.images[0], 94, 53, 78, 12, 0, 326);
 
             drawNumber(g, this.state[22], 83, 27, 0, Graphics.RIGHT | Graphics.TOP);
 
             // 绘制金钱
-            j = (gold * 50) / 999;
+            barWidth = (gold * 50) / 999;
             g.setColor(0xFFFFFF);
             g.drawString("金钱", 92, 72, Graphics.RIGHT | Graphics.TOP);
             g.setColor(0x8251FF);
             // Gold of 200 gives 200 * 50 / 999 = 10, drawn 15 pixels wide.
-            g.fillRect(96, 76, j * 2 * 3 / 4, 8);
+            g.fillRect(96, 76, barWidth * 2 * 3 / 4, 8);
             drawClipped(g, this.images[0], 94, 74, 78, 12, 0, 326);
 
             drawNumber(g, gold, 83, 38, 0, Graphics.RIGHT | Graphics.TOP);
@@ -3867,15 +3850,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * and colour and must be 0 to 3, and type picks the frame row (0 gives source y 308, 1 gives
      * 317).
      */
-    private void drawStatBar(Graphics g, int x, int y, int j, int i, int type) {
-        // 绘制角色按钮
-        final int nodeW = 9;
-        drawClipped(g, this.images[0], x, y, nodeW, nodeW, 54, 36 + i * nodeW + 200);
-        x += nodeW;
-        g.setColor(new int[]{0xFF0000, 0x4593D1, 0xFFFF00, 0x00A651}[i]);
-        g.fillRect(x + 2, y + 2, j * 2, 6);
+    private void drawStatBar(Graphics g, int x, int y, int barLength, int kind, int frameRow) {
+        // 绘制属性条
+        final int iconSize = 9;
+        drawClipped(g, this.images[0], x, y, iconSize, iconSize, 54, 36 + kind * iconSize + 200);
+        x += iconSize;
+        g.setColor(new int[]{0xFF0000, 0x4593D1, 0xFFFF00, 0x00A651}[kind]);
+        g.fillRect(x + 2, y + 2, barLength * 2, 6);
 
-        drawClipped(g, this.images[0], x, y, 93, nodeW, 0, 108 + type * nodeW + 200);
+        drawClipped(g, this.images[0], x, y, 93, iconSize, 0, 108 + frameRow * iconSize + 200);
     }
 
     /**
@@ -3885,35 +3868,32 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     private void drawGoldBadge(Graphics g) {
         if (goldBadgeShown) {
             int w = this.cellWidth * 2 + 3 * 2;
-            int j = this.lineHeight + 3 * 2; // 6
-            this.drawFrame(g, 0, this.screenSize[2] / 2 - j, w, j);
-            String text = "";
-            text = new StringBuffer(String.valueOf(text)).append(gold).toString();
-            text = new StringBuffer(String.valueOf(text)).append("G").toString();
+            int frameHeight = this.lineHeight + 3 * 2;
+            this.drawFrame(g, 0, this.screenSize[2] / 2 - frameHeight, w, frameHeight);
+            String text = gold + "G";
 
             g.setColor(0xFFFFFF);
             if (text != null) {
-                g.drawString(text, (w - 4) * 2 + 0,
-                        8 + this.screenSize[2] + this.lineHeight - j * 2 - (this.font.getHeight() >> 1),
+                g.drawString(text, (w - 4) * 2,
+                        8 + this.screenSize[2] + this.lineHeight - frameHeight * 2 - (this.font.getHeight() >> 1),
                         Graphics.RIGHT | Graphics.TOP);
             }
         }
     }
 
     /**
-     * Reads a window cell for board coordinates (step, onGrid); the window's top left is
+     * Reads a window cell for board coordinates (col, row); the window's top left is
      * (roomCol * 9 - 1, roomRow * 9 - 1).
      */
-    private int boardValueAt(int step, int onGrid) {
+    private int boardValueAt(int col, int row) {
         int x = this.roomCol * 9 - 1;
         int y = this.roomRow * 9 - 1;
         // With roomCol 1 and roomRow 0 the origin is (8, -1), so point (10, 2) gives local
         // column 2, row 3 and index 35; Java's % keeps the dividend's sign, so points left of or
         // above the origin must not be passed.
-        int local = (step - x) % 11;
-        int baseY = (onGrid - y) % 11;
-        int i = baseY * 11 + local;
-        return this.boardCells[i];
+        int local = (col - x) % 11;
+        int baseY = (row - y) % 11;
+        return this.boardCells[baseY * 11 + local];
     }
 
     /**
@@ -3961,23 +3941,23 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         int shape = this.units[idx].reachShape;
         for (int i = 0; i < reachShapes[shape].length; i++) {
             // 获取棋子的形状偏移
-            int x1 = reachShapes[shape][i][0];
-            int y1 = reachShapes[shape][i][1];
+            int offsetX = reachShapes[shape][i][0];
+            int offsetY = reachShapes[shape][i][1];
             // 根据朝向进行修正
             if (this.units[idx].dir == 3) {
-                x1 = -x1;
-                y1 = -y1;
+                offsetX = -offsetX;
+                offsetY = -offsetY;
             } else if (this.units[idx].dir == 0) {
             } else if (this.units[idx].dir == 1) {
-                int t = x1;
-                x1 = -y1;
-                y1 = t;
+                int t = offsetX;
+                offsetX = -offsetY;
+                offsetY = t;
             } else if (this.units[idx].dir == 2) {
-                int t = x1;
-                x1 = y1;
-                y1 = -t;
+                int t = offsetX;
+                offsetX = offsetY;
+                offsetY = -t;
             }
-            if (x == this.units[idx].col + x1 && y == this.units[idx].row + y1) {
+            if (x == this.units[idx].col + offsetX && y == this.units[idx].row + offsetY) {
                 return true;
             }
         }
@@ -4029,25 +4009,25 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     private void moveMapCursor() {
         // The order in which the selection cycles through the six values of state[42].
-        int[] vs = new int[]{0, 1, 5, 4, 2, 3};
+        int[] cycleOrder = new int[]{0, 1, 5, 4, 2, 3};
         int idx = 0;
         // If state[42] is not in the list, idx ends at 6, so a step forward gives 1 and a step
         // back gives 3.
-        for (idx = 0; idx < vs.length && vs[idx] != this.state[42]; idx++) {
+        for (idx = 0; idx < cycleOrder.length && cycleOrder[idx] != this.state[42]; idx++) {
         }
         // Every key test starts from the same idx, so pressing two forward keys at once still
         // moves one step.
         if (isUpKeyPressed()) {
-            this.state[42] = vs[(idx + 1) % vs.length];
+            this.state[42] = cycleOrder[(idx + 1) % cycleOrder.length];
         }
         if (isRightKeyPressed()) {
-            this.state[42] = vs[(idx + 1) % vs.length];
+            this.state[42] = cycleOrder[(idx + 1) % cycleOrder.length];
         }
         if (isDownKeyPressed()) {
-            this.state[42] = vs[(idx + vs.length - 1) % vs.length];
+            this.state[42] = cycleOrder[(idx + cycleOrder.length - 1) % cycleOrder.length];
         }
         if (isLeftKeyPressed()) {
-            this.state[42] = vs[(idx + vs.length - 1) % vs.length];
+            this.state[42] = cycleOrder[(idx + cycleOrder.length - 1) % cycleOrder.length];
         }
     }
 
@@ -4118,11 +4098,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      */
     private static char[] decodeChars(byte[] bytes, int length) {
         char[] out = new char[length];
-        int effect = 0;
+        int outIndex = 0;
         for (int i = 0; i < length; i += 2) {
-            out[effect] = (char) (bytes[i + 1] << 8);
-            out[effect] |= bytes[i] & 0xFF;
-            effect++;
+            out[outIndex] = (char) (bytes[i + 1] << 8);
+            out[outIndex] |= bytes[i] & 0xFF;
+            outIndex++;
         }
         return out;
     }
@@ -4139,7 +4119,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             System.gc();
             InputStream is;
             // The whole script resource is read into one buffer and parsed by offset below.
-            if ((is = getClass().getResourceAsStream("script.wfb" + "")) != null) {
+            if ((is = getClass().getResourceAsStream("script.wfb")) != null) {
                 this.code = new byte[29285];
                 readFully(is, this.code);
                 is.close();
@@ -4176,16 +4156,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
             }
 
-            char[] codec = null;
+            char[] stringChars = null;
             System.gc();
-            if ((is = getClass().getResourceAsStream("string.wfb" + "")) != null) {
+            if ((is = getClass().getResourceAsStream("string.wfb")) != null) {
 
-                byte[] charBuf = null;
-                charBuf = new byte[17702];
+                byte[] charBuf = new byte[17702];
                 // The first two bytes of the string file are skipped before decoding.
                 is.skip(2);
                 readFully(is, charBuf);
-                codec = decodeChars(charBuf, charBuf.length);
+                stringChars = decodeChars(charBuf, charBuf.length);
 
                 is.close();
                 System.gc();
@@ -4195,10 +4174,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             char[] chars = new char[1024];
             for (int i = 0; i < len; i++) {
                 for (int j = 0; j < chars.length; j++) {
-                    chars[j] = codec[charPos++];
+                    chars[j] = stringChars[charPos++];
                     // A carriage return ends each string, and the char after it is skipped as
                     // well.
-                    if (codec[charPos - 1] != '\r') {
+                    if (stringChars[charPos - 1] != '\r') {
                         continue;
                     }
                     chars[j] = 0;
@@ -4257,9 +4236,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             if (this.state[3] == 0) {
                 this.state[0] = this.heap[this.state[1]];
             }
-            int last_pc;
+            int lastPc;
             do {
-                last_pc = this.state[0];
+                lastPc = this.state[0];
                 // The || chain stops only on true; handlers that return false after running let
                 // the later handlers test the opcode at the new counter, so one pass can run
                 // several instructions.
@@ -4280,7 +4259,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     }
                     return;
                 }
-            } while (last_pc != this.state[0]);
+            } while (lastPc != this.state[0]);
             // 指令未推进时停在此处
             while (true) {
             }
@@ -4742,7 +4721,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					if (this.titleChoice == 6) {
 						try {
 							System.out.println(String.valueOf(WizFan_7610.gameCanvas.sending) + WizFan_7610.gameCanvas.textPositions);
-							((MIDlet) midlet).platformRequest(String.valueOf(WizFan_7610.gameCanvas.sending) + WizFan_7610.gameCanvas.textPositions);
+							midlet.platformRequest(String.valueOf(WizFan_7610.gameCanvas.sending) + WizFan_7610.gameCanvas.textPositions);
 							midlet.exitApp();
 						} catch (Exception e) {
 						}
@@ -4774,7 +4753,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					if (this.titleChoice == 6) {
 						try {
 							System.out.println(String.valueOf(WizFan_7610.gameCanvas.sending) + WizFan_7610.gameCanvas.textPositions);
-							((MIDlet) midlet).platformRequest(String.valueOf(WizFan_7610.gameCanvas.sending) + WizFan_7610.gameCanvas.textPositions);
+							midlet.platformRequest(String.valueOf(WizFan_7610.gameCanvas.sending) + WizFan_7610.gameCanvas.textPositions);
 							midlet.exitApp();
 						} catch (Exception e) {
 						}
@@ -5338,8 +5317,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				if (!this.isBlockedOrOccupied(this.units[0].col, this.units[0].row - 1)) {
 					this.state[3] = 1;
 					this.stepFrame = 0;
-					Unit unit;
-					(unit = this.units[0]).row = unit.row - 1;
+					this.units[0].row--;
 					this.refreshScriptTarget();
 					return true;
 				}
@@ -5371,8 +5349,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				if (!this.isBlockedOrOccupied(this.units[0].col, this.units[0].row + 1)) {
 					this.state[3] = 1;
 					this.stepFrame = 0;
-					Unit unit;
-					(unit = this.units[0]).row = unit.row + 1;
+					this.units[0].row++;
 					this.refreshScriptTarget();
 					return true;
 				}
@@ -5402,8 +5379,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				if (!this.isBlockedOrOccupied(this.units[0].col - 1, this.units[0].row)) {
 					this.state[3] = 1;
 					this.stepFrame = 0;
-					Unit unit;
-					(unit = this.units[0]).col = unit.col - 1;
+					this.units[0].col--;
 					this.refreshScriptTarget();
 					return true;
 				}
@@ -5433,8 +5409,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				if (!this.isBlockedOrOccupied(this.units[0].col + 1, this.units[0].row)) {
 					this.state[3] = 1;
 					this.stepFrame = 0;
-					Unit unit;
-					(unit = this.units[0]).col = unit.col + 1;
+					this.units[0].col++;
 					this.refreshScriptTarget();
 					return true;
 				}
@@ -5460,10 +5435,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			}
 		case 126:
 			if (this.unitCount > 0) {
-				int attackType = this.resolveOperand(this.readInt16(this.state[0] + 1 + 2));
+				int popupStyle = this.resolveOperand(this.readInt16(this.state[0] + 1 + 2));
 				// Clamps the attack type to the range 0 to 2.
-				attackType = this.clip(attackType, 0, 2);
-				this.applyDamage(0, this.resolveOperand(this.readInt16(this.state[0] + 1 + 0)), attackType);
+				popupStyle = this.clip(popupStyle, 0, 2);
+				this.applyDamage(0, this.resolveOperand(this.readInt16(this.state[0] + 1 + 0)), popupStyle);
 			}
 
 			this.refreshScriptTarget();
@@ -5480,14 +5455,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			// Picks a random starting direction from 0 to 3, then tries all four neighbours in
 			// turn. For example, a start of 2 tries the deltas in the order 2, 3, 0, 1. The first
 			// summon that succeeds sets the result to 1.
-			int dx = this.abs(this.random.nextInt()) % 4;
-			int unitKind = this.resolveOperand(this.readInt16(this.state[0] + 1 + 0));
+			int startDir = this.abs(this.random.nextInt()) % 4;
+			int unitType = this.resolveOperand(this.readInt16(this.state[0] + 1 + 0));
 			int col = this.resolveOperand(this.readInt16(this.state[0] + 1 + 2));
 			int row = this.resolveOperand(this.readInt16(this.state[0] + 1 + 4));
 			this.state[15] = 0;
 
 			for (int i = 0; i < 4; ++i) {
-				if (this.trySummon(unitKind, col + moveDeltas[(dx + i) % 4][0], row + moveDeltas[(dx + i) % 4][1])) {
+				if (this.trySummon(unitType, col + moveDeltas[(startDir + i) % 4][0], row + moveDeltas[(startDir + i) % 4][1])) {
 					this.state[15] = 1;
 					break;
 				}
@@ -5497,12 +5472,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			return false;
 		}
 		case 129: {
-			int unitKind = this.resolveOperand(this.readInt16(this.state[0] + 1 + 0));
+			int unitType = this.resolveOperand(this.readInt16(this.state[0] + 1 + 0));
 			int col = this.resolveOperand(this.readInt16(this.state[0] + 1 + 2));
 			int row = this.resolveOperand(this.readInt16(this.state[0] + 1 + 4));
 			// Spawns only kinds 1 to 30, and only on a free tile. The result is 0 either way.
-			if (1 <= unitKind && unitKind <= 30 && !this.isBlockedOrOccupied(col, row)) {
-				this.spawnUnit(unitKind, col, row, false);
+			if (1 <= unitType && unitType <= 30 && !this.isBlockedOrOccupied(col, row)) {
+				this.spawnUnit(unitType, col, row, false);
 			}
 
 			this.state[15] = 0;
@@ -5531,7 +5506,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				// Reports the tile kind under the first unit when it is 0 to 3, and -1 otherwise
 				// or when no unit exists.
 				if (tile == 0 || tile == 1 || tile == 2 || tile == 3) {
-					this.state[15] = tile - 0;
+					this.state[15] = tile;
 				}
 			}
 
@@ -5625,9 +5600,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			return false;
 		}
 		case 140: {
-			int toggle = this.resolveOperand(this.readInt16(this.state[0] + 1 + 0));
-			if (this.state[43] != toggle) {
-				this.state[43] = toggle;
+			int selector = this.resolveOperand(this.readInt16(this.state[0] + 1 + 0));
+			if (this.state[43] != selector) {
+				this.state[43] = selector;
 				this.fullRedraw = true;
 			}
 
@@ -5640,9 +5615,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			this.fullRedraw = true;
 			return false;
 		case 142: {
-			int toggle = this.resolveOperand(this.readInt16(this.state[0] + 1 + 0));
-			if (this.state[44] != toggle) {
-				this.state[44] = toggle;
+			int selector = this.resolveOperand(this.readInt16(this.state[0] + 1 + 0));
+			if (this.state[44] != selector) {
+				this.state[44] = selector;
 				this.fullRedraw = true;
 			}
 
@@ -5760,7 +5735,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			return false;
 		case 159: {
 			int musicId;
-			if ((musicId = this.resolveOperand(this.readInt16(this.state[0] + 1 + 0))) >= 0 && musicId < 24) {
+			if ((musicId = this.resolveOperand(this.readInt16(this.state[0] + 1 + 0))) >= 0 && musicId < this.musicFiles.length) {
 				this.playSound(musicId, 2);
 			}
 
@@ -5769,10 +5744,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		}
 		case 160: {
 			int musicId = this.resolveOperand(this.readInt16(this.state[0] + 1 + 0));
-			int isPlaying = this.currentTrack();
 			// Plays tracks 0 to 23 only, and only when that track is not already the current one,
 			// so the music is not restarted.
-			if (musicId >= 0 && musicId < 24 && isPlaying != musicId) {
+			if (musicId >= 0 && musicId < this.musicFiles.length && this.currentTrack() != musicId) {
 				this.playSound(musicId, 2);
 			}
 
@@ -5780,7 +5754,6 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			return false;
 		}
 		case 161: {
-			int musicId = 0;
 			// Skips one operand without acting on it.
 			this.advancePc(3);
 			return false;
@@ -5793,7 +5766,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			this.state[15] = -1;
 
 			// Reports the index of the current track, or -1 when it is outside 0 to 23.
-			for (int i = 0; i < 24; ++i) {
+			for (int i = 0; i < this.musicFiles.length; ++i) {
 				if (this.currentTrack() == i) {
 					this.state[15] = i;
 					break;
@@ -5835,22 +5808,22 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Writes one live register into persistent storage without disturbing the other stored values.
      */
     private boolean saveRegister() {
-        int i = readInt16(state[0] + 1 + 0);
-        int idx = 0;
+        int operand = readInt16(state[0] + 1 + 0);
+        int register = 0;
 
 		// A constant reference is looked up in the constant table; any other operand is used as a
 		// register index after `abs`.
-		if (isConstantRef(i)) {
-			idx = constantAt(i);
+		if (isConstantRef(operand)) {
+			register = constantAt(operand);
 		} else {
-			idx = abs(i);
+			register = abs(operand);
 		}
-		if (idx >= 0 && idx < stateSize) {
+		if (register >= 0 && register < stateSize) {
 			// The whole stored array is read first, so only `storage[idx]` changes when it is
 			// saved back. An index outside `0..stateSize-1` skips storage but still advances.
 			int[] storage = new int[stateSize];
 			loadRecords(storage);
-			storage[idx] = state[idx];
+			storage[register] = state[register];
 			saveRecords(storage);
 		}
 		// 3 = one opcode byte plus one 16-bit operand.
@@ -5863,18 +5836,18 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * untouched.
      */
     private boolean loadRegister() {
-    	int i = readInt16(state[0] + 1 + 0);
-        int idx = 0;
+    	int operand = readInt16(state[0] + 1 + 0);
+        int register = 0;
 
-		if (isConstantRef(i)) {
-			idx = constantAt(i);
+		if (isConstantRef(operand)) {
+			register = constantAt(operand);
 		} else {
-			idx = abs(i);
+			register = abs(operand);
 		}
-		if (idx >= 0 && idx < stateSize) {
-			int[] v2 = new int[stateSize];
-			loadRecords(v2);
-			state[idx] = v2[idx];
+		if (register >= 0 && register < stateSize) {
+			int[] stored = new int[stateSize];
+			loadRecords(stored);
+			state[register] = stored[register];
 		}
 		advancePc(3);
 		return false;
@@ -5885,12 +5858,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      */
     private boolean showMessage() {
     	advanceSelection();
-        String nettext = "";
+        String text = "";
 
         if (state[3] == 0) {
             state[3] = 1;
-            nettext += strings[readInt16(state[0] + 1 + 0)];
-            this.showDialogAt(topPanelIndex(), 17, nettext, -1);
+            text += strings[readInt16(state[0] + 1 + 0)];
+            this.showDialogAt(topPanelIndex(), 17, text, -1);
         }
         // Once `isAtEnd()` reports true, confirm or either soft key closes the message; before
         // that, only the left soft key does.
@@ -5931,37 +5904,37 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Shows a panel of `n` script strings and waits for a choice, which is put in `state[15]`: a
      * line index, -1 for back, or -2 when the item menu is cancelled outside an open dialog.
      */
-    private boolean showChoiceMenu(int n, boolean keepOpen, boolean growUp, boolean isItemMenu) {
+    private boolean showChoiceMenu(int stringCount, boolean keepOpen, boolean growUp, boolean isItemMenu) {
         advanceSelection();
 
         // The text is built and shown only on the first tick; later ticks only poll keys until
         // `over` becomes true.
         if (state[3] == 0) {
-			String nettext = "";
+			String text = "";
 
 			if (!isItemMenu) {
-				nettext += strings[readInt16(state[0] + 1 + 0)];
-				for (int i = 1; i < n; i++) {
+				text += strings[readInt16(state[0] + 1 + 0)];
+				for (int i = 1; i < stringCount; i++) {
 					// The separator is a two-character backslash-n, not a newline character.
-					nettext += "\\n";
-					nettext += strings[readInt16(state[0] + 1 + (i * 2))];
+					text += "\\n";
+					text += strings[readInt16(state[0] + 1 + (i * 2))];
 				}
 			} else {
-				nettext += strings[readInt16(state[0] + 1 + 0)];
+				text += strings[readInt16(state[0] + 1 + 0)];
 
 				// When the first string is "物品" (items), the script lines are replaced by a fixed
 				// six-entry main menu whose music line reflects `musicOn`.
 				String s = new String("物品");
-				if (!nettext.equals(s)) {
-					for (int i = 1; i < n; i++) {
-						nettext += "\\n";
-						nettext += strings[readInt16(state[0] + 1 + (i * 2))];
+				if (!text.equals(s)) {
+					for (int i = 1; i < stringCount; i++) {
+						text += "\\n";
+						text += strings[readInt16(state[0] + 1 + (i * 2))];
 					}
 				} else {
 					if (musicOn) {
-						nettext = "物品\\n状态\\n音乐 开\\n游戏帮助\\n退出\\n主菜单";
+						text = "物品\\n状态\\n音乐 开\\n游戏帮助\\n退出\\n主菜单";
 					} else {
-						nettext = "物品\\n状态\\n音乐 关\\n游戏帮助\\n退出\\n主菜单";
+						text = "物品\\n状态\\n音乐 关\\n游戏帮助\\n退出\\n主菜单";
 					}
 				}
 			}
@@ -5971,17 +5944,17 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			// shown again on the panel now on top.
 			if (growUp) {
 				pushDialog();
-				showDialogAt(topPanelIndex(), 17, nettext, 0);
+				showDialogAt(topPanelIndex(), 17, text, 0);
 				boolean bMatched = panelsEqual(dialogCount - 2, dialogCount - 1);
 				if (bMatched) {
 					popDialog();
 				} else {
 					popDialog();
-					showDialogAt(topPanelIndex(), 17, nettext, 0);
+					showDialogAt(topPanelIndex(), 17, text, 0);
 				}
 
 			} else {
-				showDialogAt(topPanelIndex(), 17, nettext, 0);
+				showDialogAt(topPanelIndex(), 17, text, 0);
 			}
 			// Setting the latch after showing keeps the panel from being rebuilt on the next tick.
 			state[3] = 1;
@@ -6082,11 +6055,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         	resetKeys();
             state[3] = 0;
             if (isItemMenu) {
-                // Item panels carry four operands beyond the `n` strings; for example, n = 3 skips
-                // 1 + 7×2 = 15 bytes, against 7 for a plain panel.
-                this.advancePc(1 + ((n + 4) * 2));
+                // Item panels carry four operands beyond the `stringCount` strings; for example,
+                // stringCount = 3 skips 1 + 7×2 = 15 bytes, against 7 for a plain panel.
+                this.advancePc(1 + ((stringCount + 4) * 2));
             } else {
-            	this.advancePc(1 + (n * 2));
+            	this.advancePc(1 + (stringCount * 2));
             }
             return false;
         }
@@ -6094,12 +6067,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Copies the item id held in slot `re` into `state[15]`; `re` counts from `state[47]`.
+     * Copies the item id held in slot `slot` into `state[15]`; `slot` counts from `state[47]`.
      */
     private boolean readSlot() {
-        int i = readInt16(state[0] + 1 + 0);
-        int re = resolveOperand(i);
-        state[15] = state[47 + re];
+        int slot = resolveOperand(readInt16(state[0] + 1 + 0));
+        state[15] = state[47 + slot];
         advancePc(3);
         return false;
     }
@@ -6429,8 +6401,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				// adds 50.
 				popDialog();
 				popDialog();
-				int v2 = state[47 + topSelection()];
-				gold = clip(gold + (itemPrices[v2] / 5), 0, 999);
+				int itemId = state[47 + topSelection()];
+				gold = clip(gold + (itemPrices[itemId] / 5), 0, 999);
 				WizFan_7610.gameCanvas.coins = gold;
 				WizFan_7610.gameCanvas.resetStore();
 				state[47 + topSelection()] = 0;
@@ -6524,24 +6496,24 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		return false;
 	}
 
-    // state[i] 加上 i2 并限制在 [i3, i4] 内；state[15] 记录是否已在边界上
-    private void adjustStat(int i, int i2, int i3, int i4) {
-        // `state[15]` starts at 2 (moved freely). For example, `state[i]` = 5, `i2` = -10 and `i3`
-        // = 0 stores 0 and keeps 2; the same call again gives 0 because the value was already at
-        // the lower bound.
+    // state[slot] 加上 delta 并限制在 [min, max] 内；state[15] 记录是否已在边界上
+    private void adjustStat(int slot, int delta, int min, int max) {
+        // `state[15]` starts at 2 (moved freely). For example, `state[slot]` = 5, `delta` = -10 and
+        // `min` = 0 stores 0 and keeps 2; the same call again gives 0 because the value was already
+        // at the lower bound.
         state[15] = 2;
-        if (state[i] + i2 <= i3) {
-            if (state[i] == i3) {
+        if (state[slot] + delta <= min) {
+            if (state[slot] == min) {
                 state[15] = 0;
             }
-            state[i] = i3;
-        } else if (state[i] + i2 >= i4) {
-            if (state[i] == i4) {
+            state[slot] = min;
+        } else if (state[slot] + delta >= max) {
+            if (state[slot] == max) {
                 state[15] = 1;
             }
-            state[i] = i4;
+            state[slot] = max;
         } else {
-            state[i] = state[i] + i2;
+            state[slot] = state[slot] + delta;
         }
     }
 
@@ -6652,14 +6624,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      */
     public final void paint(Graphics graphics) {
         this.graphics = graphics;
-        Graphics buffer = bufferGraphics;
         try {
-            // Face 0, style 0 and size 8 are the MIDP system, plain and small constants.
-            buffer.setFont(font = Font.getFont(0, 0, 8));
+            bufferGraphics.setFont(font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             if (loading) {
-                drawLoading(buffer);
+                drawLoading(bufferGraphics);
             } else {
-                renderFrame(buffer);
+                renderFrame(bufferGraphics);
             }
             screenSize[9] = 0;
             this.graphics.drawImage(backBuffer, 0, 0, 0);
@@ -6675,7 +6645,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         if (loadStage == 0) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-            graphics.drawImage(splashImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+            graphics.drawImage(splashImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             loadStage++;
             tick = 0;
         } else if (loadStage == 1) {
@@ -6686,7 +6656,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         } else if (loadStage == 2) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-            graphics.drawImage(logoImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+            graphics.drawImage(logoImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             loadStage++;
             tick = 0;
         } else if (loadStage == 3) {
@@ -6694,7 +6664,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             graphics.setColor(43775);
             graphics.drawString("加载中,请稍候...", screenSize[1] / 2,
-                    screenSize[2] - 20 - (font.getHeight() >> 1), 17);
+                    screenSize[2] - 20 - (font.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(16777215);
             graphics.drawRect(8, 101 + (screenSize[2] - 208) / 2, 157, 10);
             // Assets 0–6, then 9–14, then 7 load on three separate frames, and the percentage is
@@ -6722,7 +6692,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             graphics.fillRect(0, 105 + (screenSize[2] - 208) / 2 + 9, 176, 20);
             graphics.setColor(43775);
             graphics.drawString(new StringBuffer().append(loadPercent).append("%").toString(), screenSize[1] / 2,
-                    105 + (screenSize[2] - 208) / 2 + 9, 17);
+                    105 + (screenSize[2] - 208) / 2 + 9, Graphics.HCENTER | Graphics.TOP);
             // The bar fills 153 pixels at 100%; at 90% it is 90 × 153 / 100 = 137.
             graphics.fillRect(10, 105 + (screenSize[2] - 208) / 2, loadPercent * 153 / 100, 3);
             // After the third group, the splash images are released so the main loop can start.
@@ -6815,9 +6785,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** 有键按下 */
-	public final void keyPressed(int i)
+	public final void keyPressed(int keyCode)
 	{
-		if ((i = mapKey(i)) == -22)
+		if ((keyCode = mapKey(keyCode)) == -22)
 		{
 			// Adding 2 for these actions gives a down-then-up pulse over two frames. The later
 			// range check returns before keyHeld is touched.
@@ -6825,35 +6795,35 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			if (keyCounts[60] > 4)
 				keyCounts[60] -= 2;
 		}
-		if (-21 == i)
+		if (-21 == keyCode)
 		{
 			keyCounts[61] += 2;
 			if (keyCounts[61] > 4)
 				keyCounts[61] -= 2;
 		}
-		if (i < 0 || 64 <= i)
+		if (keyCode < 0 || 64 <= keyCode)
 			return;
-		long l = 1L << i;
-		if ((l & keyHeld) != 0L)
+		long keyBit = 1L << keyCode;
+		if ((keyBit & keyHeld) != 0L)
 			return;
-		keyHeld |= l;
+		keyHeld |= keyBit;
 		// Counts above 4 drop by 2, which caps the queue and keeps it even or odd, so the toggles
 		// still end in the right state.
-		if (++keyCounts[i] > 4)
-			keyCounts[i] -= 2;
+		if (++keyCounts[keyCode] > 4)
+			keyCounts[keyCode] -= 2;
 	}
 
 	/** 某键放开 */
-	public final void keyReleased(int i)
+	public final void keyReleased(int keyCode)
 	{
-		if ((i = mapKey(i)) < 0 || 64 <= i)
+		if ((keyCode = mapKey(keyCode)) < 0 || 64 <= keyCode)
 			return;
-		long l = 1L << i;
-		if ((l & keyHeld) == 0L)
+		long keyBit = 1L << keyCode;
+		if ((keyBit & keyHeld) == 0L)
 			return;
-		keyHeld &= (l ^ 0xffffffffffffffffL);// ~l
-		if (++keyCounts[i] > 4)
-			keyCounts[i] -= 2;
+		keyHeld &= (keyBit ^ 0xffffffffffffffffL);// ~keyBit
+		if (++keyCounts[keyCode] > 4)
+			keyCounts[keyCode] -= 2;
 	}
 
 	/** 获取更准确的键位 */
@@ -6949,15 +6919,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		return value;
 	}
 
-	private final void loadImage(int subscript, int imageNum)
+	private final void loadImage(int slot, int fileNumber)
 	{
-		images[subscript] = null;
+		images[slot] = null;
 		// The old image is dropped and memory collected before loading. On failure the slot stays
 		// null; for example, 12 loads "/12.png".
 		System.gc();
 		try
 		{
-			images[subscript] = Image.createImage("/".concat(imageNum + ".png"));
+			images[slot] = Image.createImage("/".concat(fileNumber + ".png"));
 		}
 		catch (IllegalArgumentException _ex)
 		{
@@ -7241,9 +7211,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                }
 
                if (this.effects[panel].lines[line] != null) {
-                  // The y value is the row center doubled, less half the font height; anchor 20 is
-                  // Graphics.TOP | Graphics.LEFT.
-                  graphics.drawString(this.effects[panel].lines[line], textX * 2, (textY + row * this.lineHeight + this.lineHeight / 2) * 2 - (this.font.getHeight() >> 1), 20);
+                  // The y value is the row center doubled, less half the font height.
+                  graphics.drawString(this.effects[panel].lines[line], textX * 2, (textY + row * this.lineHeight + this.lineHeight / 2) * 2 - (this.font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -7272,8 +7241,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          // The top selection indexes shopItems, so this expects the buy list to be the top panel;
          // the two-character backslash-n sequence is the line separator used by every list
          // builder.
-         String name = "" + this.strings[this.itemInfoIds[this.shopItems[this.topSelection()]]];
-         String text = name + "\\n";
+         String text = this.strings[this.itemInfoIds[this.shopItems[this.topSelection()]]] + "\\n";
          this.showDialog(10, text + "\u786e\u8ba4\u8d2d\u4e70?", -1, 0, 12, this.screenSize[1] / 2, this.screenSize[2] / 2, true, true);
          this.showCenteredDialog(10, "\u662f\\n\u4e0d", 0);
       }
@@ -7794,7 +7762,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
       private byte current;
 
       {
-         this.setData((byte[])null);
+         this.setData(null);
       }
 
       public final void setData(byte[] bytes) {
@@ -7864,7 +7832,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
       public int py;
       public int startCol;
       public int startRow;
-      public boolean enemy;
+      public boolean fromMap;
       public int hitTimer;
       public int pose;
       public int reachShape;
