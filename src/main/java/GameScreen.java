@@ -219,8 +219,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public int phaseTick;
 
     /**
-     * Unit whose attack or death is being resolved. It is -1 when findHitUnit finds no attacking
-     * unit.
+     * Unit whose hit or death is being resolved. It is -1 when findHitUnit finds no unit that was
+     * hit.
      */
     public int hitUnit;
 
@@ -2677,19 +2677,19 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     } else if ((keyStates[1] & 1L << RIGHT) != 0L || (keyStates[1] & 1L << KEY_NUM6) != 0L) {
                         tryMove(idx, 2);  // right
                     } else if (isSwitchKeyPressed()) {
-                        toggleMode();
+                        toggleAimMode();
                     }
                 } else if (isUpKeyPressed()) {
-                    if (units[idx].dir == 3) { toggleMode(); tryMove(idx, 3); }
+                    if (units[idx].dir == 3) { toggleAimMode(); tryMove(idx, 3); }
                     else { units[idx].dir = 3; markUnitReach(idx); }
                 } else if (isDownKeyPressed()) {
-                    if (units[idx].dir == 0) { toggleMode(); tryMove(idx, 0); }
+                    if (units[idx].dir == 0) { toggleAimMode(); tryMove(idx, 0); }
                     else { units[idx].dir = 0; markUnitReach(idx); }
                 } else if (isLeftKeyPressed()) {
-                    if (units[idx].dir == 1) { toggleMode(); tryMove(idx, 1); }
+                    if (units[idx].dir == 1) { toggleAimMode(); tryMove(idx, 1); }
                     else { units[idx].dir = 1; markUnitReach(idx); }
                 } else if (isRightKeyPressed()) {
-                    if (units[idx].dir == 2) { toggleMode(); tryMove(idx, 2); }
+                    if (units[idx].dir == 2) { toggleAimMode(); tryMove(idx, 2); }
                     else { units[idx].dir = 2; markUnitReach(idx); }
                 } else if (isSwitchKeyPressed()) {
                     // The switch key cycles the player's kind 0 to 3 and stores it in state[35],
@@ -2711,14 +2711,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         }
                     }
                     if (units[idx].action != 4) {
-                        toggleMode();
+                        toggleAimMode();
                     } else if (state[32] >= calcMpCost()) {
                         addMp(-calcMpCost());
                         aimMode = 0;
                     } else {
                         units[idx].action = 7; // Not enough resources
                         if (aimMode == 1) {
-                            toggleMode();
+                            toggleAimMode();
                         }
                     }
                 }
@@ -3671,7 +3671,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Returns the lowest-index unit for which isHit holds, so units attack in array order.
+     * Returns the lowest-index unit for which isHit holds, so hits resolve in array order.
      */
     private int findHitUnit() {
         for (int unit = 0; unit < this.unitCount; unit++) {
@@ -3686,7 +3686,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Switching to aim mode marks unit 0's reach, which drawUnit then blinks. Switching back clears
      * the board.
      */
-    private void toggleMode() {
+    private void toggleAimMode() {
         this.aimMode = 1 - this.aimMode;
         if (this.aimMode == 0) {
             clearBoard();
@@ -3696,7 +3696,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws a black 24-px strip with grey lines at y 0 and 22. Warning icons are computed only
+     * Draws a black 24-px strip with grey lines at y 0 and 22. Bonus icons are computed only
      * when state[40] is 3.
      */
     private void drawHud(Graphics g) {
@@ -3862,7 +3862,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws only in auto play, showing the gold amount followed by G, e.g. "200G", inside a frame
+     * Draws only while goldBadgeShown is set, showing the gold amount followed by G, e.g. "200G", inside a frame
      * two cells plus six pixels wide, set above the vertical middle of the screen.
      */
     private void drawGoldBadge(Graphics g) {
@@ -4715,8 +4715,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					this.itemPicked = false;
 					this.resetKeys();
 					// titleChoice chooses the effect: 6 sends a request built from the payment
-					// fields to the platform and exits, 4 and 3 toggle a speed setting unless
-					// infoScreenOpen is set, and 2 restarts. Any other value is written to
+					// fields to the platform and exits, 4 and 3 toggle the about and help screens
+					// unless infoScreenOpen is set, and 2 toggles music. Any other value is written to
 					// state[15].
 					if (this.titleChoice == 6) {
 						try {
@@ -6193,7 +6193,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	}
 
     /**
-	 * Waits on a kind-13 confirm panel; confirm stores the selection and the left soft key stores
+	 * Waits on the kind-13 bag list; confirm stores the selection and the left soft key stores
 	 * -1.
 	 */
     private boolean chooseBagItem() {
@@ -6234,7 +6234,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	}
 
     /**
-	 * Shows panel kind 14 and maps the chosen line back to one of four recipe names, giving 0–3 in
+	 * Shows panel kind 14 and maps the chosen line back to one of four item names, giving 0–3 in
 	 * `state[15]` or -1.
 	 */
     private boolean choosePotion() {
@@ -6449,7 +6449,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Stores up to 31 recipe rows of 13 ints each in the flat `unitTypeStats` array.
+     * Stores up to 31 unit type rows of 13 ints each in the flat `unitTypeStats` array.
      */
     private boolean loadUnitTypeTable()
     {
@@ -6480,7 +6480,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	}
 
     /**
-	 * Appends one of up to 30 sale rows across four parallel arrays; the last column is stored
+	 * Appends one of up to 30 map rows across four parallel arrays; the last column is stored
 	 * unresolved, and the instruction is 9 bytes long.
 	 */
     private boolean loadMapTable() {
