@@ -20,8 +20,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public int frames;
    public int timer;
    public int ticks;
-   public String topText = null;
-   public String bottomText = null;
+   public String leftLabel = null;
+   public String rightLabel = null;
    public int[][] keyCodes = new int[][]{{-6, -7}, {-6, -7, -11}, {-21, -22}};
 
    public GameCanvas(WizFan_7610 midlet) {

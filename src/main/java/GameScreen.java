@@ -253,8 +253,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     /* state */
     /**
-     * state and heap each come with their own count field (stateSize, heapSize), so the used
-     * length can be smaller than the array length.
+     * state and entryPoints each come with their own count field (stateSize, entryCount), so the
+     * used length can be smaller than the array length.
      *
      * Shared game values indexed by fixed slots, for example 19 for player max HP, 23 to 26 for
      * per-kind attack, 27 to 30 for per-kind defense, 32 for the resource planAction spends, and
@@ -262,7 +262,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Shared values read by fixed index: 19/20 are the maxima and 31/32 the current values in the
      * HUD bars, 21 the level, 22 the points tryLevelUp spends, 33 unit 0's status (0, 1 or 2), 45
      * a value from 0 to 3 redrawn every 30 turns, and 46 its turn counter.
-     * Interpreter registers: [0] program counter, [1] current entry index into heap, [2] flag
+     * Interpreter registers: [0] program counter, [1] current entry index into entryPoints, [2] flag
      * tested by opcode 2, [3] selects reloading the counter in runScript, [4] return ring index,
      * [5..14] ten return addresses; slots from 15 on are the ones saved and loaded.
      * Register file shared with the script: [0] program counter, [3] multi-frame flag, [15]-[17]
@@ -280,8 +280,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Code offsets of script entry points; opReturn assumes they ascend to find the entry that
      * holds an address.
      */
-    public int[] heap;
-    public int heapSize;
+    public int[] entryPoints;
+    public int entryCount;
 
     /**
      * After loadResources this holds only the code section, so all program counters are offsets
@@ -1059,7 +1059,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         waitTimer = 0;
 
         state = null;
-        heap = null;
+        entryPoints = null;
         code = null;
 
         callDepth = 0;
@@ -1339,7 +1339,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
                 if (!statusShown)
                 {
-                    drawPanel(graphics);
+                    drawScenePanel(graphics);
                 }
             }
         }
@@ -1403,7 +1403,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         {
                             if (fullRedraw && !statusShown)
                             {
-                                drawPanel(graphics);
+                                drawScenePanel(graphics);
                                 drawHud(graphics);
                             }
                         }
@@ -1423,7 +1423,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                                         if (fullRedraw || dialogCount == 0)
                                         {
                                             drawBoard(graphics);
-                                            drawPanel(graphics);
+                                            drawScenePanel(graphics);
                                         }
 
                                         drawHud(graphics);
@@ -1533,8 +1533,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 /*
  * Draws a game canvas and loads its scene resources; the code works in logical units that are
  * doubled into screen pixels. setState records the scene in state[40] and calls updateScene, which
- * loads and drops entries of images and draws progress frames through flushScreen. The draw
- * helpers (drawHelpPages, drawFrame, drawPanel, drawNumber, drawFlash, drawBorders) read images,
+ * loads and drops entries of images and draws progress frames through flushScreen. The draw helpers
+ * (drawHelpPages, drawFrame, drawScenePanel, drawNumber, drawFlash, drawBorders) read images,
  * screenSize and state. Dialogs are a stack of Effect entries counted by dialogCount: pushDialog
  * adds one, setDialog wraps its text into lines, and refreshDialogText rebuilds and extends that
  * text.
@@ -1746,8 +1746,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				if (state[40] == 1) {
 					ensureSprite(7);
 
-					// Loads images 9 to 14, which drawPanel uses as terrain pictures (9 to 13) and
-					// as the portrait sheet (14).
+					// Loads images 9 to 14, which drawScenePanel uses as terrain pictures (9 to 13)
+					// and as the portrait sheet (14).
 					for (int i = 9; i <= 14; i++)
 						ensureSprite(i);
 
@@ -1821,7 +1821,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		drawClipped(graphics, images[2], (x + width - 2) * 2, (y + height - 2) * 2, 4, 4, 0, 0);
 	}
 
-	private void drawPanel(Graphics graphics) {
+	private void drawScenePanel(Graphics graphics) {
 		// Both values are stored 1-based; 0 in state means nothing is drawn for that part.
 		int terrain = state[43] - 1;
 		int portrait = state[44] - 1;
@@ -3762,12 +3762,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 /*
  * Draws parts of a turn-based board game on a MIDP canvas and runs the bytecode interpreter behind
  * its script. loadResources fills the register array state, the constant pool, the entry table
- * heap, the strings and the code bytes. runScript then chains opcode handlers that all read and
- * move the program counter kept in state[0]. The same state array feeds the status and map screens
- * and is written to or read from the record store from slot 15 onward. Board helpers keep an 11 by
- * 11 window of cell bytes, placed relative to the cursor, with a dirty flag per cell.
- * loadResources must run before runScript, because the handlers index code, heap and constants
- * directly.
+ * entryPoints, the strings and the code bytes. runScript then chains opcode handlers that all read
+ * and move the program counter kept in state[0]. The same state array feeds the status and map
+ * screens and is written to or read from the record store from slot 15 onward. Board helpers keep
+ * an 11 by 11 window of cell bytes, placed relative to the cursor, with a dirty flag per cell.
+ * loadResources must run before runScript, because the handlers index code, entryPoints and
+ * constants directly.
  */
 
     /**
@@ -3862,8 +3862,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws only while goldBadgeShown is set, showing the gold amount followed by G, e.g. "200G", inside a frame
-     * two cells plus six pixels wide, set above the vertical middle of the screen.
+     * Draws only while goldBadgeShown is set, showing the gold amount followed by G, e.g. "200G",
+     * inside a frame two cells plus six pixels wide, set above the vertical middle of the screen.
      */
     private void drawGoldBadge(Graphics g) {
         if (goldBadgeShown) {
@@ -4201,11 +4201,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 pos += 4;
             }
 
-            this.heapSize = readInt32(pos);
-            this.heap = new int[this.heapSize];
+            this.entryCount = readInt32(pos);
+            this.entryPoints = new int[this.entryCount];
             pos += 4;
-            for (int i = 0; i < this.heapSize; i++) {
-                this.heap[i] = readInt32(pos);
+            for (int i = 0; i < this.entryCount; i++) {
+                this.entryPoints[i] = readInt32(pos);
                 pos += 4;
             }
 
@@ -4215,8 +4215,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             for (int i = 0; i < newCode.length; i++) {
                 newCode[i] = this.code[pos + i];
             }
-            // Replacing the buffer makes offset 0 the first code byte, which the handlers and heap
-            // offsets rely on.
+            // Replacing the buffer makes offset 0 the first code byte, which the handlers and
+            // entryPoints offsets rely on.
             this.code = newCode;
         }
         catch (Throwable e) {
@@ -4234,7 +4234,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             // When state[3] is 0 each pass of the outer loop restarts at the entry point of entry
             // index state[1].
             if (this.state[3] == 0) {
-                this.state[0] = this.heap[this.state[1]];
+                this.state[0] = this.entryPoints[this.state[1]];
             }
             int lastPc;
             do {
@@ -4425,10 +4425,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             // The ring holds ten addresses; from index 0 the pop goes to slot 9.
             this.state[4] = (this.state[4] - 1 + 10) % 10;
             this.state[0] = this.state[5 + this.state[4]];
-            // Entry i covers heap[i] up to heap[i + 1]; an address at or past the last entry
-            // leaves state[1] as it was.
-            for (int i = 0; i < this.heapSize - 1; i++) {
-                if (this.heap[i] <= this.state[0] && this.state[0] < this.heap[i + 1]) {
+            // Entry i covers entryPoints[i] up to entryPoints[i + 1]; an address at or past the
+            // last entry leaves state[1] as it was.
+            for (int i = 0; i < this.entryCount - 1; i++) {
+                if (this.entryPoints[i] <= this.state[0] && this.state[0] < this.entryPoints[i + 1]) {
                     this.state[1] = i;
                 }
             }
@@ -4716,12 +4716,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					this.resetKeys();
 					// titleChoice chooses the effect: 6 sends a request built from the payment
 					// fields to the platform and exits, 4 and 3 toggle the about and help screens
-					// unless infoScreenOpen is set, and 2 toggles music. Any other value is written to
-					// state[15].
+					// unless infoScreenOpen is set, and 2 toggles music. Any other value is written
+					// to state[15].
 					if (this.titleChoice == 6) {
 						try {
-							System.out.println(String.valueOf(WizFan_7610.gameCanvas.sending) + WizFan_7610.gameCanvas.textPositions);
-							midlet.platformRequest(String.valueOf(WizFan_7610.gameCanvas.sending) + WizFan_7610.gameCanvas.textPositions);
+							System.out.println(String.valueOf(WizFan_7610.gameCanvas.sending) + WizFan_7610.gameCanvas.labelPositions);
+							midlet.platformRequest(String.valueOf(WizFan_7610.gameCanvas.sending) + WizFan_7610.gameCanvas.labelPositions);
 							midlet.exitApp();
 						} catch (Exception e) {
 						}
@@ -4752,8 +4752,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					this.resetKeys();
 					if (this.titleChoice == 6) {
 						try {
-							System.out.println(String.valueOf(WizFan_7610.gameCanvas.sending) + WizFan_7610.gameCanvas.textPositions);
-							midlet.platformRequest(String.valueOf(WizFan_7610.gameCanvas.sending) + WizFan_7610.gameCanvas.textPositions);
+							System.out.println(String.valueOf(WizFan_7610.gameCanvas.sending) + WizFan_7610.gameCanvas.labelPositions);
+							midlet.platformRequest(String.valueOf(WizFan_7610.gameCanvas.sending) + WizFan_7610.gameCanvas.labelPositions);
 							midlet.exitApp();
 						} catch (Exception e) {
 						}

@@ -24,7 +24,7 @@ public final class PaymentCanvas extends GameCanvas {
    private DialogBox dialog;
    public int leftChoice;
    public int rightChoice;
-   public int[][] textPositions;
+   public int[][] labelPositions;
    public static String[] choices;
    public static int[] actions;
    public String[] messages;
@@ -45,13 +45,13 @@ public final class PaymentCanvas extends GameCanvas {
       super(midlet);
       // The dialog fills the rectangle layout[1..4]: x 4, y 66, width 232, height 124.
       this.dialog = DialogBox.create(null, 0, 20, 3, 3, layout[1], layout[2], layout[3], layout[4]);
-      this.textPositions = new int[2][2];
+      this.labelPositions = new int[2][2];
       this.messages = new String[]{"年轻人，出来混，没有钱可不行啊！<br>500个金币只要1元，来点儿？", "正在兑换,<br>请耐心等待", "有钱的感觉真爽啊！", "创收行动失败了，要继续吗？"};
       this.lastKey = 0;
-      this.textPositions[0][0] = 2;
+      this.labelPositions[0][0] = 2;
       // The soft-key labels sit one font height above the bottom of the 204-pixel screen.
-      this.textPositions[0][1] = GameCanvas.screenHeight - super.font.getHeight();
-      this.textPositions[1][1] = this.textPositions[0][1];
+      this.labelPositions[0][1] = GameCanvas.screenHeight - super.font.getHeight();
+      this.labelPositions[1][1] = this.labelPositions[0][1];
    }
 
    public final void setScreen(Canvas canvas) {
@@ -97,7 +97,7 @@ public final class PaymentCanvas extends GameCanvas {
       }
    }
 
-   private void drawMenu(Graphics graphics) {
+   private void drawSelect(Graphics graphics) {
       graphics.drawImage(WizFan_7610.screen.backBuffer, 0, 0, 0);
       // tileCount is the ceiling of width over tile width. For example, 232 wide with 40-pixel
       // tiles gives 231 / 40 + 1 = 6 tiles.
@@ -272,7 +272,7 @@ public final class PaymentCanvas extends GameCanvas {
       switch(this.phase) {
       case 0:
          this.updateSelect();
-         this.drawMenu(graphics);
+         this.drawSelect(graphics);
          break;
       case 1:
          this.updateWait();
@@ -333,19 +333,19 @@ public final class PaymentCanvas extends GameCanvas {
 
    private void drawText(Graphics graphics) {
       graphics.setColor(0);
-      System.out.println((new StringBuffer("     0 ")).append(this.textPositions[0][1]).append(" ").append(GameCanvas.screenWidth).append(" ").append(GameCanvas.screenHeight).toString());
+      System.out.println((new StringBuffer("     0 ")).append(this.labelPositions[0][1]).append(" ").append(GameCanvas.screenWidth).append(" ").append(GameCanvas.screenHeight).toString());
       // Fills black from 3 px above the labels down to the bottom. Labels are drawn with anchor 0,
       // taken as top-left.
-      graphics.setClip(0, this.textPositions[0][1] - 3, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      graphics.fillRect(0, this.textPositions[0][1] - 3, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      graphics.setClip(0, this.labelPositions[0][1] - 3, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      graphics.fillRect(0, this.labelPositions[0][1] - 3, GameCanvas.screenWidth, GameCanvas.screenHeight);
       graphics.setColor(16711680);
       graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      if (super.topText != null) {
-         graphics.drawString(super.topText, this.textPositions[0][0], this.textPositions[0][1], 0);
+      if (super.leftLabel != null) {
+         graphics.drawString(super.leftLabel, this.labelPositions[0][0], this.labelPositions[0][1], 0);
       }
 
-      if (super.bottomText != null) {
-         graphics.drawString(super.bottomText, this.textPositions[1][0], this.textPositions[1][1], 0);
+      if (super.rightLabel != null) {
+         graphics.drawString(super.rightLabel, this.labelPositions[1][0], this.labelPositions[1][1], 0);
       }
 
    }
@@ -355,23 +355,23 @@ public final class PaymentCanvas extends GameCanvas {
       // Negative values other than -2 leave that label unchanged.
       if (left >= 0) {
          this.leftChoice = left;
-         super.topText = choices[this.leftChoice];
+         super.leftLabel = choices[this.leftChoice];
       } else if (left == -2) {
          this.leftChoice = left;
-         super.topText = "  ";
+         super.leftLabel = "  ";
       }
 
       if (right >= 0) {
          this.rightChoice = right;
-         super.bottomText = choices[this.rightChoice];
+         super.rightLabel = choices[this.rightChoice];
       } else if (right == -2) {
          this.leftChoice = right;
-         super.bottomText = "  ";
+         super.rightLabel = "  ";
       }
 
-      if (super.bottomText != null) {
+      if (super.rightLabel != null) {
          // Right-aligns the right label with a 2-pixel margin.
-         this.textPositions[1][0] = GameCanvas.screenWidth - super.font.stringWidth(super.bottomText) - 2;
+         this.labelPositions[1][0] = GameCanvas.screenWidth - super.font.stringWidth(super.rightLabel) - 2;
       }
 
    }
