@@ -228,7 +228,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Picks the follow-up phase once attacks finish. With 0, play goes on to the walk phase 7;
      * with 1, it goes to the end-of-turn phase 8, or to phase 5 while attacks are still pending.
      */
-    public int autoMode;
+    public int walkFirst;
     public int aimMode;
 
     /**
@@ -3414,7 +3414,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         }
                         this.phaseTick = 0;
                         this.battleState = 7;
-                        this.autoMode = 1;
+                        this.walkFirst = 1;
                         continue;
                     }
                 } else if (countBagItems() < this.lastBagItemCount) {
@@ -3425,7 +3425,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     }
                     this.phaseTick = 0;
                     this.battleState = 7;
-                    this.autoMode = 1;
+                    this.walkFirst = 1;
                     continue;
                 } else if (this.units[0].hp == 0) {
                     this.hitUnit = 0;
@@ -3441,29 +3441,29 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     if (this.units[0].action == 4) {
                         this.battleState = 4;
                         this.phaseTick = 0;
-                        this.autoMode = 0;
+                        this.walkFirst = 0;
                         markHitUnits(0);
                     } else if (this.units[0].action == 5) {
                         this.battleState = 7;
                         this.phaseTick = 0;
-                        this.autoMode = 1;
+                        this.walkFirst = 1;
                     } else if (this.units[0].action == 1) {
                         // Action 1 starts phase 1 only under the same state[3] and code test as in
                         // applyUnitAction.
                         if (this.state[3] == 1 && (this.code[this.state[0]] & 255) - 19 == 17) {
                             this.battleState = 1;
                             this.phaseTick = 0;
-                            this.autoMode = 1;
+                            this.walkFirst = 1;
                         }
                     } else if (this.units[0].action == 7) {
                         if (hasPendingAction()) {
                             this.battleState = 5;
                             this.phaseTick = 0;
-                            this.autoMode = 0;
+                            this.walkFirst = 0;
                         } else {
                             this.battleState = 7;
                             this.phaseTick = 0;
-                            this.autoMode = 1;
+                            this.walkFirst = 1;
                         }
                     }
                     continue;
@@ -3482,7 +3482,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 // end the turn at once.
                 if (this.targetTileKind == 10 || this.targetTileKind == 11 || (18 <= this.targetTileKind && this.targetTileKind <= 37)) {
                     this.battleState = 8;
-                } else if (this.autoMode == 1 && hasPendingAction()) {
+                } else if (this.walkFirst == 1 && hasPendingAction()) {
                     this.battleState = 5;
                 } else {
                     this.battleState = 8;
@@ -3490,7 +3490,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 continue;
             } else if (this.battleState == 7) {
                 // All units take a walk tick. After the fourth tick the next phase is chosen: the
-                // tryStepTrigger flag leads to phase 2, pending attacks with autoMode 1 to phase 5,
+                // tryStepTrigger flag leads to phase 2, pending attacks with walkFirst 1 to phase 5,
                 // and otherwise to phase 8.
                 for (int idx4 = 0; idx4 < this.unitCount; idx4++) {
                     applyUnitAction(idx4, 5);
@@ -3502,7 +3502,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         this.walkAccepted = false;
                         this.battleState = 2;
                         tryTrapTile(this.units[0].col, this.units[0].row);
-                    } else if (this.autoMode == 1 && hasPendingAction()) {
+                    } else if (this.walkFirst == 1 && hasPendingAction()) {
                         this.battleState = 5;
                     } else {
                         this.battleState = 8;
@@ -3526,7 +3526,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                             this.units[0].pose = 8;
                             if (hasPendingAction()) {
                                 this.battleState = 5;
-                            } else if (this.autoMode == 0) {
+                            } else if (this.walkFirst == 0) {
                                 this.battleState = 7;
                             } else {
                                 this.battleState = 8;
@@ -3570,7 +3570,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     this.phaseTick = 0;
                     // If the target unit died, every unit's action is cleared before the death is
                     // scripted. The follow-up phase is then chosen from pending actions and
-                    // autoMode.
+                    // walkFirst.
                     if (this.units[this.hitUnit].hp == 0) {
                         for (int other = 0; other < this.unitCount; other++) {
                             this.units[other].action = 0;
@@ -3583,7 +3583,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     }
                     if (hasPendingAction()) {
                         this.battleState = 5;
-                    } else if (this.autoMode == 0) {
+                    } else if (this.walkFirst == 0) {
                         this.battleState = 7;
                     } else {
                         this.battleState = 8;
@@ -3605,7 +3605,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         this.units[0].pose = 8;
                         if (hasPendingAction()) {
                             this.battleState = 5;
-                        } else if (this.autoMode == 0) {
+                        } else if (this.walkFirst == 0) {
                             this.battleState = 7;
                         } else {
                             this.battleState = 8;
