@@ -2351,9 +2351,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         }
                     }
                 }
-                // Draws every pending unit for which isOutsideView holds at this cell, advancing
+                // Draws every pending unit for which isDueForDraw holds at this cell, advancing
                 // the cursor, so units are interleaved with terrain in scan order.
-                while (unitCursor < visibleUnitCount && isOutsideView(drawOrder[unitCursor], worldX, worldY)) {
+                while (unitCursor < visibleUnitCount && isDueForDraw(drawOrder[unitCursor], worldX, worldY)) {
                     drawUnit(graphics, drawOrder[unitCursor++]);
                 }
             }
@@ -3243,11 +3243,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Returns false when there are no units. Dead units other than unit 0 always count as outside.
-     * Other units count as outside when their cell box lies beyond the current screen cell with a
-     * one-cell margin, or when both their bottom row and right column are at most maxRow/maxCol.
+     * Returns false when there are no units. Dead units other than unit 0 are always due. Other
+     * units are due when their cell box lies outside the room with a one-cell margin, or when both
+     * their bottom row and right column are at most scanRow/scanCol.
      */
-    private boolean isOutsideView(int unit, int maxCol, int maxRow) {
+    private boolean isDueForDraw(int unit, int scanCol, int scanRow) {
         if (this.units == null) {
             return false;
         }
@@ -3257,7 +3257,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             if (((this.units[unit].px + 4) - (w / 2)) / 9 >= ((this.roomCol + 1) * 9) + 1 || ((this.units[unit].py + 6) - h) / 9 >= ((this.roomRow + 1) * 9) + 1 || ((this.units[unit].px + 4) + (w / 2)) / 9 < (this.roomCol * 9) - 1 || (this.units[unit].py + 6) / 9 < (this.roomRow * 9) - 1) {
                 return true;
             }
-            if (((this.units[unit].py + 6) - 1) / 9 <= maxRow && ((this.units[unit].px + 4) + (w / 2)) / 9 <= maxCol) {
+            if (((this.units[unit].py + 6) - 1) / 9 <= scanRow && ((this.units[unit].px + 4) + (w / 2)) / 9 <= scanCol) {
                 return true;
             }
             return false;
