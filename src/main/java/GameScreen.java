@@ -374,7 +374,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /* dialog content */
     public String backMenuLines[] = {"\u5de6\u8f6f\u952e\uff1a\u8fd4\u56de"};
     public int helpPage = 0;
-    public boolean introShown = false;
+    public boolean titleShown = false;
     public boolean infoScreenOpen = false;
 
     /* images */
@@ -1674,7 +1674,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				// entry. loadPercent climbs 0, 30, 60, 90, 100 between loading steps, and
 				// screenSize[0] is set to 4 and then restored so the current mode resumes
 				// afterwards.
-				if (state[40] == 4 || state[40] == 1 && introShown) {
+				if (state[40] == 4 || state[40] == 1 && titleShown) {
 					int savedMode = screenSize[0];
 					screenSize[0] = 4;
 					loadPercent = 0;
@@ -1692,7 +1692,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				ensureSprite(5);
 				ensureSprite(6);
 
-				if (state[40] == 4 || state[40] == 1 && introShown) {
+				if (state[40] == 4 || state[40] == 1 && titleShown) {
 					int savedMode = screenSize[0];
 					screenSize[0] = 4;
 					loadPercent = 30;
@@ -1700,7 +1700,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					screenSize[0] = savedMode;
 				}
 
-				if (state[40] == 4 || state[40] == 1 && introShown) {
+				if (state[40] == 4 || state[40] == 1 && titleShown) {
 					int savedMode = screenSize[0];
 					screenSize[0] = 4;
 					loadPercent = 60;
@@ -1751,7 +1751,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					for (int i = 9; i <= 14; i++)
 						ensureSprite(i);
 
-					if (introShown) {
+					if (titleShown) {
 						int savedMode = screenSize[0];
 						screenSize[0] = 4;
 						loadPercent = 90;
@@ -1761,7 +1761,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 					// Set only after the check above, so the first entry into scene 1 draws no
 					// progress frames.
-					introShown = true;
+					titleShown = true;
 				}
 
 				if (state[40] == 4) {
