@@ -7752,12 +7752,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
    // reads big-endian bit fields from a byte array
    private static final class BitReader {
+      private byte[] data;
+      private int pos;
+
       /**
        * bitsUsed counts the bits of current already consumed, so 8 means none remain and the next
        * read fetches a byte.
        */
-      private byte[] data;
-      private int pos;
       private byte bitsUsed;
       private byte current;
 
